@@ -230,9 +230,9 @@ public class Common {
         try {
             String jsonString = "{";
             for (String key : params.keySet()) {
-            	// Keys equal to "extend", "oriextendgin" or "commandtype" are kept out of the
+            	// Keys equal to "extend", "origin" or "commandtype" are kept out of the
             	// encrypted JSON. They are only logged.
-            	if (!key.equals("extend") && !key.equals("oriextendgin") && !key.equals("commandtype")) {//这些键不放入加密内容
+            	if (!key.equals("extend") && !key.equals("origin") && !key.equals("commandtype")) {//这些键不放入加密内容
             		jsonString += "\"" + key + "\":\"" + params.get(key) + "\",";
 				}
                 LogUtils.d(key + ":" + params.get(key));

@@ -238,7 +238,7 @@ public class Consts {
     public static String SERVER_SetPerson_Info = SERVER_IP + "/userApi/updateUserInfo";  // 设置个人信息
     public static String SERVER_ChangePwd = SERVER_IP + "/userApi/updatePassword";// 改密Api
     public static String SERVER_GetVersion = SERVER_IP + "/userApi/checkVersion";// 获取版本号Api
-    public static String SERVER_getAppInterfaceInfoConfigurable = SERVER_URL + "Client/appInterfaceInfoConfigurable";
+    public static String SERVER_getAppInterfaceInfoConfigurable = SERVER_URL + "/Client/appInterfaceInfoConfigurable";
     // 学校
     public static String SERVER_GetSchoolInfo = SERVER_IP + "/schoolApi/getAllSchoolList";// 获取学校信息Api
     public static String SERVER_Add_School = SERVER_IP + "/schoolApi/joinSchool";// 加入学校Api

@@ -222,7 +222,6 @@ public class Login {
                                     sInfo.setSatisfactionTitle(stitle);
                                     sInfo.setSatisfactionId(response
                                             .optJSONObject("data").optString("satisfactionId"));
-                                    sInfo.setSatisfactionId("1");
                                     BaseApplication.getInstance().setSatisfactionInfo(sInfo);
                                 }
 
@@ -604,7 +603,6 @@ public class Login {
                     } else {
                         if (!historyServer.equals(BaseApplication.getInstance()
                                 .getDefaultAccount().getLoadingImg())) {
-                            handle.sendEmptyMessage(WHAT_DOWLOAD);
                             Message msg = new Message();
                             msg.what = WHAT_DOWLOAD;
                             msg.obj = picName;

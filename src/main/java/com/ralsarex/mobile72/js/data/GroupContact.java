@@ -12,22 +12,22 @@ public class GroupContact implements Serializable{
      * usertype.
      */
     @DatabaseField(uniqueCombo = true)
-    private long id;
+    protected long id;
     @DatabaseField(uniqueCombo = true)
-    private String name;
+    protected String name;
     @DatabaseField(uniqueCombo=true)
-    private int usertype;
+    protected int usertype;
     @DatabaseField
-    private String avatar;
+    protected String avatar;
     @DatabaseField
-    private String phone;
+    protected String phone;
     
     @DatabaseField
-    private int type;
+    protected int type;
     
     @DatabaseField
-    private int memberRole;//最初群创建者（群主）角色为0,否则为1
+    protected int memberRole;//最初群创建者（群主）角色为0,否则为1
     
     @DatabaseField
-    private int memberState;//群成员状：0加入失败，1正在加入2已加入
+    protected int memberState;//群成员状：0加入失败，1正在加入2已加入
 }

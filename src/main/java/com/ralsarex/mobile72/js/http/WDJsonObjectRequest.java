@@ -20,7 +20,9 @@ import com.ralsarex.mobile72.js.utils.Utils;
 import com.ralsarex.mobile72.sz.R;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -160,5 +162,29 @@ public class WDJsonObjectRequest extends Request<JSONObject> {
 	@Override
 	public byte[] getBody() {
 		return encodeParameters(mParams, "utf-8");
+	}
+
+	/**
+	 * Form body k1=v1&k2=v2 with keys and values URL-encoded (the Des3/Base64 values hold + / =).
+	 * Entries with a null value are left out. (Volley's own encodeParameters is private.)
+	 */
+	protected byte[] encodeParameters(Map<String, String> params, String paramsEncoding) {
+		StringBuilder encodedParams = new StringBuilder();
+		try {
+			for (Map.Entry<String, String> entry : params.entrySet()) {
+				if (entry.getValue() == null) {
+					continue;
+				}
+				if (encodedParams.length() > 0) {
+					encodedParams.append('&');
+				}
+				encodedParams.append(URLEncoder.encode(entry.getKey(), paramsEncoding));
+				encodedParams.append('=');
+				encodedParams.append(URLEncoder.encode(entry.getValue(), paramsEncoding));
+			}
+			return encodedParams.toString().getBytes(paramsEncoding);
+		} catch (UnsupportedEncodingException uee) {
+			throw new RuntimeException("Encoding not supported: " + paramsEncoding, uee);
+		}
 	}
 }

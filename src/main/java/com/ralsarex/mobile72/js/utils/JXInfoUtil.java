@@ -34,7 +34,7 @@ public class JXInfoUtil {
                 Calendar startc = Calendar.getInstance();
                 startc.setTimeInMillis(DateUtils.getTimeFroLong(time2));
 
-                if (endc.get(Calendar.MONTH) == startc.get(Calendar.MONTH)) {
+                if (endc.get(Calendar.YEAR) == startc.get(Calendar.YEAR) && endc.get(Calendar.MONTH) == startc.get(Calendar.MONTH)) {
                     result = 2;
                 } else {
                     result = 1;
@@ -75,7 +75,7 @@ public class JXInfoUtil {
                 Calendar startc = Calendar.getInstance();
                 startc.setTimeInMillis(DateUtils.getTimeFroLong(time2));
 
-                if (endc.get(Calendar.MONTH) == startc.get(Calendar.MONTH)) {
+                if (endc.get(Calendar.YEAR) == startc.get(Calendar.YEAR) && endc.get(Calendar.MONTH) == startc.get(Calendar.MONTH)) {
                     result = 2;
                 } else {
                     result = 1;

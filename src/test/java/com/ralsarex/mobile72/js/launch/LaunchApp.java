@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +41,8 @@ public class LaunchApp {
 		long end = start + 1000L * Long.getLong("app.seconds", 3);
 		while (System.currentTimeMillis() < end) {
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
+			// the app's clock moves on with the real one, so delayed posts run
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			// the host opens each screen that the app starts, as the system would
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {

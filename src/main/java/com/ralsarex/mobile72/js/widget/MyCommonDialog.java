@@ -1,0 +1,61 @@
+package com.ralsarex.mobile72.js.widget;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.ralsarex.mobile72.sz.R;
+
+/**
+ * 通用提示对话框：a title, a message, a cancel button and an OK button. A null cancel text leaves
+ * only the OK button. A button without a listener just closes the dialog.
+ */
+public class MyCommonDialog extends Dialog {
+
+	private TextView tvCancel;
+	private TextView tvOk;
+
+	public MyCommonDialog(Context context, String title, String msg, String cancelText, String okText) {
+		super(context);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.dialog_my_common);
+		Window window = getWindow();
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		WindowManager.LayoutParams lp = window.getAttributes();
+		lp.width = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.8f);
+		window.setAttributes(lp);
+
+		((TextView) findViewById(R.id.tvDialogTitle)).setText(title);
+		((TextView) findViewById(R.id.tvDialogMessage)).setText(msg);
+		tvCancel = (TextView) findViewById(R.id.tvDialogCancel);
+		tvOk = (TextView) findViewById(R.id.tvDialogOk);
+		tvOk.setText(okText);
+		if (cancelText == null) {
+			tvCancel.setVisibility(View.GONE);
+			findViewById(R.id.vDialogButtonDivider).setVisibility(View.GONE);
+		} else {
+			tvCancel.setText(cancelText);
+		}
+		View.OnClickListener dismissListener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dismiss();
+			}
+		};
+		tvCancel.setOnClickListener(dismissListener);
+		tvOk.setOnClickListener(dismissListener);
+	}
+
+	public void setOkListener(View.OnClickListener listener) {
+		tvOk.setOnClickListener(listener);
+	}
+
+	public void setCancelListener(View.OnClickListener listener) {
+		tvCancel.setOnClickListener(listener);
+	}
+}

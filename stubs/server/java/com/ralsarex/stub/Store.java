@@ -1,0 +1,443 @@
+/*
+ * Stands in for the backend's database: an in-memory store of the school, its grades, the user
+ * accounts (teachers and parents, passwords kept as the md5 hex the app sends), students, classes,
+ * friends, discussion groups, sign-in sessions (tokens), SMS codes, receive settings, survey
+ * answers and the plug-in / version / configuration data the app asks for. Loaded from the seed
+ * file (stubs/server/seed.json, or the file named by the system property "stub.seed").
+ */
+package com.ralsarex.stub;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class Store {
+	/** Consts.UserType: the two identities a user signs in with. */
+	public static final int TEACHER = 1;
+	public static final int PARENT = 3;
+
+	public static final String SEED_PROPERTY = "stub.seed";
+	public static final String DEFAULT_SEED = "stubs/server/seed.json";
+
+	public static class User {
+		public long id;
+		public String phone;
+		/** md5 hex of the password, as the app sends it. */
+		public String passwordMd5;
+		/** The password as the seed gives it (printed by StubServers); null for accounts added later. */
+		public String seedPassword;
+		public String name;
+		public String nickName;
+		public int sex;
+		public boolean teacher;
+		public boolean parent;
+		public String avatar = "";
+		public int officeSmsMenu;
+		/** smsmessagetype to flag (1 receive, 0 not); types not set read as 1. */
+		public final Map<Integer, Integer> receiveFlags = new HashMap<Integer, Integer>();
+
+		/** Consts.UserType at /login: 1 teacher, 3 parent, 4 both ("two identities"). */
+		public int userType() {
+			return teacher && parent ? 4 : teacher ? TEACHER : PARENT;
+		}
+
+		public boolean has(int role) {
+			return role == TEACHER ? teacher : role == PARENT && parent;
+		}
+
+		/** The chat id of the user in a role: "100" (teacher) or "300" (parent) + user id. */
+		public String roleUserId(int role) {
+			return (role == TEACHER ? "100" : "300") + id;
+		}
+	}
+
+	public static class Student {
+		public long id;
+		public String name;
+		public int sex;
+		public long classId;
+		public final List<Long> parents = new ArrayList<Long>();
+	}
+
+	public static class ClassInfo {
+		public long id;
+		public String name;
+		public long gradeId;
+		public long taskid;
+		public long createPersonId;
+		public String avatar = "";
+		/** teacher user id to the subject taught in the class */
+		public final Map<Long, String> teachers = new LinkedHashMap<Long, String>();
+	}
+
+	public static class Discussion {
+		public long id;
+		public String name;
+		public long taskid;
+		public String type;
+		public long creator;
+		public String avatar = "";
+		/** member user id to the role the member is in the group with */
+		public final Map<Long, Integer> members = new LinkedHashMap<Long, Integer>();
+	}
+
+	public static class Session {
+		public final User user;
+		public final int role;
+
+		Session(User user, int role) {
+			this.user = user;
+			this.role = role;
+		}
+	}
+
+	private static Store current;
+
+	public final long schoolId;
+	public final String schoolName;
+	/** grade id to name */
+	public final Map<Long, String> grades = new LinkedHashMap<Long, String>();
+	private final Map<Long, User> users = new LinkedHashMap<Long, User>();
+	private final Map<Long, Student> students = new LinkedHashMap<Long, Student>();
+	private final Map<Long, ClassInfo> classes = new LinkedHashMap<Long, ClassInfo>();
+	private final List<long[]> friends = new ArrayList<long[]>();
+	private final Map<Long, Discussion> discussions = new LinkedHashMap<Long, Discussion>();
+	private final Map<String, Session> sessions = new HashMap<String, Session>();
+	/** phone + "/" + smsType to the code sent */
+	private final Map<String, String> smsCodes = new HashMap<String, String>();
+	/** phone to the last code sent to it, whatever its smsType */
+	private final Map<String, String> lastSmsCodes = new HashMap<String, String>();
+	/** survey answers: user id to score */
+	private final Map<Long, String> surveyScores = new LinkedHashMap<Long, String>();
+	public final JSONObject survey;
+	public final JSONArray plugins;
+	public final JSONObject appVersion;
+	public final JSONObject config;
+	public final List<Integer> receiveFlagTypes = new ArrayList<Integer>();
+	public final File filesDir;
+	private final SecureRandom random = new SecureRandom();
+	private long nextUserId;
+
+	private Store(JSONObject seed, File filesDir) {
+		this.filesDir = filesDir;
+		JSONObject school = seed.optJSONObject("school");
+		schoolId = school.optLong("id");
+		schoolName = school.optString("name");
+		JSONArray gradeArray = school.optJSONArray("grades");
+		for (int i = 0; gradeArray != null && i < gradeArray.length(); i++) {
+			JSONObject g = gradeArray.optJSONObject(i);
+			grades.put(g.optLong("id"), g.optString("name"));
+		}
+		JSONArray userArray = seed.optJSONArray("users");
+		for (int i = 0; userArray != null && i < userArray.length(); i++) {
+			JSONObject u = userArray.optJSONObject(i);
+			User user = new User();
+			user.id = u.optLong("id");
+			user.phone = u.optString("phone");
+			user.seedPassword = u.optString("password");
+			user.passwordMd5 = Envelope.md5(user.seedPassword);
+			user.name = u.optString("name");
+			user.nickName = u.optString("nickName", user.name);
+			user.sex = u.optInt("sex");
+			user.avatar = u.optString("avatar");
+			user.officeSmsMenu = u.optInt("officeSmsMenu");
+			JSONArray identities = u.optJSONArray("identities");
+			for (int k = 0; identities != null && k < identities.length(); k++) {
+				user.teacher |= "teacher".equals(identities.optString(k));
+				user.parent |= "parent".equals(identities.optString(k));
+			}
+			users.put(user.id, user);
+			nextUserId = Math.max(nextUserId, user.id + 1);
+		}
+		JSONArray studentArray = seed.optJSONArray("students");
+		for (int i = 0; studentArray != null && i < studentArray.length(); i++) {
+			JSONObject s = studentArray.optJSONObject(i);
+			Student student = new Student();
+			student.id = s.optLong("id");
+			student.name = s.optString("name");
+			student.sex = s.optInt("sex");
+			student.classId = s.optLong("classId");
+			JSONArray parents = s.optJSONArray("parents");
+			for (int k = 0; parents != null && k < parents.length(); k++) {
+				student.parents.add(parents.optLong(k));
+			}
+			students.put(student.id, student);
+		}
+		JSONArray classArray = seed.optJSONArray("classes");
+		for (int i = 0; classArray != null && i < classArray.length(); i++) {
+			JSONObject c = classArray.optJSONObject(i);
+			ClassInfo info = new ClassInfo();
+			info.id = c.optLong("id");
+			info.name = c.optString("name");
+			info.gradeId = c.optLong("gradeId");
+			info.taskid = c.optLong("taskid");
+			info.createPersonId = c.optLong("createPersonID");
+			info.avatar = c.optString("avatar");
+			JSONArray teachers = c.optJSONArray("teachers");
+			for (int k = 0; teachers != null && k < teachers.length(); k++) {
+				JSONObject t = teachers.optJSONObject(k);
+				info.teachers.put(t.optLong("userId"), t.optString("subject"));
+			}
+			classes.put(info.id, info);
+		}
+		JSONArray friendArray = seed.optJSONArray("friends");
+		for (int i = 0; friendArray != null && i < friendArray.length(); i++) {
+			JSONArray pair = friendArray.optJSONArray(i);
+			friends.add(new long[] { pair.optLong(0), pair.optLong(1) });
+		}
+		JSONArray groupArray = seed.optJSONArray("discussionGroups");
+		for (int i = 0; groupArray != null && i < groupArray.length(); i++) {
+			JSONObject g = groupArray.optJSONObject(i);
+			Discussion d = new Discussion();
+			d.id = g.optLong("id");
+			d.name = g.optString("name");
+			d.taskid = g.optLong("taskid");
+			d.type = g.optString("type");
+			d.creator = g.optLong("creator");
+			d.avatar = g.optString("avatar");
+			JSONArray members = g.optJSONArray("members");
+			for (int k = 0; members != null && k < members.length(); k++) {
+				JSONObject m = members.optJSONObject(k);
+				d.members.put(m.optLong("userId"), m.optInt("role"));
+			}
+			discussions.put(d.id, d);
+		}
+		survey = seed.optJSONObject("survey");
+		plugins = seed.optJSONArray("plugins") != null ? seed.optJSONArray("plugins") : new JSONArray();
+		appVersion = seed.optJSONObject("appVersion");
+		config = seed.optJSONObject("config") != null ? seed.optJSONObject("config") : new JSONObject();
+		JSONArray types = seed.optJSONArray("receiveFlagTypes");
+		for (int i = 0; types != null && i < types.length(); i++) {
+			receiveFlagTypes.add(types.optInt(i));
+		}
+	}
+
+	/** The seed file: the system property stub.seed, or stubs/server/seed.json under the working directory. */
+	public static File seedFile() {
+		return new File(System.getProperty(SEED_PROPERTY, DEFAULT_SEED)).getAbsoluteFile();
+	}
+
+	/** A new store from the seed file; static files are served from "files" beside it. */
+	public static Store load(File seed) throws IOException {
+		String text = new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8);
+		try {
+			return new Store(new JSONObject(text), new File(seed.getParentFile(), "files"));
+		} catch (org.json.JSONException e) {
+			throw new IOException("seed " + seed + ": " + e.getMessage(), e);
+		}
+	}
+
+	/** Loads a new store from the seed file and makes it the one current() returns. */
+	public static synchronized Store reload() throws IOException {
+		current = load(seedFile());
+		return current;
+	}
+
+	/** The store the servers of this process work on, loaded from the seed file at first use. */
+	public static synchronized Store current() throws IOException {
+		if (current == null) {
+			current = load(seedFile());
+		}
+		return current;
+	}
+
+	// ---- accounts
+
+	public synchronized User userByPhone(String phone) {
+		for (User user : users.values()) {
+			if (user.phone.equals(phone)) {
+				return user;
+			}
+		}
+		return null;
+	}
+
+	public synchronized User user(long id) {
+		return users.get(id);
+	}
+
+	public synchronized List<User> users() {
+		return new ArrayList<User>(users.values());
+	}
+
+	/** A new account with one identity (TEACHER or PARENT). */
+	public synchronized User addUser(String phone, String passwordMd5, String name, String nickName, int role) {
+		User user = new User();
+		user.id = nextUserId++;
+		user.phone = phone;
+		user.passwordMd5 = passwordMd5;
+		user.name = name;
+		user.nickName = nickName == null || nickName.isEmpty() ? name : nickName;
+		user.teacher = role == TEACHER;
+		user.parent = role == PARENT;
+		users.put(user.id, user);
+		return user;
+	}
+
+	/** Sets the password and ends the user's sessions, so signed-in devices sign in again. */
+	public synchronized void setPassword(User user, String passwordMd5) {
+		user.passwordMd5 = passwordMd5;
+		sessions.values().removeIf(s -> s.user == user);
+	}
+
+	public synchronized void addIdentity(User user, int role) {
+		if (role == TEACHER) {
+			user.teacher = true;
+		} else {
+			user.parent = true;
+		}
+	}
+
+	// ---- sessions
+
+	/** A new token for the user signed in with the role. */
+	public synchronized String openSession(User user, int role) {
+		byte[] bytes = new byte[16];
+		random.nextBytes(bytes);
+		StringBuilder token = new StringBuilder();
+		for (byte b : bytes) {
+			token.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
+		}
+		sessions.put(token.toString(), new Session(user, role));
+		return token.toString();
+	}
+
+	/** The session of a token, null when the token is unknown or has ended. */
+	public synchronized Session session(String token) {
+		return token == null ? null : sessions.get(token);
+	}
+
+	// ---- SMS codes
+
+	/** A new 6-digit code for the phone and SMS type (1 sign-in, 2 register, 3 reset password). */
+	public synchronized String newSmsCode(String phone, String smsType) {
+		String code = String.format("%06d", random.nextInt(1000000));
+		smsCodes.put(phone + "/" + smsType, code);
+		lastSmsCodes.put(phone, code);
+		return code;
+	}
+
+	public synchronized String lastSmsCode(String phone) {
+		return lastSmsCodes.get(phone);
+	}
+
+	/** The code sent to the phone for the SMS type, or null. */
+	public synchronized String smsCode(String phone, String smsType) {
+		return smsCodes.get(phone + "/" + smsType);
+	}
+
+	/** A code is used once. */
+	public synchronized void useSmsCode(String phone, String smsType) {
+		smsCodes.remove(phone + "/" + smsType);
+	}
+
+	// ---- school data
+
+	public synchronized List<Student> children(User parent) {
+		List<Student> list = new ArrayList<Student>();
+		for (Student s : students.values()) {
+			if (s.parents.contains(parent.id)) {
+				list.add(s);
+			}
+		}
+		return list;
+	}
+
+	public synchronized List<User> friendsOf(User user) {
+		List<User> list = new ArrayList<User>();
+		for (long[] pair : friends) {
+			long other = pair[0] == user.id ? pair[1] : pair[1] == user.id ? pair[0] : -1;
+			if (other >= 0 && users.containsKey(other)) {
+				list.add(users.get(other));
+			}
+		}
+		return list;
+	}
+
+	/** Teachers who teach a class of the school. */
+	public synchronized List<User> schoolTeachers() {
+		Set<Long> ids = new LinkedHashSet<Long>();
+		for (ClassInfo c : classes.values()) {
+			ids.addAll(c.teachers.keySet());
+		}
+		List<User> list = new ArrayList<User>();
+		for (long id : ids) {
+			if (users.containsKey(id)) {
+				list.add(users.get(id));
+			}
+		}
+		return list;
+	}
+
+	public synchronized List<Discussion> discussionsOf(User user) {
+		List<Discussion> list = new ArrayList<Discussion>();
+		for (Discussion d : discussions.values()) {
+			if (d.members.containsKey(user.id)) {
+				list.add(d);
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * The chat ids ("100"/"300" + user id) of the members of the class or discussion group with
+	 * this task id: a class's teachers and its students' parents, a group's members in their role.
+	 */
+	public synchronized List<String> groupMemberIds(long taskid) {
+		Set<String> ids = new LinkedHashSet<String>();
+		for (ClassInfo c : classes.values()) {
+			if (c.taskid != taskid) {
+				continue;
+			}
+			for (long teacher : c.teachers.keySet()) {
+				ids.add("100" + teacher);
+			}
+			for (Student s : students.values()) {
+				if (s.classId == c.id) {
+					for (long parent : s.parents) {
+						ids.add("300" + parent);
+					}
+				}
+			}
+		}
+		for (Discussion d : discussions.values()) {
+			if (d.taskid == taskid) {
+				for (Map.Entry<Long, Integer> m : d.members.entrySet()) {
+					ids.add((m.getValue() == TEACHER ? "100" : "300") + m.getKey());
+				}
+			}
+		}
+		return new ArrayList<String>(ids);
+	}
+
+	// ---- settings and survey
+
+	public synchronized int receiveFlag(User user, int type) {
+		Integer flag = user.receiveFlags.get(type);
+		return flag == null ? 1 : flag;
+	}
+
+	public synchronized void setReceiveFlag(User user, int type, int flag) {
+		user.receiveFlags.put(type, flag);
+	}
+
+	public synchronized boolean surveyAnswered(User user) {
+		return surveyScores.containsKey(user.id);
+	}
+
+	public synchronized void answerSurvey(User user, String score) {
+		surveyScores.put(user.id, score);
+	}
+}
