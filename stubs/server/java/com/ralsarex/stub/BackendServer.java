@@ -131,6 +131,7 @@ public class BackendServer {
 				sendJson(exchange, CmccFeedback.nps(body(exchange), satisfaction));
 				return;
 			}
+			System.out.println("[stub] 404 " + method + " " + host + path);
 			send(exchange, 404, "text/plain; charset=utf-8",
 					("no such resource: " + method + " " + host + path).getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {

@@ -1,30 +1,22 @@
 package com.ralsarex.mobile72.js.launch;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralsarex.mobile72.js.AppDriver;
+
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The host's part of a start: the manifest's launcher, the looper for app.seconds, the visible texts, a screenshot. */
+/** The host's part of a start: the stub servers, the manifest's launcher, the looper for app.seconds, the visible texts, a screenshot. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -33,34 +25,19 @@ public class LaunchApp {
 	@Test
 	public void launch() throws Exception {
 		long start = System.currentTimeMillis();
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		System.out.println("[launch] application " + app.getClass().getName() + ", launcher " + launcher.getName());
-		Activity shown = Robolectric.buildActivity(launcher, intent).setup().get();
-		long end = start + 1000L * Long.getLong("app.seconds", 3);
-		while (System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			// the app's clock moves on with the real one, so delayed posts run
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			// the host opens each screen that the app starts, as the system would
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-				System.out.println("[launch] started " + cls.getName());
-				shown = Robolectric.buildActivity(cls, next).setup().get();
-			}
-		}
+		AppDriver driver = new AppDriver();
+		System.out.println("[launch] stub servers: backend on port " + driver.backend.port() + ", IM relay at "
+				+ driver.relay.address());
+		Application app = driver.app;
+		driver.launch();
+		System.out.println("[launch] application " + app.getClass().getName() + ", launcher "
+				+ driver.top().getClass().getName());
+		driver.run(1000L * Long.getLong("app.seconds", 3));
+		Activity shown = driver.top();
 		View root = shown.getWindow().getDecorView();
 		System.out.println("[launch] screen " + shown.getClass().getName());
 		printTexts(root, "");
-		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bmp));
-		File out = new File("target/screenshots/launch.png");
-		out.getParentFile().mkdirs();
-		try (FileOutputStream fos = new FileOutputStream(out)) {
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-		}
+		File out = driver.screenshot("launch");
 		System.out.println("[launch] screenshot " + out.getAbsolutePath());
 		System.out.println("[launch] ok in " + (System.currentTimeMillis() - start) + " ms");
 	}

@@ -1,0 +1,148 @@
+package com.ralsarex.mobile72.js;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ralsarex.stub.BackendServer;
+import com.ralsarex.stub.ImRelay;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Runs the app as a user would, under Robolectric: the stub servers on loopback, the manifest's launcher,
+ * each screen the app starts opened as the system would, the main looper's clock moving with the real one.
+ */
+public class AppDriver {
+	public final BackendServer backend;
+	public final ImRelay relay;
+	public final Application app = RuntimeEnvironment.getApplication();
+	/** The screens opened so far, the newest last. */
+	public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+	public AppDriver() throws Exception {
+		backend = BackendServer.start();
+		relay = ImRelay.start();
+	}
+
+	/** Starts the manifest's launcher. */
+	public Activity launch() throws Exception {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return open(intent);
+	}
+
+	/** Opens a screen from an intent, as the system does for startActivity. */
+	public Activity open(Intent intent) throws Exception {
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+		screens.add(controller);
+		controller.setup();
+		return controller.get();
+	}
+
+	/** Lets the app run for ms milliseconds, opening each screen it starts. */
+	public void run(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			step();
+		}
+	}
+
+	/** Runs until the top screen is of the given class (and not finishing), at most ms milliseconds. */
+	public <T extends Activity> T waitFor(Class<T> cls, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			Activity top = top();
+			if (cls.isInstance(top) && !top.isFinishing()) {
+				return cls.cast(top);
+			}
+			step();
+		}
+		throw new AssertionError("no " + cls.getSimpleName() + " after " + ms + " ms; top is " + top() + ", toast: "
+				+ ShadowToast.getTextOfLatestToast());
+	}
+
+	private void step() throws Exception {
+		Thread.sleep(10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		Intent next = shadowOf(app).getNextStartedActivity();
+		if (next != null && next.getComponent() != null) {
+			open(next);
+		}
+	}
+
+	/** The newest screen that is not finished. */
+	public Activity top() {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			Activity a = screens.get(i).get();
+			if (!a.isFinishing() && !a.isDestroyed()) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	public void type(int id, String text) {
+		((TextView) view(id)).setText(text);
+	}
+
+	public void click(int id) {
+		View v = view(id);
+		if (!v.performClick()) {
+			throw new AssertionError("nothing handles a click on " + app.getResources().getResourceName(id));
+		}
+	}
+
+	/** A view of the shown dialog, else of the top screen. */
+	public View view(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
+			return dialog.findViewById(id);
+		}
+		View v = top().findViewById(id);
+		if (v == null) {
+			throw new AssertionError("no view " + app.getResources().getResourceName(id) + " on " + top());
+		}
+		return v;
+	}
+
+	public String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	/** Draws the top screen into target/screenshots/NAME.png (text shows under GraphicsMode NATIVE). */
+	public File screenshot(String name) throws Exception {
+		View root = top().getWindow().getDecorView();
+		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		File out = new File("target/screenshots/" + name + ".png");
+		out.getParentFile().mkdirs();
+		try (FileOutputStream fos = new FileOutputStream(out)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		}
+		return out;
+	}
+
+	public void stop() throws Exception {
+		backend.stop();
+		relay.stop();
+	}
+}
