@@ -144,7 +144,7 @@ public class SignInEndpoints {
 		}
 		data.put("addressBookList", contacts);
 
-		if (store.survey != null && !store.surveyAnswered(user)) {
+		if (store.survey != null && store.offeredTo(store.survey, user) && !store.surveyAnswered(user)) {
 			data.put("satisfactionTitle", store.survey.optString("title"));
 			data.put("satisfactionId", store.survey.optString("id"));
 		}
@@ -274,7 +274,8 @@ public class SignInEndpoints {
 
 	/**
 	 * updatePlugin {packageName, packageVersion, packageId} (comma lists of what is installed):
-	 * packageList, the seed's plug-ins that are not installed or are newer than the installed one.
+	 * packageList, the seed's plug-ins offered to the user that are not installed or are newer
+	 * than the installed one.
 	 */
 	static JSONObject updatePlugin(Api.Call call) throws Exception {
 		List<String> names = split(call.param("packageName"));
@@ -282,6 +283,11 @@ public class SignInEndpoints {
 		JSONArray list = new JSONArray();
 		for (int i = 0; i < call.store.plugins.length(); i++) {
 			JSONObject plugin = call.store.plugins.optJSONObject(i);
+			if (!call.store.offeredTo(plugin, call.user())) {
+				continue;
+			}
+			plugin = new JSONObject(plugin.toString());
+			plugin.remove("userIds");
 			int at = names.indexOf(plugin.optString("packageName"));
 			String installed = at >= 0 && at < versions.size() ? versions.get(at) : null;
 			if (installed == null || compareVersions(plugin.optString("packageVersion"), installed) > 0) {

@@ -433,6 +433,20 @@ public class Store {
 		user.receiveFlags.put(type, flag);
 	}
 
+	/** Whether a seed item (the survey, a plug-in) is for the user: its "userIds", or everyone when it has none. */
+	public boolean offeredTo(JSONObject item, User user) {
+		JSONArray ids = item.optJSONArray("userIds");
+		if (ids == null) {
+			return true;
+		}
+		for (int i = 0; i < ids.length(); i++) {
+			if (ids.optLong(i) == user.id) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public synchronized boolean surveyAnswered(User user) {
 		return surveyScores.containsKey(user.id);
 	}

@@ -128,6 +128,21 @@ public class AppDriver {
 		return ((TextView) view(id)).getText().toString();
 	}
 
+	/** From the launcher, signs in with account and password (password tab) and waits for the main screen. */
+	public Activity signIn(String account, String password) throws Exception {
+		launch();
+		waitFor(com.ralsarex.mobile72.js.activity.LoginActivity.class, 5000);
+		type(com.ralsarex.mobile72.sz.R.id.etUsername, account);
+		type(com.ralsarex.mobile72.sz.R.id.etPassword, password);
+		click(com.ralsarex.mobile72.sz.R.id.btnLogin);
+		return waitFor(com.ralsarex.mobile72.js.activity.MainActivity.class, 15000);
+	}
+
+	/** The text of the latest toast, or null. */
+	public String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
 	/** Draws the top screen into target/screenshots/NAME.png (text shows under GraphicsMode NATIVE). */
 	public File screenshot(String name) throws Exception {
 		View root = top().getWindow().getDecorView();

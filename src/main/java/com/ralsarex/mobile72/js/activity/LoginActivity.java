@@ -327,6 +327,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         smsObserver = new SmsObserver(this,smsHanlder);
         //注册短信监听
         this.getContentResolver().registerContentObserver(smsObserver.SMS_INBOX, true,smsObserver);
+        SMSBroadcastReceiver.setOnReceivedMessageListener(this);
 
         phone = getIntent().getStringExtra("account");
         LogUtils.i("--->LoginActivity onCreate");
@@ -806,6 +807,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         getContentResolver().unregisterContentObserver(smsObserver);
+        SMSBroadcastReceiver.setOnReceivedMessageListener(null);
         super.onDestroy();
     }
 

@@ -215,7 +215,8 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 		} else {
 			getDiscussionGroupsList();
 		}
-		
+		// 登录时带来的问卷调查
+		showSatisfaction();
 	}
 
 	@Override

@@ -29,6 +29,7 @@ import com.ralsarex.mobile72.js.Common;
 import com.ralsarex.mobile72.js.Consts;
 import com.ralsarex.mobile72.js.Login;
 import com.ralsarex.mobile72.js.activity.MainActivity;
+import com.ralsarex.mobile72.js.activity.MessageCenterActivity;
 import com.ralsarex.mobile72.js.activity.MyContactActivity;
 import com.ralsarex.mobile72.js.activity.NewWebViewActivity;
 import com.ralsarex.mobile72.js.activity.SetActivity;
@@ -130,6 +131,13 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
         btn_teacher.setOnClickListener(this);
         btn_parent = (Button) view.findViewById(R.id.btn_parent);
         btn_parent.setOnClickListener(this);
+        layout_my_contact = (RelativeLayout) view.findViewById(R.id.layout_my_contact);
+        layout_my_contact.setOnClickListener(this);
+        layout_my_set = (RelativeLayout) view.findViewById(R.id.layout_my_set);
+        layout_my_set.setOnClickListener(this);
+        layout_push_message = (RelativeLayout) view.findViewById(R.id.layout_push_message);
+        layout_push_message.setOnClickListener(this);
+        getsidesViewConfig();
         account = getCurAccount();
 		if (account != null) {
 			if (account.getUserType() == 1
@@ -234,6 +242,15 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
             case R.id.user_avater:
             	NewWebViewActivity.actionStart(context, "个人资料", Consts.H5_PersonInformationUrlAddress, true, Common.h5_Des3(), new JxhdJavaScript(), "PersonInformation");
                 break;
+            case R.id.layout_my_contact:
+            	startActivity(new Intent(getActivity(), MyContactActivity.class));
+            	break;
+            case R.id.layout_my_set:
+            	startActivity(new Intent(getActivity(), SetActivity.class));
+            	break;
+            case R.id.layout_push_message:
+            	MessageCenterActivity.actionStart(context);
+            	break;
             case R.id.btn_teacher:
             	MobclickAgent.onEvent(getActivity(), "clickDockTeacher");
             	if(account.userType ==1){
@@ -443,7 +460,9 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
     private void updateUnread() {
     	if (null != clList) {
 			for (int i = 0; i < clList.size(); i++) {
-    			clList.get(0).setIsUnread(mPreferences.getInt("Friend_req",0));
+    			if ("0".equals(clList.get(i).getsType())) { // 好友申请显示在我的通讯录上
+    				clList.get(i).setIsUnread(mPreferences.getInt("Friend_req",0));
+    			}
 			}
 			adapter.notifyDataSetChanged();
 		}
