@@ -451,6 +451,11 @@ public class Store {
 		return surveyScores.containsKey(user.id);
 	}
 
+	/** The user's answer to the survey, or null. */
+	public synchronized String surveyScore(User user) {
+		return surveyScores.get(user.id);
+	}
+
 	public synchronized void answerSurvey(User user, String score) {
 		surveyScores.put(user.id, score);
 	}

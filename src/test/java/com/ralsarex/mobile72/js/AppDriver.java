@@ -145,7 +145,15 @@ public class AppDriver {
 
 	/** Draws the top screen into target/screenshots/NAME.png (text shows under GraphicsMode NATIVE). */
 	public File screenshot(String name) throws Exception {
-		View root = top().getWindow().getDecorView();
+		return draw(top().getWindow().getDecorView(), name);
+	}
+
+	/** Draws the shown dialog into target/screenshots/NAME.png. */
+	public File screenshotDialog(String name) throws Exception {
+		return draw(ShadowDialog.getLatestDialog().getWindow().getDecorView(), name);
+	}
+
+	private File draw(View root, String name) throws Exception {
 		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));
 		File out = new File("target/screenshots/" + name + ".png");
