@@ -167,5 +167,9 @@ public class AppDriver {
 	public void stop() throws Exception {
 		backend.stop();
 		relay.stop();
+		// ORMLite keeps its helper in a static field, which outlives the test's application: drop it so
+		// the next test starts on an empty database
+		com.ralsarex.mobile72.js.datasource.DataHelper.getHelper(app).close();
+		com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
 	}
 }

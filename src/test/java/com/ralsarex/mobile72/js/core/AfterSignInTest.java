@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /** What the app does after a sign-in: plug-ins, the survey, the version, tab titles, discussion groups; an ended session. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +37,6 @@ public class AfterSignInTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void installsThePluginAndAnswersTheSurvey() throws Exception {
 		driver.launch();
 		driver.waitFor(LoginActivity.class, 5000);
@@ -54,7 +52,6 @@ public class AfterSignInTest {
 		assertEquals("您对家校互动的使用体验满意吗？", driver.text(R.id.contentTextView));
 		driver.click(R.id.minus);
 		driver.click(R.id.minus);
-		driver.screenshotDialog("survey");
 		driver.click(R.id.sure);
 		driver.run(2000);
 		assertEquals("满意度调查提交成功", driver.toast());
