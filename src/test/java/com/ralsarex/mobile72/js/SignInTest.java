@@ -141,8 +141,8 @@ public class SignInTest {
 		driver.click(R.id.btnRegister);
 		driver.waitFor(LoginActivity.class, 5000);
 		assertEquals("刘洋", driver.backend.store().userByPhone("13900000009").name);
+		assertEquals("13900000009", driver.text(R.id.etUsername));
 
-		driver.type(R.id.etUsername, "13900000009");
 		driver.click(R.id.btnForgetPassword);
 		driver.waitFor(ForgotPasswordActivity.class, 5000);
 		driver.click(R.id.btnSendCode);
@@ -152,7 +152,6 @@ public class SignInTest {
 		driver.type(R.id.etPasswordAgian, "new456");
 		driver.click(R.id.btnOk);
 		driver.waitFor(LoginActivity.class, 5000);
-		driver.type(R.id.etUsername, "13900000009");
 		driver.type(R.id.etPassword, "new456");
 		driver.click(R.id.btnLogin);
 		driver.waitFor(MainActivity.class, 15000);

@@ -395,6 +395,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         } else {
             accountDefaultAvater.setVisibility(View.VISIBLE);
             accountAvater.setVisibility(View.GONE);
+            if (phone != null) {
+                mUsernameEdit.setText(phone);
+            }
         }
 
         mUsernameEdit.addTextChangedListener(textWatcher);
