@@ -128,9 +128,32 @@ public class AppDriver {
 		return ((TextView) view(id)).getText().toString();
 	}
 
+	/** From the launcher, signs in with account and password (password tab) and waits for the main screen. */
+	public Activity signIn(String account, String password) throws Exception {
+		launch();
+		waitFor(com.ralsarex.mobile72.js.activity.LoginActivity.class, 5000);
+		type(com.ralsarex.mobile72.sz.R.id.etUsername, account);
+		type(com.ralsarex.mobile72.sz.R.id.etPassword, password);
+		click(com.ralsarex.mobile72.sz.R.id.btnLogin);
+		return waitFor(com.ralsarex.mobile72.js.activity.MainActivity.class, 15000);
+	}
+
+	/** The text of the latest toast, or null. */
+	public String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
 	/** Draws the top screen into target/screenshots/NAME.png (text shows under GraphicsMode NATIVE). */
 	public File screenshot(String name) throws Exception {
-		View root = top().getWindow().getDecorView();
+		return draw(top().getWindow().getDecorView(), name);
+	}
+
+	/** Draws the shown dialog into target/screenshots/NAME.png. */
+	public File screenshotDialog(String name) throws Exception {
+		return draw(ShadowDialog.getLatestDialog().getWindow().getDecorView(), name);
+	}
+
+	private File draw(View root, String name) throws Exception {
 		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));
 		File out = new File("target/screenshots/" + name + ".png");
@@ -144,5 +167,9 @@ public class AppDriver {
 	public void stop() throws Exception {
 		backend.stop();
 		relay.stop();
+		// ORMLite keeps its helper in a static field, which outlives the test's application: drop it so
+		// the next test starts on an empty database
+		com.ralsarex.mobile72.js.datasource.DataHelper.getHelper(app).close();
+		com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
 	}
 }

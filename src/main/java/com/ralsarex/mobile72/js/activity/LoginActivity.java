@@ -327,6 +327,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         smsObserver = new SmsObserver(this,smsHanlder);
         //注册短信监听
         this.getContentResolver().registerContentObserver(smsObserver.SMS_INBOX, true,smsObserver);
+        SMSBroadcastReceiver.setOnReceivedMessageListener(this);
 
         phone = getIntent().getStringExtra("account");
         LogUtils.i("--->LoginActivity onCreate");
@@ -394,6 +395,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         } else {
             accountDefaultAvater.setVisibility(View.VISIBLE);
             accountAvater.setVisibility(View.GONE);
+            if (phone != null) {
+                mUsernameEdit.setText(phone);
+            }
         }
 
         mUsernameEdit.addTextChangedListener(textWatcher);
@@ -806,6 +810,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         getContentResolver().unregisterContentObserver(smsObserver);
+        SMSBroadcastReceiver.setOnReceivedMessageListener(null);
         super.onDestroy();
     }
 
