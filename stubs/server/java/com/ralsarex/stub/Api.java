@@ -45,6 +45,8 @@ public class Api {
 		public final Envelope envelope;
 		/** The session of the token in extend; null for endpoints that need none. */
 		public final Store.Session session;
+		/** The file parts of a multipart request: field name to bytes (empty for a form request). */
+		public Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 
 		Call(Store store, Envelope envelope, Store.Session session) {
 			this.store = store;
@@ -107,6 +109,11 @@ public class Api {
 
 	/** The answer of the endpoint to a request body. */
 	public JSONObject answer(String name, String body) {
+		return answer(name, body, null);
+	}
+
+	/** The answer of the endpoint to a request body (the form fields) and its uploaded files, if any. */
+	public JSONObject answer(String name, String body, Map<String, byte[]> files) {
 		try {
 			Entry entry = endpoints.get(name);
 			Envelope envelope = Envelope.open(body);
@@ -117,7 +124,11 @@ public class Api {
 					return fail(RET_TOKEN, "登录已失效，请重新登录");
 				}
 			}
-			return entry.endpoint.handle(new Call(store, envelope, session));
+			Call call = new Call(store, envelope, session);
+			if (files != null) {
+				call.files = files;
+			}
+			return entry.endpoint.handle(call);
 		} catch (Failure f) {
 			return fail(f.ret, f.getMessage());
 		} catch (IllegalArgumentException e) {

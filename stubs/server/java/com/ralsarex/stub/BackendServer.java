@@ -41,6 +41,7 @@ public class BackendServer {
 		this.store = store;
 		this.api = new Api(store);
 		SignInEndpoints.register(api);
+		WebEndpoints.register(api);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
 		executor = Executors.newCachedThreadPool();
@@ -107,10 +108,18 @@ public class BackendServer {
 			String path = uri.getPath() == null ? "" : uri.getPath();
 			String method = exchange.getRequestMethod();
 			if (HOST.equalsIgnoreCase(host)) {
-				if (path.startsWith(API_PATH) && "POST".equals(method)) {
+				if (WebEndpoints.serves(path)) {
+					WebEndpoints.Page page = WebEndpoints.page(store, method, uri, bytes(exchange));
+					if (page != null) {
+						send(exchange, 200, page.contentType, page.bytes);
+						return;
+					}
+				} else if (path.startsWith(API_PATH) && "POST".equals(method)) {
 					String name = path.substring(path.lastIndexOf('/') + 1);
 					if (api.has(name)) {
-						String answer = Envelope.seal(api.answer(name, body(exchange)));
+						WebEndpoints.Multipart form = WebEndpoints.Multipart.parse(
+								exchange.getRequestHeaders().getFirst("Content-Type"), bytes(exchange));
+						String answer = Envelope.seal(api.answer(name, form.body, form.files));
 						send(exchange, 200, "text/plain; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
 						return;
 					}
@@ -143,13 +152,17 @@ public class BackendServer {
 	}
 
 	private static String body(HttpExchange exchange) throws IOException {
+		return new String(bytes(exchange), StandardCharsets.UTF_8);
+	}
+
+	private static byte[] bytes(HttpExchange exchange) throws IOException {
 		InputStream in = exchange.getRequestBody();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[8192];
 		for (int n; (n = in.read(buf)) > 0;) {
 			out.write(buf, 0, n);
 		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		return out.toByteArray();
 	}
 
 	private static void sendJson(HttpExchange exchange, JSONObject answer) throws IOException {

@@ -129,6 +129,12 @@ public class Store {
 	public final File filesDir;
 	private final SecureRandom random = new SecureRandom();
 	private long nextUserId;
+	/** activity id to its H5 page address (getActivityUrl), from the seed's "activities" */
+	public final Map<String, String> activities = new LinkedHashMap<String, String>();
+	/** photos sent to the photo walls (joinPhotoWall): {id, studentId, content, userId, url} */
+	public final List<JSONObject> wallPhotos = new ArrayList<JSONObject>();
+	/** files the app uploaded (avatars, wall photos): name to bytes, served at /files/upload/<name> */
+	public final Map<String, byte[]> uploads = new LinkedHashMap<String, byte[]>();
 
 	private Store(JSONObject seed, File filesDir) {
 		this.filesDir = filesDir;
@@ -221,6 +227,11 @@ public class Store {
 		JSONArray types = seed.optJSONArray("receiveFlagTypes");
 		for (int i = 0; types != null && i < types.length(); i++) {
 			receiveFlagTypes.add(types.optInt(i));
+		}
+		JSONArray activityArray = seed.optJSONArray("activities");
+		for (int i = 0; activityArray != null && i < activityArray.length(); i++) {
+			JSONObject a = activityArray.optJSONObject(i);
+			activities.put(a.optString("id"), a.optString("url"));
 		}
 	}
 

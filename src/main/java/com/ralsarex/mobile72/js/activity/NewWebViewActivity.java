@@ -1245,7 +1245,8 @@ public class NewWebViewActivity extends BaseActivity implements OnClickListener 
                 // 将该条班级圈记录标为已读
                 SharedPreferences sharedPreferences = BaseApplication.getInstance().getSharedPreferences(
                         Consts.SHARED_NAME_BANJIQUAN_UNREAD, Context.MODE_PRIVATE);
-                Long id = getIntent().getLongExtra(KEY_ID, 0L);
+                // 推送消息的 id 有的以 String、有的以 long 传入
+                Object id = getIntent().getExtras().get(KEY_ID);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putInt("" + id, 0);
                 editor.commit();
@@ -1265,7 +1266,7 @@ public class NewWebViewActivity extends BaseActivity implements OnClickListener 
         }
         //如果有消息ID，也进行更新
         if (getIntent().hasExtra(KEY_ID)) {
-            String dataId = getIntent().getStringExtra(KEY_ID);
+            String dataId = String.valueOf(getIntent().getExtras().get(KEY_ID));
             RedDotUtil.updatePushMessage(this, dataId);
         }
         if (getIntent().hasExtra(KEY_PUSHMESSAGE_CHAT_ID)) {

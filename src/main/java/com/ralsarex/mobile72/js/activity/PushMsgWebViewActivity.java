@@ -153,6 +153,7 @@ public class PushMsgWebViewActivity extends BaseActivity implements
 					KEY_JAVASCRIPT);
 			if (javascript != null) {
 				javascript.context = context;
+				javascript.mWebView = mWebView;
 				mWebView.addJavascriptInterface(javascript, javascript.name);
 			}
 		}
@@ -258,7 +259,7 @@ public class PushMsgWebViewActivity extends BaseActivity implements
 		intent.putExtra(KEY_TITLE, title);
 		intent.putExtra(KEY_URL, url);
 		intent.putExtra("isPost", isPost);
-		intent.putExtra("hashMap", hashMap);
+		intent.putExtra(KEY_PARAMS, hashMap);
 		if (javascript != null) {
 			intent.putExtra(KEY_JAVASCRIPT, javascript);
 		}
@@ -285,7 +286,7 @@ public class PushMsgWebViewActivity extends BaseActivity implements
 		intent.putExtra(KEY_PARAMS, params);
 		intent.putExtra(KEY_BUDDY_ID, buddyId);
 		if (javaScript != null) {
-			intent.putExtra("javaScript", javaScript);
+			intent.putExtra(KEY_JAVASCRIPT, javaScript);
 		}
 		intent.putExtra("isSubscription", true);
 		context.startActivity(intent);
@@ -311,7 +312,7 @@ public class PushMsgWebViewActivity extends BaseActivity implements
 		intent.putExtra(KEY_PARAMS, params);
 		intent.putExtra(KEY_BUDDY_ID, buddyId);
 		if (javaScript != null) {
-			intent.putExtra("javaScript", javaScript);
+			intent.putExtra(KEY_JAVASCRIPT, javaScript);
 		}
 		intent.putExtra("isSubscription", true);
 		return intent;
@@ -347,7 +348,7 @@ public class PushMsgWebViewActivity extends BaseActivity implements
 		intent.putExtra(KEY_PARAMS, params);
 		intent.putExtra(KEY_BUDDY_ID, buddyId);
 		if (javaScript != null) {
-			intent.putExtra("javaScript", javaScript);
+			intent.putExtra(KEY_JAVASCRIPT, javaScript);
 		}
 		intent.putExtra("isHuoDong", true);
 		return intent;

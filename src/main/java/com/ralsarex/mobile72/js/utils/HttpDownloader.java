@@ -163,9 +163,7 @@ public class HttpDownloader {
 
                     //http请求不成功，还原旧APK
                     FileUtils.moveFile(FileUtils.getPluginApkBakFile()
-                            + fileOldApk.getName(), path + fileOldApk.getName());
-
-                    file.renameTo(new File(path + fileName));
+                            + apkOldName + "_old.apk", path + fileName);
 
                     ret = -1;
 
