@@ -135,6 +135,8 @@ public class Store {
 	public final List<JSONObject> wallPhotos = new ArrayList<JSONObject>();
 	/** files the app uploaded (avatars, wall photos): name to bytes, served at /files/upload/<name> */
 	public final Map<String, byte[]> uploads = new LinkedHashMap<String, byte[]>();
+	/** addresses shortened for sharing (shareChannel): short address n is the n-th */
+	public final List<String> shortUrls = new ArrayList<String>();
 
 	private Store(JSONObject seed, File filesDir) {
 		this.filesDir = filesDir;

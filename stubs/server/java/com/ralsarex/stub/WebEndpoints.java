@@ -54,6 +54,16 @@ public class WebEndpoints {
 		api.add("getActivityUrl", true, WebEndpoints::getActivityUrl);
 		api.add("uploadMyAvatar", true, WebEndpoints::uploadMyAvatar);
 		api.add("joinPhotoWall", true, WebEndpoints::joinPhotoWall);
+		api.add("shareChannel", true, WebEndpoints::shareChannel);
+	}
+
+	/** shareChannel {url}: data, a short address that leads to the url (served by page()) */
+	static JSONObject shareChannel(Api.Call call) throws Exception {
+		String url = call.required("url");
+		synchronized (call.store) {
+			call.store.shortUrls.add(url);
+			return Api.ok("", H5 + "/s/" + call.store.shortUrls.size());
+		}
 	}
 
 	/** getActivityUrl {id}: url, the activity's page (read at the top level) */
@@ -176,6 +186,15 @@ public class WebEndpoints {
 			session = store.session(token);
 			refused = session == null ? "登录已失效，请重新登录" : null;
 		}
+		if (path.startsWith(H5_PATH + "/s/")) {
+			String target;
+			synchronized (store) {
+				int n = Integer.parseInt(path.substring((H5_PATH + "/s/").length()));
+				target = n >= 1 && n <= store.shortUrls.size() ? store.shortUrls.get(n - 1) : null;
+			}
+			return target == null ? null : new Page("text/html; charset=utf-8", ("<html><head><meta http-equiv=\"refresh\" content=\"0;url="
+					+ target + "\"></head></html>").getBytes(StandardCharsets.UTF_8));
+		}
 		String html = refused != null ? html("提示", "", "<p id=\"error\">" + refused + "</p>")
 				: render(store, path.substring(H5_PATH.length()), session, token, params);
 		return new Page("text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
@@ -218,7 +237,7 @@ public class WebEndpoints {
 			title = "详情";
 			String pics = FILES + "pic_1.png," + FILES + "pic_2.png," + FILES + "upload/" + QR_NAME;
 			b.append("<p id=\"content\">本周五下午开家长会，请准时参加。</p>");
-			b.append(button("picture", "查看图片", "showPicture00", FILES + "pic_1.png", pics));
+			b.append(button("picture", "查看图片", "showPicture00", "0", pics));
 			b.append(button("video", "播放视频", "playHtmlVideo", FILES + "lesson.mp4", "课堂视频"));
 			b.append(button("share", "分享", "shareToClassP", FILES + "pic_1.png", "家长会通知", "", "本周五下午开家长会",
 					H5 + "/homeSchoolH5/homeSchool", "2", "", "", "", "1"));
