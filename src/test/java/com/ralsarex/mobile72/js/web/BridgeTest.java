@@ -100,6 +100,7 @@ public class BridgeTest {
 		share.dismiss();
 
 		page.tap("classPage");
+		driver.run(200);
 		NewWebViewActivity talk = driver.waitFor(NewWebViewActivity.class, 3000);
 		assertEquals("8001", H5.load(talk).text("talk"));
 		H5.load(talk).tap("close");
