@@ -140,6 +140,7 @@ public class H5 {
 					values[i] = t == long.class ? Long.parseLong(args.get(i))
 							: t == int.class ? Integer.parseInt(args.get(i)) : args.get(i);
 				}
+				method.setAccessible(true);
 				method.invoke(bridge, values);
 				return;
 			}
