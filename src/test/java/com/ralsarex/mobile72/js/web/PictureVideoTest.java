@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.ralsarex.mobile72.js.AppDriver;
 import com.ralsarex.mobile72.js.Common;
@@ -31,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Pictures and video a detail page opens: paging, saving, decoding the class QR code; the player. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,10 +92,17 @@ public class PictureVideoTest {
 	}
 
 	@Test
-	public void videoOpensWithTitleInLandscape() throws Exception {
+	public void videoOpensWithTitleInLandscapeAndPlaysAndPauses() throws Exception {
 		page.tap("video");
 		VideoPlayActivity video = driver.waitFor(VideoPlayActivity.class, 3000);
 		assertEquals("课堂视频", ((TextView) video.findViewById(com.belvilor.videodemo.R.id.video_title_text)).getText().toString());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, video.getRequestedOrientation());
+		VideoView player = video.findViewById(com.belvilor.videodemo.R.id.video_view);
+		assertEquals("http://service.example/files/lesson.mp4", shadowOf(player).getVideoURIString());
+		assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
+		video.findViewById(com.belvilor.videodemo.R.id.player_btn_play).performClick();
+		assertEquals(ShadowVideoView.PAUSE, shadowOf(player).getCurrentVideoState());
+		video.findViewById(com.belvilor.videodemo.R.id.player_btn_play).performClick();
+		assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
 	}
 }
