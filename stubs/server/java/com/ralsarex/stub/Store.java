@@ -129,6 +129,21 @@ public class Store {
 	public final File filesDir;
 	private final SecureRandom random = new SecureRandom();
 	private long nextUserId;
+	/**
+	 * The home-school class messages /sendMessage stored (notice 2, homework 14, courseware 16), one per
+	 * class, oldest first: {id, classId, type, content, sender, senderName, receivers [student ids],
+	 * receiverNames, time, showTime (both yyyy-MM-dd HH:mm:ss; showTime later for a timed message),
+	 * subjectId, subjectName, coursewareIds, variety, orgIds, orgNames, orgTypes, userIds, userNames,
+	 * userOrgIds, userOrgTypes, deletedBy [user ids who deleted it from their list]}.
+	 */
+	public final List<JSONObject> messages = new ArrayList<JSONObject>();
+	/** The office SMS sent: {id, content, sender, senderName, receivers [user ids], time, showTime, the receiver fields as above, deletedBy}. */
+	public final List<JSONObject> officeMessages = new ArrayList<JSONObject>();
+	/** The seed's "courseware": grades, subjects, semesters and coursewares (lessons, each with its types). */
+	public final JSONObject courseware;
+	/** The seed's "officeGroups" [{id, name, members [user ids]}]: whom office SMS go to. */
+	public final JSONArray officeGroups;
+	private long nextMessageId = 1;
 
 	private Store(JSONObject seed, File filesDir) {
 		this.filesDir = filesDir;
@@ -218,6 +233,8 @@ public class Store {
 		plugins = seed.optJSONArray("plugins") != null ? seed.optJSONArray("plugins") : new JSONArray();
 		appVersion = seed.optJSONObject("appVersion");
 		config = seed.optJSONObject("config") != null ? seed.optJSONObject("config") : new JSONObject();
+		courseware = seed.optJSONObject("courseware") != null ? seed.optJSONObject("courseware") : new JSONObject();
+		officeGroups = seed.optJSONArray("officeGroups") != null ? seed.optJSONArray("officeGroups") : new JSONArray();
 		JSONArray types = seed.optJSONArray("receiveFlagTypes");
 		for (int i = 0; types != null && i < types.length(); i++) {
 			receiveFlagTypes.add(types.optInt(i));
@@ -439,5 +456,40 @@ public class Store {
 
 	public synchronized void answerSurvey(User user, String score) {
 		surveyScores.put(user.id, score);
+	}
+
+	// ---- home-school messages and office SMS
+
+	public synchronized long newMessageId() {
+		return nextMessageId++;
+	}
+
+	public synchronized ClassInfo classInfo(long id) {
+		return classes.get(id);
+	}
+
+	/** The classes the user teaches. */
+	public synchronized List<ClassInfo> classesTaught(User teacher) {
+		List<ClassInfo> list = new ArrayList<ClassInfo>();
+		for (ClassInfo c : classes.values()) {
+			if (c.teachers.containsKey(teacher.id)) {
+				list.add(c);
+			}
+		}
+		return list;
+	}
+
+	public synchronized List<Student> studentsOf(long classId) {
+		List<Student> list = new ArrayList<Student>();
+		for (Student s : students.values()) {
+			if (s.classId == classId) {
+				list.add(s);
+			}
+		}
+		return list;
+	}
+
+	public synchronized Student student(long id) {
+		return students.get(id);
 	}
 }

@@ -116,6 +116,7 @@ public class JxhdOfficeSmsActivity extends BaseActivity implements View.OnClickL
         ivRightAdd.setOnClickListener(this);
 
         rlSearch = (RelativeLayout) findViewById(R.id.rlSearch);
+        rlSearch.setOnClickListener(this);
         metSearch = (EditText) findViewById(R.id.class_info_et_search);
         metSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -643,7 +643,7 @@ public class MessageCenterActivity extends BaseActivity implements
 					map.put("talkId", pushObj.optString("id", "0"));
 					i = NewWebViewActivity.getIntent(context, "班级圈详情",Consts.SERVER_SHARETALK, true, Common.h5_Des3(map), new JxhdJavaScript(), "OfficeMessageDetail");
 					i.putExtra("forWhat", 10015);
-					i.putExtra("id", pushObj.optLong("reserve1", 0));
+					i.putExtra("id", pushObj.optString("reserve1", "0"));
 				} else if (smsType == 10011) {// 班级小助手
 					pushObj = new JSONObject(sendContents);
 					HashMap<String, String> map = new HashMap<String, String>();

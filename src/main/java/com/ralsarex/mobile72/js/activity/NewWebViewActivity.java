@@ -1245,7 +1245,7 @@ public class NewWebViewActivity extends BaseActivity implements OnClickListener 
                 // 将该条班级圈记录标为已读
                 SharedPreferences sharedPreferences = BaseApplication.getInstance().getSharedPreferences(
                         Consts.SHARED_NAME_BANJIQUAN_UNREAD, Context.MODE_PRIVATE);
-                Long id = getIntent().getLongExtra(KEY_ID, 0L);
+                String id = getIntent().getStringExtra(KEY_ID);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putInt("" + id, 0);
                 editor.commit();

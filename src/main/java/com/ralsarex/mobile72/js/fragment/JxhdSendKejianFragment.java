@@ -556,7 +556,7 @@ public class JxhdSendKejianFragment extends BaseFragment implements
 					spUtil.setObject("grade_name", name);
 					spUtil.setObject("grade_id", id);
 					updateCourseware();//刷新章节信息
-					page = 0;
+					page = 1;
 					updateCoursewareType();
 					break;
 				case 2:
@@ -565,7 +565,7 @@ public class JxhdSendKejianFragment extends BaseFragment implements
 					spUtil.setObject("subject_name", name);
 					spUtil.setObject("subject_id", id);
 					updateCourseware();//刷新章节信息
-					page = 0;
+					page = 1;
 					updateCoursewareType();
 					break;
 				case 3:
@@ -574,7 +574,7 @@ public class JxhdSendKejianFragment extends BaseFragment implements
 					spUtil.setObject("semester_name", name);
 					spUtil.setObject("semester_id", id);
 					updateCourseware();//刷新章节信息
-					page = 0;
+					page = 1;
 					updateCoursewareType();
 					break;
 				case 4:
@@ -582,7 +582,7 @@ public class JxhdSendKejianFragment extends BaseFragment implements
 					tvCourseware.setTag(id);
 					spUtil.setObject("courseware_name", name);
 					spUtil.setObject("courseware_id", id);
-					page = 0;
+					page = 1;
 					updateCoursewareType();
 					break;
 				}
