@@ -45,11 +45,14 @@ public class Api {
 		public final Envelope envelope;
 		/** The session of the token in extend; null for endpoints that need none. */
 		public final Store.Session session;
+		/** The file parts of a multipart request, by field name; empty for a form request. */
+		public final Map<String, Upload> uploads;
 
-		Call(Store store, Envelope envelope, Store.Session session) {
+		Call(Store store, Envelope envelope, Store.Session session, Map<String, Upload> uploads) {
 			this.store = store;
 			this.envelope = envelope;
 			this.session = session;
+			this.uploads = uploads;
 		}
 
 		/** A parameter of secretStr, "" when absent. */
@@ -105,8 +108,24 @@ public class Api {
 		return endpoints.containsKey(name);
 	}
 
+	/** A file part of a multipart request: the file's name and bytes. */
+	public static class Upload {
+		public final String fileName;
+		public final byte[] bytes;
+
+		public Upload(String fileName, byte[] bytes) {
+			this.fileName = fileName;
+			this.bytes = bytes;
+		}
+	}
+
 	/** The answer of the endpoint to a request body. */
 	public JSONObject answer(String name, String body) {
+		return answer(name, body, new LinkedHashMap<String, Upload>());
+	}
+
+	/** The answer of the endpoint to a request: its form fields as a body, and its file parts. */
+	public JSONObject answer(String name, String body, Map<String, Upload> uploads) {
 		try {
 			Entry entry = endpoints.get(name);
 			Envelope envelope = Envelope.open(body);
@@ -117,7 +136,7 @@ public class Api {
 					return fail(RET_TOKEN, "登录已失效，请重新登录");
 				}
 			}
-			return entry.endpoint.handle(new Call(store, envelope, session));
+			return entry.endpoint.handle(new Call(store, envelope, session, uploads));
 		} catch (Failure f) {
 			return fail(f.ret, f.getMessage());
 		} catch (IllegalArgumentException e) {

@@ -14,7 +14,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -41,6 +44,7 @@ public class BackendServer {
 		this.store = store;
 		this.api = new Api(store);
 		SignInEndpoints.register(api);
+		ClassEndpoints.register(api);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
 		executor = Executors.newCachedThreadPool();
@@ -110,12 +114,19 @@ public class BackendServer {
 				if (path.startsWith(API_PATH) && "POST".equals(method)) {
 					String name = path.substring(path.lastIndexOf('/') + 1);
 					if (api.has(name)) {
-						String answer = Envelope.seal(api.answer(name, body(exchange)));
+						String type = exchange.getRequestHeaders().getFirst("Content-Type");
+						Map<String, Api.Upload> uploads = new LinkedHashMap<String, Api.Upload>();
+						String body = type != null && type.startsWith("multipart/form-data")
+								? multipart(exchange, type, uploads) : body(exchange);
+						String answer = Envelope.seal(api.answer(name, body, uploads));
 						send(exchange, 200, "text/plain; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
 						return;
 					}
 				} else if (path.startsWith(StaticFiles.PREFIX) && "GET".equals(method)) {
-					byte[] file = StaticFiles.read(store.filesDir, path);
+					byte[] file = store.upload(path.substring(StaticFiles.PREFIX.length()));
+					if (file == null) {
+						file = StaticFiles.read(store.filesDir, path);
+					}
 					if (file != null) {
 						send(exchange, 200, StaticFiles.contentType(path), file);
 						return;
@@ -150,6 +161,58 @@ public class BackendServer {
 			out.write(buf, 0, n);
 		}
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * A multipart/form-data request: its text parts as a form body (URL-encoded, as Envelope reads
+	 * it), its file parts into uploads.
+	 */
+	private static String multipart(HttpExchange exchange, String contentType, Map<String, Api.Upload> uploads)
+			throws IOException {
+		byte[] data = exchange.getRequestBody().readAllBytes();
+		byte[] boundary = ("--" + contentType.substring(contentType.indexOf("boundary=") + 9).trim())
+				.getBytes(StandardCharsets.ISO_8859_1);
+		StringBuilder form = new StringBuilder();
+		int at = indexOf(data, boundary, 0);
+		while (at >= 0) {
+			int start = at + boundary.length + 2;
+			int next = indexOf(data, boundary, start);
+			if (next < 0) {
+				break;
+			}
+			int headersEnd = indexOf(data, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+			String headers = new String(data, start, headersEnd - start, StandardCharsets.UTF_8);
+			byte[] content = java.util.Arrays.copyOfRange(data, headersEnd + 4, next - 2);
+			String name = headerParam(headers, "name");
+			String fileName = headerParam(headers, "filename");
+			if (fileName != null) {
+				uploads.put(name, new Api.Upload(fileName, content));
+			} else if (name != null) {
+				form.append(form.length() > 0 ? "&" : "").append(URLEncoder.encode(name, StandardCharsets.UTF_8))
+						.append('=').append(URLEncoder.encode(new String(content, StandardCharsets.UTF_8),
+								StandardCharsets.UTF_8));
+			}
+			at = next;
+		}
+		return form.toString();
+	}
+
+	private static String headerParam(String headers, String param) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + param + "=\"([^\"]*)\"").matcher(headers);
+		return m.find() ? m.group(1) : null;
+	}
+
+	private static int indexOf(byte[] data, byte[] part, int from) {
+		for (int i = Math.max(from, 0); i <= data.length - part.length; i++) {
+			int k = 0;
+			while (k < part.length && data[i + k] == part[k]) {
+				k++;
+			}
+			if (k == part.length) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	private static void sendJson(HttpExchange exchange, JSONObject answer) throws IOException {

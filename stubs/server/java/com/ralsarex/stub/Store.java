@@ -222,6 +222,7 @@ public class Store {
 		for (int i = 0; types != null && i < types.length(); i++) {
 			receiveFlagTypes.add(types.optInt(i));
 		}
+		loadClassData(seed);
 	}
 
 	/** The seed file: the system property stub.seed, or stubs/server/seed.json under the working directory. */
@@ -439,5 +440,345 @@ public class Store {
 
 	public synchronized void answerSurvey(User user, String score) {
 		surveyScores.put(user.id, score);
+	}
+
+	// ---- classes: kinds, validation, join applications, class messages, class circle, net disk,
+	// uploads, do-not-disturb settings, banner ads and teacher recommendations (ClassEndpoints)
+
+	/** ClassInfo.classroomType: a school class, or a class a teacher created in the app. */
+	public static final int SCHOOL_CLASS = 0;
+	public static final int OWN_CLASS = 1;
+
+	/** A class message (JXBean): a notice, homework, courseware or score to a class, or a parent's reply. */
+	public static class ClassMessage {
+		public long id;
+		public long classId;
+		/** smsMessageType: 2 notice, 4 score, 6 reply, 14 homework, 16 courseware */
+		public int type;
+		public long senderId;
+		/** the teacher a reply (type 6) goes to; 0 for the others */
+		public long receiverId;
+		/** the students it is sent to; empty: the whole class */
+		public final List<Long> studentIds = new ArrayList<Long>();
+		public String subject = "";
+		public String content;
+		/** yyyy-MM-dd HH:mm:ss */
+		public String time;
+		/** users who deleted it from their list */
+		public final Set<Long> deletedBy = new LinkedHashSet<Long>();
+	}
+
+	/** A post in the class circle (sendTalk) or a share to it (shareToClass). */
+	public static class Talk {
+		public long id;
+		public long classId;
+		public long userId;
+		public int role;
+		public String type;
+		public String content;
+		public String picurl;
+		public String title = "";
+		public String url = "";
+		public String time;
+	}
+
+	/** A file of a class's net disk. */
+	public static class DiskFile {
+		public long id;
+		public long classId;
+		public long ownerId;
+		public String name;
+		public String fix;
+		public String size;
+		public String url;
+		public String pic = "";
+		public String time;
+	}
+
+	/** class id to the class's kind, join validation and class-chat switch; missing: SCHOOL_CLASS, 0, 0 */
+	private final Map<Long, int[]> classFlags = new HashMap<Long, int[]>();
+	/** class id to the students whose join the class admin has not answered yet */
+	private final Map<Long, List<Student>> applications = new HashMap<Long, List<Student>>();
+	private final List<ClassMessage> classMessages = new ArrayList<ClassMessage>();
+	private final List<Talk> talks = new ArrayList<Talk>();
+	private final List<DiskFile> diskFiles = new ArrayList<DiskFile>();
+	/** uploaded file name to its bytes, served under /files/ */
+	private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
+	/** user id + "/" + type (0 class, 1 discussion group, 2 friend) + "/" + id to 1 (do not disturb) */
+	private final Map<String, Integer> unDisturb = new HashMap<String, Integer>();
+	/** subject name to id */
+	public final Map<String, Long> subjects = new LinkedHashMap<String, Long>();
+	public JSONArray rollAds = new JSONArray();
+	public JSONArray teacherRecommends = new JSONArray();
+	private long nextId;
+
+	private void loadClassData(JSONObject seed) {
+		nextId = 10000;
+		JSONArray subjectArray = seed.optJSONArray("subjects");
+		for (int i = 0; subjectArray != null && i < subjectArray.length(); i++) {
+			JSONObject s = subjectArray.optJSONObject(i);
+			subjects.put(s.optString("name"), s.optLong("id"));
+		}
+		JSONArray classArray = seed.optJSONArray("classes");
+		for (int i = 0; classArray != null && i < classArray.length(); i++) {
+			JSONObject c = classArray.optJSONObject(i);
+			classFlags.put(c.optLong("id"), new int[] { c.optInt("classroomType"), c.optInt("validationState"),
+					c.optInt("isProhibitIM") });
+			JSONArray apply = c.optJSONArray("applications");
+			for (int k = 0; apply != null && k < apply.length(); k++) {
+				JSONObject a = apply.optJSONObject(k);
+				Student s = new Student();
+				s.id = a.optLong("id");
+				s.name = a.optString("name");
+				s.sex = a.optInt("sex");
+				s.classId = c.optLong("id");
+				JSONArray parents = a.optJSONArray("parents");
+				for (int j = 0; parents != null && j < parents.length(); j++) {
+					s.parents.add(parents.optLong(j));
+				}
+				applications.computeIfAbsent(s.classId, id -> new ArrayList<Student>()).add(s);
+				nextId = Math.max(nextId, s.id + 1);
+			}
+		}
+		JSONArray messages = seed.optJSONArray("classMessages");
+		for (int i = 0; messages != null && i < messages.length(); i++) {
+			JSONObject m = messages.optJSONObject(i);
+			ClassMessage msg = new ClassMessage();
+			msg.id = m.optLong("id");
+			msg.classId = m.optLong("classId");
+			msg.type = m.optInt("type");
+			msg.senderId = m.optLong("senderId");
+			msg.receiverId = m.optLong("receiverId");
+			JSONArray to = m.optJSONArray("studentIds");
+			for (int k = 0; to != null && k < to.length(); k++) {
+				msg.studentIds.add(to.optLong(k));
+			}
+			msg.subject = m.optString("subject");
+			msg.content = m.optString("content");
+			msg.time = m.optString("time");
+			classMessages.add(msg);
+			nextId = Math.max(nextId, msg.id + 1);
+		}
+		JSONArray files = seed.optJSONArray("netDisk");
+		for (int i = 0; files != null && i < files.length(); i++) {
+			JSONObject f = files.optJSONObject(i);
+			DiskFile file = new DiskFile();
+			file.id = f.optLong("id");
+			file.classId = f.optLong("classId");
+			file.ownerId = f.optLong("ownerId");
+			file.name = f.optString("name");
+			file.fix = f.optString("fix");
+			file.size = f.optString("size");
+			file.url = f.optString("url");
+			file.time = f.optString("time");
+			diskFiles.add(file);
+			nextId = Math.max(nextId, file.id + 1);
+		}
+		if (seed.optJSONArray("rollAds") != null) {
+			rollAds = seed.optJSONArray("rollAds");
+		}
+		if (seed.optJSONArray("teacherRecommends") != null) {
+			teacherRecommends = seed.optJSONArray("teacherRecommends");
+		}
+	}
+
+	/** A new id for a class, student, message, post or file. */
+	public synchronized long newId() {
+		return nextId++;
+	}
+
+	public synchronized List<ClassInfo> classes() {
+		return new ArrayList<ClassInfo>(classes.values());
+	}
+
+	public synchronized ClassInfo classInfo(long id) {
+		return classes.get(id);
+	}
+
+	/** A new class of kind OWN_CLASS created by the teacher, who is its only member. */
+	public synchronized ClassInfo addClass(User teacher, String name, String avatar, int validationState) {
+		ClassInfo info = new ClassInfo();
+		info.id = newId();
+		info.name = name;
+		info.avatar = avatar;
+		info.createPersonId = teacher.id;
+		info.teachers.put(teacher.id, "");
+		classes.put(info.id, info);
+		classFlags.put(info.id, new int[] { OWN_CLASS, validationState, 0 });
+		return info;
+	}
+
+	/** Takes the class away with its students' places, applications, messages, posts and files. */
+	public synchronized void removeClass(ClassInfo info) {
+		classes.remove(info.id);
+		classFlags.remove(info.id);
+		applications.remove(info.id);
+		for (Student s : students.values()) {
+			if (s.classId == info.id) {
+				s.classId = 0;
+			}
+		}
+		classMessages.removeIf(m -> m.classId == info.id);
+		talks.removeIf(t -> t.classId == info.id);
+		diskFiles.removeIf(f -> f.classId == info.id);
+	}
+
+	private int[] flags(ClassInfo info) {
+		return classFlags.computeIfAbsent(info.id, id -> new int[3]);
+	}
+
+	public synchronized int classroomType(ClassInfo info) {
+		return flags(info)[0];
+	}
+
+	public synchronized int validationState(ClassInfo info) {
+		return flags(info)[1];
+	}
+
+	public synchronized void setValidationState(ClassInfo info, int state) {
+		flags(info)[1] = state;
+	}
+
+	public synchronized int isProhibitIM(ClassInfo info) {
+		return flags(info)[2];
+	}
+
+	public synchronized void setProhibitIM(ClassInfo info, int state) {
+		flags(info)[2] = state;
+	}
+
+	/** A task id no class or discussion group has yet. */
+	public synchronized long newTaskId() {
+		long max = 0;
+		for (ClassInfo c : classes.values()) {
+			max = Math.max(max, c.taskid);
+		}
+		for (Discussion d : discussions.values()) {
+			max = Math.max(max, d.taskid);
+		}
+		return max + 1;
+	}
+
+	public synchronized Student student(long id) {
+		return students.get(id);
+	}
+
+	/** The students in the class. */
+	public synchronized List<Student> classStudents(long classId) {
+		List<Student> list = new ArrayList<Student>();
+		for (Student s : students.values()) {
+			if (s.classId == classId) {
+				list.add(s);
+			}
+		}
+		return list;
+	}
+
+	public synchronized List<Student> applications(long classId) {
+		List<Student> list = applications.get(classId);
+		return list == null ? new ArrayList<Student>() : new ArrayList<Student>(list);
+	}
+
+	/** Answers a join application: approved, the student joins the class; refused, it is dropped. */
+	public synchronized void answerApplication(Student applicant, boolean approve) {
+		applications.get(applicant.classId).remove(applicant);
+		if (approve) {
+			students.put(applicant.id, applicant);
+		}
+	}
+
+	public synchronized Discussion discussion(long id) {
+		return discussions.get(id);
+	}
+
+	public synchronized boolean areFriends(long a, long b) {
+		for (long[] pair : friends) {
+			if (pair[0] == a && pair[1] == b || pair[0] == b && pair[1] == a) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public synchronized int unDisturb(User user, int type, long id) {
+		Integer state = unDisturb.get(user.id + "/" + type + "/" + id);
+		return state == null ? 0 : state;
+	}
+
+	public synchronized void setUnDisturb(User user, int type, long id, int state) {
+		unDisturb.put(user.id + "/" + type + "/" + id, state);
+	}
+
+	public synchronized List<ClassMessage> classMessages(long classId) {
+		List<ClassMessage> list = new ArrayList<ClassMessage>();
+		for (ClassMessage m : classMessages) {
+			if (m.classId == classId) {
+				list.add(m);
+			}
+		}
+		return list;
+	}
+
+	public synchronized ClassMessage classMessage(long id) {
+		for (ClassMessage m : classMessages) {
+			if (m.id == id) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	public synchronized void addClassMessage(ClassMessage message) {
+		classMessages.add(message);
+	}
+
+	public synchronized List<Talk> talks(long classId) {
+		List<Talk> list = new ArrayList<Talk>();
+		for (Talk t : talks) {
+			if (t.classId == classId) {
+				list.add(t);
+			}
+		}
+		return list;
+	}
+
+	public synchronized void addTalk(Talk talk) {
+		talks.add(talk);
+	}
+
+	public synchronized List<DiskFile> diskFiles(long classId) {
+		List<DiskFile> list = new ArrayList<DiskFile>();
+		for (DiskFile f : diskFiles) {
+			if (f.classId == classId) {
+				list.add(f);
+			}
+		}
+		return list;
+	}
+
+	public synchronized DiskFile diskFile(long id) {
+		for (DiskFile f : diskFiles) {
+			if (f.id == id) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	public synchronized void removeDiskFile(DiskFile file) {
+		diskFiles.remove(file);
+	}
+
+	/** Keeps an uploaded file; answers the name it is served under (/files/NAME). */
+	public synchronized String addUpload(String fileName, byte[] bytes) {
+		int dot = fileName == null ? -1 : fileName.lastIndexOf('.');
+		String name = "upload_" + newId() + (dot >= 0 ? fileName.substring(dot).toLowerCase() : "");
+		uploads.put(name, bytes);
+		return name;
+	}
+
+	/** The bytes of an uploaded file, or null. */
+	public synchronized byte[] upload(String name) {
+		return uploads.get(name);
 	}
 }

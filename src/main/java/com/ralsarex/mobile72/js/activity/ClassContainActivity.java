@@ -182,8 +182,7 @@ public class ClassContainActivity extends BaseActivity implements View.OnClickLi
 
         tab4 = (TextView) findViewById(R.id.tab4);
         findViewById(R.id.linearLayout_tab4).setOnClickListener(this);
-        findViewById(R.id.linearLayout_tab4).setVisibility(View.GONE);
-        pageCount = 3;
+        pageCount = 4;
         ivRightAdd = (ImageView) findViewById(R.id.ivRightAdd);
         ivRightAdd.setOnClickListener(this);
 

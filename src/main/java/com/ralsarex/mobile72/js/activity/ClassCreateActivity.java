@@ -159,10 +159,13 @@ public class ClassCreateActivity extends BaseActivity implements
 				if (!StringUtils.isEmptyOrNull(headUrl)) {
 					classRoomModel.avatarRemote = headUrl;
 					creatClassroom();
+				} else {
+					btnOk.setEnabled(true);
 				}
 				break;
 			case 1008:
 				Toast.makeText(context, "上传失败!", Toast.LENGTH_LONG).show();
+				btnOk.setEnabled(true);
 				break;
 			default:
 				break;
@@ -175,7 +178,8 @@ public class ClassCreateActivity extends BaseActivity implements
 
 	private void createClass() {
 		// Disabled first so repeated taps cannot open a second dialog or send a second request. It
-		// is re-enabled on an empty name, on cancel, and in both network listeners.
+		// is re-enabled on an empty name, on cancel, after a failed upload and in both network
+		// listeners.
 		btnOk.setEnabled(false);
 		classRoomModel.name = etGroupName.getText().toString();
 		// Whitespace-only names are rejected as well, e.g. "   " trims to nothing.

@@ -356,7 +356,8 @@ public class ClassSettingActivity extends BaseActivity implements
             			// still show the new name if the update fails.
             			Intent intent = new Intent("broadcast_action_new_shuoshuo");
 						intent.putExtra("receiverType", 1);
-						intent.putExtra("groupId", classroom.getId());
+						intent.putExtra("groupId", classroom.getId() + "");
+						intent.putExtra("RECEIVER_UPDATE_TITLE", newName);
         				ClassSettingActivity.this.sendBroadcast(intent); 
 						//修改班级信息接口类型
 						updateClassroomInfo();
@@ -566,8 +567,8 @@ public class ClassSettingActivity extends BaseActivity implements
 					if(!StringUtils.isEmptyOrNull(headUrl)){
 	            		avatarRemote = headUrl;
 						updateClassroomInfo();
-	            		Intent intent = new Intent("broadcast_action_update");
-	            		intent.putExtra("key", 1);
+	            		Intent intent = new Intent("broadcast_action_update_unread");
+	            		intent.putExtra("key_broad_for_what", 1);
 	            		context.sendBroadcast(intent); 
                 	}	
 					break;
@@ -798,11 +799,11 @@ public class ClassSettingActivity extends BaseActivity implements
 		ContentValues cv = new ContentValues();
 		cv.put("unread_count", 0);
         // The third argument fills chat_type; both this update and the message delete use
-        // chat_type "0".
-        context.getContentResolver().update(Ws.ThreadTable.CONTENT_URI, cv, "account_name=? and buddy_id=? and chat_type=? and msg_type in ('1','2','3')", new String[]{BaseApplication.getInstance().getDefaultAccount().getLoginname(),String.valueOf(groupId),"0"});
+        // chat_type "1", the class chat rows.
+        context.getContentResolver().update(Ws.ThreadTable.CONTENT_URI, cv, "account_name=? and buddy_id=? and chat_type=? and msg_type in ('1','2','3')", new String[]{BaseApplication.getInstance().getDefaultAccount().getLoginname(),String.valueOf(groupId),"1"});
         /*删除会话  message表中GROUP_ID*/
         context.getContentResolver().delete(Ws.MessageTable.CONTENT_URI, "account_name=? AND group_id=? AND chat_type=?",
-                new String[]{BaseApplication.getInstance().getDefaultAccount().getLoginname(),String.valueOf(groupId),"0"});
+                new String[]{BaseApplication.getInstance().getDefaultAccount().getLoginname(),String.valueOf(groupId),"1"});
         /*删除会话 thread表中GROUP_ID*/
         String msgtype = "(1,3,2)";
         context.getContentResolver().delete(Ws.ThreadTable.CONTENT_URI, "account_name=? AND group_id=? AND msg_type in "+msgtype,

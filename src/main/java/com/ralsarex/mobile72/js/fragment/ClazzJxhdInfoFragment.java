@@ -137,6 +137,7 @@ public class ClazzJxhdInfoFragment extends BaseFragment implements View.OnClickL
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			type = intent.getIntExtra("type", 0);
+			loadData(type);
 			refresh(refresh_root,false);
 		}
 	};
@@ -156,10 +157,11 @@ public class ClazzJxhdInfoFragment extends BaseFragment implements View.OnClickL
 		// One timestamp key per class, e.g. class 12 uses "jxhd_no_refresh_key_12".
 		SP_NO_REFRESH_KEY = SP_NO_REFRESH_KEY+clazzId;
 		// Registered here and unregistered in onDestroy. A broadcast's "type" extra becomes the
-		// list filter for later loads; without it the filter falls back to 0, all types.
+		// list filter, applied at once and to later loads; without it the filter falls back to 0, all types.
 		getActivity().registerReceiver(receiver, new IntentFilter(RECEIVER_QUERY_JXHD));
 
 		rlSearch = (RelativeLayout)view.findViewById(R.id.rlSearch);
+		rlSearch.setOnClickListener(this);
 
 		//搜索框
 		metSearch = (EditText)view.findViewById(R.id.class_info_et_search);
@@ -297,9 +299,8 @@ public class ClazzJxhdInfoFragment extends BaseFragment implements View.OnClickL
 					editor.putLong(SP_NO_REFRESH_KEY, System.currentTimeMillis());
 					editor.commit();
 
-					// The read flag is changed only on the in-memory item here.
-					item.setReadFlag(1);
-					adapter.notifyDataSetChanged();
+					// The read flag is saved to the table, and the class tab told (UpdateSmsTask).
+					new UpdateSmsTask(position).execute();
 
 				}else{
 					JXBean item = adapter.getItem(position);
