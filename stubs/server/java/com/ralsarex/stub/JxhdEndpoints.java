@@ -2,14 +2,16 @@
  * Stands in for the backend's home-school message endpoints (http://service.example/educloud2/api/k12/...)
  * that JxhdSendKejianFragment, JxhdSendMessageFragment (homework / notice), SelectSchoolContactActivity,
  * SelectReceiverActivity, JxhdSelectKejianActivity, JxhdOfficeSmsActivity, JxhdOfficeSmsSendActivity,
- * ClazzJxhdInfoFragment, SearchJxhdInfoActivity and TabClassFragment call: getHomeSchoolGroupInfo,
- * sendMessage, classroomMessage, homeAndSchoolEditAgin, deleteMessage, batchDeleteMessage,
- * coursewareDefaultList, coursewareTypeList, coursewareList, getOfficeGroupInfo, sendOfficeMessage,
- * getOfficeMessageList, officeMessageEditAgin.
- * Each works on the Store: a teacher sends to the classes he teaches (Store.messages, one record per
- * class), a parent lists what was sent to his children, office SMS go to the members of the seed's
- * office groups (Store.officeMessages), deletes hide a record from the deleter's list (or cancel a
- * timed message not yet shown), the courseware lists come from the seed's "courseware".
+ * ClazzJxhdInfoFragment and TabClassFragment call: getHomeSchoolGroupInfo, sendMessage,
+ * homeAndSchoolEditAgin, deleteMessage / batchDeleteMessage of office SMS, coursewareDefaultList,
+ * coursewareTypeList, coursewareList, getOfficeGroupInfo, sendOfficeMessage, getOfficeMessageList,
+ * officeMessageEditAgin.
+ * Each works on the Store: a teacher sends to the classes he teaches (a Store.ClassMessage per
+ * class, which ClassEndpoints' classroomMessage lists to the class's parents, with what the send
+ * gave in Store.sentDetails), office SMS go to the members of the seed's office groups
+ * (Store.officeMessages), a delete hides an office SMS from the deleter's list (or withdraws a
+ * timed one not yet shown; class messages are ClassEndpoints' to delete), the courseware lists
+ * come from the seed's "courseware".
  */
 package com.ralsarex.stub;
 
@@ -40,8 +42,8 @@ public class JxhdEndpoints {
 	public static void register(Api api) {
 		api.add("getHomeSchoolGroupInfo", true, JxhdEndpoints::getHomeSchoolGroupInfo);
 		api.add("sendMessage", true, JxhdEndpoints::sendMessage);
-		api.add("classroomMessage", true, JxhdEndpoints::classroomMessage);
 		api.add("homeAndSchoolEditAgin", true, JxhdEndpoints::homeAndSchoolEditAgin);
+		// after ClassEndpoints: office SMS are deleted here, class messages there
 		api.add("deleteMessage", true, JxhdEndpoints::deleteMessage);
 		api.add("batchDeleteMessage", true, JxhdEndpoints::batchDeleteMessage);
 		api.add("coursewareDefaultList", true, JxhdEndpoints::coursewareDefaultList);
@@ -174,7 +176,7 @@ public class JxhdEndpoints {
 			org.put("orgId", c.id);
 			org.put("orgName", c.name);
 			JSONArray members = new JSONArray();
-			for (Store.Student s : store.studentsOf(c.id)) {
+			for (Store.Student s : store.classStudents(c.id)) {
 				members.put(member(s.id, s.name, s.sex));
 			}
 			org.put("orgMembers", members);
@@ -250,7 +252,7 @@ public class JxhdEndpoints {
 		for (int i = 0; i < orgIds.size(); i++) {
 			Store.ClassInfo c = taughtClass(store, user, orgIds.get(i), at(orgTypes, i));
 			Set<Long> set = receivers.computeIfAbsent(c.id, k -> new LinkedHashSet<Long>());
-			for (Store.Student s : store.studentsOf(c.id)) {
+			for (Store.Student s : store.classStudents(c.id)) {
 				set.add(s.id);
 			}
 			JSONObject f = fields.computeIfAbsent(c.id, k -> new JSONObject());
@@ -272,38 +274,30 @@ public class JxhdEndpoints {
 			f.put("userOrgIds", join(f.optString("userOrgIds"), String.valueOf(c.id)));
 			f.put("userOrgTypes", join(f.optString("userOrgTypes"), "0"));
 		}
-		String time = now();
 		synchronized (store) {
 			for (Map.Entry<Long, Set<Long>> e : receivers.entrySet()) {
-				Store.ClassInfo c = store.classInfo(e.getKey());
-				JSONObject m = new JSONObject();
-				m.put("id", store.newMessageId());
-				m.put("classId", c.id);
-				m.put("type", type);
-				m.put("content", content);
-				m.put("sender", user.id);
-				m.put("senderName", user.name);
-				JSONArray to = new JSONArray();
-				List<String> names = new ArrayList<String>();
-				for (long id : e.getValue()) {
-					to.put(id);
-					names.add(store.student(id).name);
+				JSONObject f = fields.get(e.getKey());
+				Store.ClassMessage m = new Store.ClassMessage();
+				m.id = store.newId();
+				m.classId = e.getKey();
+				m.type = type;
+				m.senderId = user.id;
+				if (!f.has("orgIds")) {
+					m.studentIds.addAll(e.getValue());
 				}
-				m.put("receivers", to);
-				JSONObject f = fields.get(c.id);
-				m.put("receiverNames", f.has("orgIds") ? c.name : String.join(",", names));
-				copyReceiverFields(f, m);
-				m.put("time", time);
-				m.put("showTime", showTime);
-				m.put("subjectId", call.param("subjectId"));
-				m.put("subjectName", call.param("subjectName"));
-				m.put("coursewareIds", call.param("coursewareIds"));
-				m.put("variety", call.param("variety"));
-				m.put("deletedBy", new JSONArray());
-				store.messages.add(m);
+				m.subject = call.param("subjectName");
+				m.content = content;
+				m.time = showTime;
+				store.addClassMessage(m);
+				f.put("subjectId", call.param("subjectId"));
+				f.put("coursewareIds", call.param("coursewareIds"));
+				f.put("variety", call.param("variety"));
+				f.put("showTime", showTime);
+				store.sentDetails.put(m.id, f);
 			}
 		}
-		return Api.ok(showTime.equals(time) ? "发送成功" : "定时消息已保存，将于" + showTime.substring(0, 16) + "发送");
+		return Api.ok(showTime.startsWith(now().substring(0, 16)) ? "发送成功"
+				: "定时消息已保存，将于" + showTime.substring(0, 16) + "发送");
 	}
 
 	static String join(String list, String item) {
@@ -317,72 +311,6 @@ public class JxhdEndpoints {
 			throw new Api.Failure(RET_CLASS_CHANGED, "收件班级已变更，请重新选择收件人");
 		}
 		return c;
-	}
-
-	/**
-	 * classroomMessage {classroomId, queryRange}: data, the class's messages as JXBean rows: for a
-	 * teacher those he sent (messageState 0, also timed ones not shown yet), for a parent those
-	 * sent to his children that are shown (messageState 1, recvuserid the child); newest first.
-	 */
-	static JSONObject classroomMessage(Api.Call call) throws Exception {
-		Store store = call.store;
-		Store.User user = call.user();
-		Store.ClassInfo c = store.classInfo(number(call.required("classroomId")));
-		if (c == null) {
-			throw new Api.Failure("班级不存在");
-		}
-		boolean teacher = call.session.role == Store.TEACHER;
-		List<Store.Student> children = new ArrayList<Store.Student>();
-		for (Store.Student s : store.children(user)) {
-			if (s.classId == c.id) {
-				children.add(s);
-			}
-		}
-		if (teacher ? !c.teachers.containsKey(user.id) : children.isEmpty()) {
-			throw new Api.Failure("您不在该班级");
-		}
-		String queryRange = call.param("queryRange");
-		JSONArray data = new JSONArray();
-		synchronized (store) {
-			for (int i = store.messages.size() - 1; i >= 0; i--) {
-				JSONObject m = store.messages.get(i);
-				if (m.optLong("classId") != c.id || deletedBy(m, user)) {
-					continue;
-				}
-				if (teacher) {
-					if (m.optLong("sender") == user.id && inRange(m.optString("time"), queryRange)) {
-						data.put(classRow(m, "0", "", m.optString("receiverNames"), m.optString("time"), 1));
-					}
-				} else if (shown(m) && inRange(m.optString("showTime"), queryRange)) {
-					for (Store.Student s : children) {
-						if (contains(m.optJSONArray("receivers"), s.id)) {
-							data.put(classRow(m, "1", String.valueOf(s.id), s.name, m.optString("showTime"), 0));
-							break;
-						}
-					}
-				}
-			}
-		}
-		return Api.ok("", data);
-	}
-
-	static JSONObject classRow(JSONObject m, String state, String recvUserId, String recvUserName, String recvTime,
-			int readFlag) throws Exception {
-		JSONObject row = new JSONObject();
-		row.put("id", m.optLong("id"));
-		row.put("smsMessageType", String.valueOf(m.optInt("type")));
-		row.put("messageState", state);
-		row.put("classroomId", String.valueOf(m.optLong("classId")));
-		row.put("messageContent", m.optString("content"));
-		row.put("sendUserName", m.optString("senderName"));
-		row.put("sendUserId", m.optLong("sender"));
-		row.put("recvUserName", recvUserName);
-		row.put("recvuserid", recvUserId);
-		row.put("subjectName", m.optString("subjectName"));
-		row.put("recvTime", recvTime);
-		row.put("showTime", m.optString("showTime"));
-		row.put("readFlag", readFlag);
-		return row;
 	}
 
 	static JSONObject message(List<JSONObject> list, long id) {
@@ -406,19 +334,28 @@ public class JxhdEndpoints {
 	 */
 	static JSONObject homeAndSchoolEditAgin(Api.Call call) throws Exception {
 		Store store = call.store;
-		Store.User user = call.user();
 		JSONObject answer = Api.ok("");
 		synchronized (store) {
-			JSONObject m = message(store.messages, number(call.required("id")));
-			if (m == null || m.optLong("sender") != user.id || !inMonth(m, call.param("time"))) {
+			Store.ClassMessage m = store.classMessage(number(call.required("id")));
+			String month = call.param("time");
+			if (m == null || m.senderId != call.user().id || m.type == 6 || m.deletedBy.contains(call.user().id)
+					|| !month.isEmpty() && !m.time.replace("-", "").startsWith(month)) {
 				throw new Api.Failure("消息不存在");
 			}
-			copyReceiverFields(m, answer);
-			answer.put("content", m.optString("content"));
-			answer.put("hSubjectId", m.optString("subjectId"));
-			answer.put("hSubjectName", m.optString("subjectName"));
-			List<String> sent = split(m.optString("coursewareIds"));
-			JSONObject lesson = sent.isEmpty() ? null : lessonOfType(store, sent.get(0));
+			JSONObject sent = store.sentDetails.get(m.id);
+			if (sent == null) {
+				sent = new JSONObject();
+				Store.ClassInfo c = store.classInfo(m.classId);
+				sent.put("orgIds", String.valueOf(m.classId));
+				sent.put("orgNames", c == null ? "" : c.name);
+				sent.put("orgTypes", "0");
+			}
+			copyReceiverFields(sent, answer);
+			answer.put("content", m.content);
+			answer.put("hSubjectId", sent.optString("subjectId"));
+			answer.put("hSubjectName", m.subject);
+			List<String> types = split(sent.optString("coursewareIds"));
+			JSONObject lesson = types.isEmpty() ? null : lessonOfType(store, types.get(0));
 			if (lesson != null) {
 				answer.put("gradeId", lesson.optString("gradeId"));
 				answer.put("gradeName", name(store, "grades", "gradeId", lesson.optString("gradeId"), "gradeName"));
@@ -430,77 +367,76 @@ public class JxhdEndpoints {
 						"semesterName"));
 				answer.put("coursewareId", lesson.optString("coursewareId"));
 				answer.put("coursewareName", lesson.optString("coursewareName"));
-				answer.put("coursewareTypeList", types(store, lesson, sent, null));
+				answer.put("coursewareTypeList", types(store, lesson, types, null));
 			}
 		}
 		return answer;
 	}
 
+	/** Office SMS have smsMessageType 1; the others are class messages (ClassEndpoints). */
+	static boolean office(Api.Call call) {
+		for (String type : split(call.required("smsMessageType"))) {
+			if (!"1".equals(type)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/**
-	 * deleteMessage {type 0 sent | 1 received, id, smsMessageType (1 office SMS, else a class
-	 * message), time (yyyyMM)}: takes the record off the signed-in user's list; a sender's timed
-	 * message that is not shown yet is withdrawn.
+	 * deleteMessage {type 0 sent | 1 received, id, smsMessageType, time (yyyyMM)}: an office SMS
+	 * (smsMessageType 1) is taken off the signed-in user's list, or withdrawn when it is his own
+	 * timed one not shown yet; a class message goes to ClassEndpoints.
 	 */
 	static JSONObject deleteMessage(Api.Call call) throws Exception {
 		synchronized (call.store) {
-			delete(call, call.required("type"), call.required("id"), call.required("smsMessageType"),
-					call.param("time"));
+			if (!office(call)) {
+				return ClassEndpoints.deleteMessage(call);
+			}
+			delete(call, call.required("type"), call.required("id"), call.param("time"));
 		}
 		return Api.ok("删除成功");
 	}
 
 	/** batchDeleteMessage {type, id, smsMessageType, time}: comma lists, deleteMessage for each; none if one fails. */
 	static JSONObject batchDeleteMessage(Api.Call call) throws Exception {
-		List<String> types = split(call.required("type"));
-		List<String> ids = split(call.required("id"));
-		List<String> smsTypes = split(call.required("smsMessageType"));
-		List<String> times = split(call.param("time"));
 		synchronized (call.store) {
-			for (int pass = 0; pass < 2; pass++) {
-				for (int i = 0; i < ids.size(); i++) {
-					if (pass == 0) {
-						find(call, at(types, i), ids.get(i), at(smsTypes, i), at(times, i));
-					} else {
-						delete(call, at(types, i), ids.get(i), at(smsTypes, i), at(times, i));
-					}
-				}
+			if (!office(call)) {
+				return ClassEndpoints.batchDeleteMessage(call);
+			}
+			List<String> types = split(call.required("type"));
+			List<String> ids = split(call.required("id"));
+			List<String> times = split(call.param("time"));
+			for (int i = 0; i < ids.size(); i++) {
+				find(call, at(types, i), ids.get(i), at(times, i));
+			}
+			for (int i = 0; i < ids.size(); i++) {
+				delete(call, at(types, i), ids.get(i), at(times, i));
 			}
 		}
 		return Api.ok("删除成功");
 	}
 
-	/** The record the signed-in user may delete: his own sent one (type 0) or one sent to him (type 1). */
-	static JSONObject find(Api.Call call, String type, String id, String smsType, String time) {
-		Store store = call.store;
+	/** The office SMS the signed-in user may delete: his own sent one (type 0) or one sent to him (type 1). */
+	static JSONObject find(Api.Call call, String type, String id, String time) {
 		Store.User user = call.user();
-		boolean office = "1".equals(smsType);
-		JSONObject m = message(office ? store.officeMessages : store.messages, number(id));
+		JSONObject m = message(call.store.officeMessages, number(id));
 		boolean mine = m != null && !deletedBy(m, user) && inMonth(m, time) && ("0".equals(type)
 				? m.optLong("sender") == user.id
-				: "1".equals(type) && (office ? contains(m.optJSONArray("receivers"), user.id) : toChildOf(store, m,
-						user)));
+				: "1".equals(type) && contains(m.optJSONArray("receivers"), user.id));
 		if (!mine) {
 			throw new Api.Failure("消息不存在");
 		}
 		return m;
 	}
 
-	static void delete(Api.Call call, String type, String id, String smsType, String time) {
-		JSONObject m = find(call, type, id, smsType, time);
+	static void delete(Api.Call call, String type, String id, String time) {
+		JSONObject m = find(call, type, id, time);
 		if ("0".equals(type) && !shown(m)) {
-			("1".equals(smsType) ? call.store.officeMessages : call.store.messages).remove(m);
+			call.store.officeMessages.remove(m);
 		} else {
 			m.optJSONArray("deletedBy").put(call.user().id);
 		}
-	}
-
-	static boolean toChildOf(Store store, JSONObject m, Store.User parent) {
-		for (Store.Student s : store.children(parent)) {
-			if (contains(m.optJSONArray("receivers"), s.id)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	// ---- courseware
@@ -749,7 +685,7 @@ public class JxhdEndpoints {
 		}
 		synchronized (store) {
 			JSONObject m = new JSONObject();
-			m.put("id", store.newMessageId());
+			m.put("id", store.newId());
 			m.put("content", content);
 			m.put("sender", user.id);
 			m.put("senderName", user.name);
