@@ -45,12 +45,21 @@ class JxhdJobs {
 	/** Runs the app until the condition holds, at most ms milliseconds. */
 	void until(BooleanSupplier condition, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		while (!condition.getAsBoolean()) {
+		while (!holds(condition)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out; top is " + driver.top() + ", toast: "
 						+ ShadowToast.getTextOfLatestToast());
 			}
 			driver.run(50);
+		}
+	}
+
+	/** A condition on views not there yet does not hold. */
+	private static boolean holds(BooleanSupplier condition) {
+		try {
+			return condition.getAsBoolean();
+		} catch (AssertionError | RuntimeException e) {
+			return false;
 		}
 	}
 
