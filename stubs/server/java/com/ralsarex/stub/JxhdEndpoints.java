@@ -683,6 +683,11 @@ public class JxhdEndpoints {
 			}
 			to.add(id);
 		}
+		// the sender keeps it in his outbox, not in his inbox too
+		to.remove(user.id);
+		if (to.isEmpty()) {
+			throw new Api.Failure("请选择接收人");
+		}
 		synchronized (store) {
 			JSONObject m = new JSONObject();
 			m.put("id", store.newId());

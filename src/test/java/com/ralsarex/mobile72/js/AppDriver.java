@@ -144,5 +144,9 @@ public class AppDriver {
 	public void stop() throws Exception {
 		backend.stop();
 		relay.stop();
+		// The app's database helper is a static of ORMLite's OpenHelperManager, which outlives the
+		// test: close it, so the next test's app opens its own (empty) database.
+		com.ralsarex.mobile72.js.datasource.DataHelper.getHelper(app).close();
+		com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
 	}
 }
