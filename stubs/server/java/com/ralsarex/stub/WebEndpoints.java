@@ -79,7 +79,7 @@ public class WebEndpoints {
 
 	/** uploadMyAvatar {fileupload}: keeps the picture as the user's avatar; data = its address */
 	static JSONObject uploadMyAvatar(Api.Call call) throws Exception {
-		byte[] picture = call.files.get("fileupload");
+		byte[] picture = upload(call, "fileupload");
 		if (picture == null || picture.length == 0) {
 			throw new Api.Failure("请选择头像图片");
 		}
@@ -101,7 +101,7 @@ public class WebEndpoints {
 		if (!store.activities.containsKey(id)) {
 			throw new Api.Failure("照片墙不存在");
 		}
-		byte[] photo = call.files.get("fileupload");
+		byte[] photo = upload(call, "fileupload");
 		if (photo == null || photo.length == 0) {
 			throw new Api.Failure("请选择照片");
 		}
@@ -128,15 +128,17 @@ public class WebEndpoints {
 	}
 
 	private static String upload(Store store, String prefix, byte[] bytes) {
-		synchronized (store) {
-			String name = prefix + "_" + (store.uploads.size() + 1) + ".jpg";
-			store.uploads.put(name, bytes);
-			return FILES + "upload/" + name;
-		}
+		return FILES + "upload/" + store.addUpload(prefix + ".jpg", bytes);
 	}
 
 	public static boolean serves(String path) {
 		return path.startsWith(H5_PATH + "/") || path.startsWith(UPLOAD_PREFIX);
+	}
+
+	/** The bytes of a file part of the request, or null. */
+	private static byte[] upload(Api.Call call, String name) {
+		Api.Upload upload = call.uploads.get(name);
+		return upload == null ? null : upload.bytes;
 	}
 
 	/** The page or uploaded file at the address; null when there is none. */
@@ -147,10 +149,7 @@ public class WebEndpoints {
 			if (name.equals(QR_NAME)) {
 				return new Page("image/png", qrPng(QR_TEXT));
 			}
-			byte[] file;
-			synchronized (store) {
-				file = store.uploads.get(name);
-			}
+			byte[] file = store.upload(name);
 			return file == null ? null : new Page(StaticFiles.contentType(path), file);
 		}
 		Map<String, String> form = Envelope.parseForm(new String(body, StandardCharsets.UTF_8));
@@ -321,53 +320,5 @@ public class WebEndpoints {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);
 		return out.toByteArray();
-	}
-
-	/** A request body as the API reads it: a form body as it is, a multipart body split into its fields and files. */
-	public static class Multipart {
-		/** The text fields as an application/x-www-form-urlencoded body. */
-		public final String body;
-		/** field name to bytes of each file part; null for a form request. */
-		public final Map<String, byte[]> files;
-
-		private Multipart(String body, Map<String, byte[]> files) {
-			this.body = body;
-			this.files = files;
-		}
-
-		public static Multipart parse(String contentType, byte[] raw) throws Exception {
-			if (contentType == null || !contentType.startsWith("multipart/form-data")
-					|| !contentType.contains("boundary=")) {
-				return new Multipart(new String(raw, StandardCharsets.UTF_8), null);
-			}
-			String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).trim();
-			// ISO-8859-1 keeps every byte as one char, so the file bytes come back unchanged
-			String text = new String(raw, StandardCharsets.ISO_8859_1);
-			StringBuilder form = new StringBuilder();
-			Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
-			for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
-				int headersEnd = part.indexOf("\r\n\r\n");
-				if (headersEnd < 0) {
-					continue;
-				}
-				String headers = part.substring(0, headersEnd);
-				String value = part.substring(headersEnd + 4);
-				if (value.endsWith("\r\n")) {
-					value = value.substring(0, value.length() - 2);
-				}
-				java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
-				if (!name.find()) {
-					continue;
-				}
-				byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
-				if (headers.contains("filename=")) {
-					files.put(name.group(1), bytes);
-				} else {
-					form.append(form.length() > 0 ? "&" : "").append(URLEncoder.encode(name.group(1), "UTF-8"))
-							.append('=').append(URLEncoder.encode(new String(bytes, StandardCharsets.UTF_8), "UTF-8"));
-				}
-			}
-			return new Multipart(form.toString(), files);
-		}
 	}
 }

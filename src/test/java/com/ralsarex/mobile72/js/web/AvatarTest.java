@@ -65,7 +65,7 @@ public class AvatarTest {
 		driver.run(3000);
 
 		Store.User teacher = driver.backend.store().userByPhone("13800000001");
-		assertTrue(teacher.avatar, teacher.avatar.startsWith("http://service.example/files/upload/avatar_1001_"));
+		assertTrue(teacher.avatar, teacher.avatar.startsWith("http://service.example/files/upload/upload_"));
 		assertEquals(teacher.avatar, BaseApplication.getInstance().getDefaultAccount().getAvatar());
 		assertEquals("头像修改成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(H5.fetch(teacher.avatar, null).length() > 0);
