@@ -41,6 +41,7 @@ public class BackendServer {
 		this.store = store;
 		this.api = new Api(store);
 		SignInEndpoints.register(api);
+		SocialEndpoints.register(api);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
 		executor = Executors.newCachedThreadPool();

@@ -1,8 +1,8 @@
 /*
  * Stands in for the backend's database: an in-memory store of the school, its grades, the user
  * accounts (teachers and parents, passwords kept as the md5 hex the app sends), students, classes,
- * friends, discussion groups, sign-in sessions (tokens), SMS codes, receive settings, survey
- * answers and the plug-in / version / configuration data the app asks for. Loaded from the seed
+ * friends, friend requests, discussion groups, do-not-disturb settings, sign-in sessions (tokens),
+ * SMS codes, receive settings, survey answers and the plug-in / version / configuration data the app asks for. Loaded from the seed
  * file (stubs/server/seed.json, or the file named by the system property "stub.seed").
  */
 package com.ralsarex.stub;
@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -93,6 +94,14 @@ public class Store {
 		public final Map<Long, Integer> members = new LinkedHashMap<Long, Integer>();
 	}
 
+	/** A friend request from one user to another; sts 2 waiting, 0 accepted, 1 rejected. */
+	public static class FriendRequest {
+		public long from;
+		public long to;
+		public String reason = "";
+		public int sts = 2;
+	}
+
 	public static class Session {
 		public final User user;
 		public final int role;
@@ -129,6 +138,12 @@ public class Store {
 	public final File filesDir;
 	private final SecureRandom random = new SecureRandom();
 	private long nextUserId;
+	/** friend requests, oldest first */
+	private final List<FriendRequest> friendRequests = new ArrayList<FriendRequest>();
+	/** do-not-disturb settings on: user id + "/" + type (0 class, 1 group, 2 friend) + "/" + id */
+	private final Set<String> unDisturbs = new HashSet<String>();
+	private long nextDiscussionId = 1;
+	private long nextTaskId = 1;
 
 	private Store(JSONObject seed, File filesDir) {
 		this.filesDir = filesDir;
@@ -191,6 +206,7 @@ public class Store {
 				info.teachers.put(t.optLong("userId"), t.optString("subject"));
 			}
 			classes.put(info.id, info);
+			nextTaskId = Math.max(nextTaskId, info.taskid + 1);
 		}
 		JSONArray friendArray = seed.optJSONArray("friends");
 		for (int i = 0; friendArray != null && i < friendArray.length(); i++) {
@@ -213,6 +229,8 @@ public class Store {
 				d.members.put(m.optLong("userId"), m.optInt("role"));
 			}
 			discussions.put(d.id, d);
+			nextDiscussionId = Math.max(nextDiscussionId, d.id + 1);
+			nextTaskId = Math.max(nextTaskId, d.taskid + 1);
 		}
 		survey = seed.optJSONObject("survey");
 		plugins = seed.optJSONArray("plugins") != null ? seed.optJSONArray("plugins") : new JSONArray();
@@ -420,6 +438,92 @@ public class Store {
 			}
 		}
 		return new ArrayList<String>(ids);
+	}
+
+	// ---- friends and discussion groups
+
+	public synchronized boolean areFriends(User a, User b) {
+		return friendsOf(a).contains(b);
+	}
+
+	public synchronized void addFriends(User a, User b) {
+		if (!areFriends(a, b)) {
+			friends.add(new long[] { a.id, b.id });
+		}
+	}
+
+	public synchronized void removeFriends(User a, User b) {
+		friends.removeIf(p -> (p[0] == a.id && p[1] == b.id) || (p[0] == b.id && p[1] == a.id));
+	}
+
+	/** The request from one user to another, or null. */
+	public synchronized FriendRequest friendRequest(User from, User to) {
+		for (FriendRequest r : friendRequests) {
+			if (r.from == from.id && r.to == to.id) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	/** A new waiting request (an earlier one between the two, in that direction, is replaced). */
+	public synchronized FriendRequest addFriendRequest(User from, User to, String reason) {
+		removeFriendRequest(from, to);
+		FriendRequest r = new FriendRequest();
+		r.from = from.id;
+		r.to = to.id;
+		r.reason = reason == null ? "" : reason;
+		friendRequests.add(r);
+		return r;
+	}
+
+	public synchronized boolean removeFriendRequest(User from, User to) {
+		return friendRequests.removeIf(r -> r.from == from.id && r.to == to.id);
+	}
+
+	/** The requests sent to the user, newest first. */
+	public synchronized List<FriendRequest> friendRequestsTo(User to) {
+		List<FriendRequest> list = new ArrayList<FriendRequest>();
+		for (FriendRequest r : friendRequests) {
+			if (r.to == to.id) {
+				list.add(0, r);
+			}
+		}
+		return list;
+	}
+
+	public synchronized Discussion discussion(long id) {
+		return discussions.get(id);
+	}
+
+	/** A new discussion group with a new task id; members maps user id to role. */
+	public synchronized Discussion addDiscussion(String name, User creator, Map<Long, Integer> members) {
+		Discussion d = new Discussion();
+		d.id = nextDiscussionId++;
+		d.taskid = nextTaskId++;
+		d.name = name;
+		d.type = "0";
+		d.creator = creator.id;
+		d.members.putAll(members);
+		discussions.put(d.id, d);
+		return d;
+	}
+
+	public synchronized void removeDiscussion(Discussion d) {
+		discussions.remove(d.id);
+	}
+
+	public synchronized boolean unDisturb(User user, int type, String id) {
+		return unDisturbs.contains(user.id + "/" + type + "/" + id);
+	}
+
+	public synchronized void setUnDisturb(User user, int type, String id, boolean on) {
+		String key = user.id + "/" + type + "/" + id;
+		if (on) {
+			unDisturbs.add(key);
+		} else {
+			unDisturbs.remove(key);
+		}
 	}
 
 	// ---- settings and survey

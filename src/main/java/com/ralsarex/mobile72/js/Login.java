@@ -571,6 +571,7 @@ public class Login {
             BaseApplication.getInstance().setLogin(true);
 
             BaseApplication.getInstance().startIMService();
+            loginIm(user.loginname, user.loginpwd, role);
             String historyLocal = BaseApplication.getInstance().getSp()
                     .getString("loading_history_local" + user.getUserId(), "");
             String historyServer = BaseApplication.getInstance().getSp()

@@ -217,9 +217,10 @@ public class ChatSetClazzActivity extends BaseActivity implements OnClickListene
 				String orgAvatar = getIntent().getStringExtra("orgAvatar");
 				String orgName = getIntent().getStringExtra("orgName");
 
-				// From here on the id comes from the intent's string extra. Later requests and the
-				// receiver's id matching use this value.
+				// From here on the id comes from the intent's string extra. Later requests, the
+				// receiver's id matching and the member grid's add cell use this value.
 				groupId = orgId;
+				group_members_avatar.setAdapter(adapter = new GridImageAdapter(context, datas, groupId, isDiscuss));
 				discussion = new DiscussionData();
 				discussion.discussionGroupId = orgId;
 				discussion.discussionGroupAvatar = orgAvatar;
@@ -311,6 +312,7 @@ public class ChatSetClazzActivity extends BaseActivity implements OnClickListene
 					String orgName = getIntent().getStringExtra("orgName");
 
 					groupId = orgId;
+					group_members_avatar.setAdapter(adapter = new GridImageAdapter(context, datas, groupId, isDiscuss));
 					classroom = new ClassRoom();
 					if (!StringUtils.isEmptyOrNull(orgId)) {
 						classroom.setId(Long.parseLong(orgId));
@@ -731,6 +733,7 @@ public class ChatSetClazzActivity extends BaseActivity implements OnClickListene
 								}
 								UnDisturb = discussion.UnDisturb;
 								type = "1";
+								taskId = discussion.taskid;
 
 								if (discussion.discussionGroupMemberList != null) {
 									datas.clear();
@@ -1050,14 +1053,14 @@ public class ChatSetClazzActivity extends BaseActivity implements OnClickListene
 							// 清零会话未读数
 							ContentValues cv = new ContentValues();
 							// Zeroing covers only rows with chat_type "1" and msg_type 1 to 3 for
-							// this user and group.
+							// this user and group; group threads are keyed by the task id.
 							cv.put("unread_count", 0);
 							context.getContentResolver().update(
 									Ws.ThreadTable.CONTENT_URI,
 									cv,
 									"user_id=? and buddy_id=? and chat_type=? and msg_type in ('1','2','3')",
 									new String[] { BaseApplication.getInstance().getCurrentUserId(),
-											String.valueOf(discussionGroupId), "1" });
+											String.valueOf(taskId), "1" });
 
 							// 删除消息表
 							ChatSetClazzActivity.this.getContentResolver().delete(Ws.MessageTable.CONTENT_URI,
@@ -1148,7 +1151,7 @@ public class ChatSetClazzActivity extends BaseActivity implements OnClickListene
 									cv,
 									"user_id=? and buddy_id=? and chat_type=? and msg_type in ('1','2','3')",
 									new String[] { BaseApplication.getInstance().getCurrentUserId(),
-											String.valueOf(classId), "1" });
+											String.valueOf(taskId), "1" });
 
 							// 删除消息表
 							context.getContentResolver().delete(Ws.MessageTable.CONTENT_URI,

@@ -205,11 +205,16 @@ public class DiscussCreateActivity extends BaseActivity implements
 	}
 	
 	/**
-	 * Appends to datas and never clears it, so callers that rebuild the list clear datas first.
+	 * Rebuilds datas, the checks, the count and the alphabet index from the start.
 	 * checkboxMap is keyed by position in datas, so every position needs an entry before getView
 	 * or doValid reads it; a missing key returns null and unboxing it throws.
 	 */
 	private void initDatas(int isfromset){
+		datas.clear();
+		checkboxMap.clear();
+		checkbox_datas.clear();
+		checkNum = 0;
+		quickSearchMap.clear();
 		
 		if(isfromset == 0){
 			getAllDatas(classroom_list, discuss_list);
@@ -300,7 +305,7 @@ public class DiscussCreateActivity extends BaseActivity implements
 	/**
 	 * Records the first index of each run of equal category labels for the alphabet bar. It relies
 	 * on datas being grouped by label. If a label shows up in two separate runs, the later run's
-	 * start wins, and keys from earlier loads stay in the map.
+	 * start wins.
 	 */
 	private void sortData(){
 		Contact lastItem = null;
@@ -851,7 +856,7 @@ public class DiscussCreateActivity extends BaseActivity implements
 									intent.putExtra("groupId", room.getId());
 									intent.putExtra("isDiscuss", isDiscuss);
 									intent.putExtra("orgType", oryType);
-									intent.putExtra("orgId", room.getId());
+									intent.putExtra("orgId", String.valueOf(room.getId()));
 									intent.putExtra("orgAvatar", room.getAvatar());
 									intent.putExtra("orgName",room.getClassroomNickName());
 									intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

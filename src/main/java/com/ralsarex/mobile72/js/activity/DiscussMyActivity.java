@@ -65,7 +65,7 @@ public class DiscussMyActivity extends BaseActivity implements OnClickListener {
 		mlistview = (PullToRefreshListView) findViewById(R.id.list);
 		adapter = new DiscussMyAdapter();
 		mlistview.setAdapter(adapter);
-		findViewById(R.id.back).setOnClickListener(this);
+		findViewById(R.id.ly_search).setOnClickListener(this);
 		mlistview.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override

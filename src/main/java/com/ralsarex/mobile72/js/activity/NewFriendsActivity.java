@@ -2,6 +2,7 @@ package com.ralsarex.mobile72.js.activity;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.android.volley.Request;
@@ -16,6 +17,7 @@ import com.ralsarex.mobile72.js.http.WDJsonObjectRequest;
 import com.ralsarex.mobile72.js.utils.ProgressDialogUtils;
 import com.ralsarex.mobile72.js.utils.RedDotUtil;
 import com.ralsarex.mobile72.js.utils.StatusUtils;
+import com.ralsarex.mobile72.js.widget.MyCommonDialog;
 import com.ralsarex.mobile72.sz.R;
 
 import java.util.ArrayList;
@@ -26,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 新朋友：等待本人确认的好友申请，行上同意 / 拒绝（NewFriendConfirmAdapter）。
+ * 新朋友：等待本人确认的好友申请，行上同意 / 拒绝（NewFriendConfirmAdapter），长按删除。
  */
 public class NewFriendsActivity extends BaseActivity implements View.OnClickListener {
 
@@ -46,6 +48,13 @@ public class NewFriendsActivity extends BaseActivity implements View.OnClickList
 		ListView list = (ListView) findViewById(R.id.list);
 		adapter = new NewFriendConfirmAdapter(this, imageLoader, friends);
 		list.setAdapter(adapter);
+		list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				confirmDeleteApply(friends.get(position));
+				return true;
+			}
+		});
 		loadWaitingList();
 	}
 
@@ -63,6 +72,57 @@ public class NewFriendsActivity extends BaseActivity implements View.OnClickList
 		llNoneData.setVisibility(View.VISIBLE);
 		RedDotUtil.updatePushMessageByType(this, String.valueOf(Consts.ChatId.FRIEND_REQ),
 				String.valueOf(getCurAccount().getUserId()));
+	}
+
+	/**
+	 * 长按一条申请：确认后从列表删除（/deleteApply {friendId}）。
+	 */
+	private void confirmDeleteApply(final NewFriend friend) {
+		final MyCommonDialog dialog = new MyCommonDialog(context, "提示消息", "确定要删除该好友申请吗？", "取消", "删除");
+		dialog.setCancelListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
+		dialog.setOkListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+				deleteApply(friend);
+			}
+		});
+		dialog.show();
+	}
+
+	private void deleteApply(final NewFriend friend) {
+		ProgressDialogUtils.showProgressDialog("", context, true);
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("commandtype", "deleteApply");
+		params.put("friendId", String.valueOf(friend.getUserId()));
+		WDJsonObjectRequest request = new WDJsonObjectRequest(Consts.SERVER_URL_DELETEAPPLY, Request.Method.POST,
+				params, true, new Response.Listener<JSONObject>() {
+					@Override
+					public void onResponse(JSONObject response) {
+						ProgressDialogUtils.dismissProgressBar();
+						if (response.optInt("ret") == 0) {
+							friends.remove(friend);
+							adapter.notifyDataSetChanged();
+							if (friends.isEmpty()) {
+								updateUnread();
+							}
+						} else {
+							StatusUtils.handleStatus(response, context);
+						}
+					}
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						ProgressDialogUtils.dismissProgressBar();
+						StatusUtils.handleError(error, context);
+					}
+				});
+		BaseApplication.getInstance().addToRequestQueue(request, TAG);
 	}
 
 	/**

@@ -263,6 +263,7 @@ public class NewFriendConfirmAdapter extends BaseAdapter
 										role_userid=""+friend.getUserId();
 									}
 									
+									cv.put("user_id", BaseApplication.getInstance().getCurrentUserId());
 									cv.put("buddy_role_userid",role_userid);
 									cv.put("buddy_id",friend.getUserId());
 									cv.put("buddy_name", friend.getUserName());

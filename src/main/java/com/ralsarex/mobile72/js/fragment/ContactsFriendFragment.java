@@ -21,6 +21,7 @@ import com.ralsarex.mobile72.js.Consts;
 import com.ralsarex.mobile72.js.activity.DiscussMyActivity;
 import com.ralsarex.mobile72.js.activity.LocalSearchResultActivity;
 import com.ralsarex.mobile72.js.activity.MyContactActivity;
+import com.ralsarex.mobile72.js.activity.NewFriendsActivity;
 import com.ralsarex.mobile72.js.activity.NewWebViewActivity;
 import com.ralsarex.mobile72.js.activity.SchoolContactActivity;
 import com.ralsarex.mobile72.js.activity.im.NewChatActivity;
@@ -42,7 +43,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * 通讯录：我的好友，以及校园通讯录、我的讨论组入口
+ * 通讯录：我的好友，以及新的朋友、校园通讯录、我的讨论组入口
  */
 public class ContactsFriendFragment extends BaseFragment implements OnClickListener {
 
@@ -70,6 +71,7 @@ public class ContactsFriendFragment extends BaseFragment implements OnClickListe
 			back.setVisibility(View.GONE);
 		}
 		view.findViewById(R.id.tvSearch).setOnClickListener(this);
+		view.findViewById(R.id.rlNewFriends).setOnClickListener(this);
 		view.findViewById(R.id.rlSchoolContact).setOnClickListener(this);
 		view.findViewById(R.id.rlDiscussMy).setOnClickListener(this);
 		tvFriendEmpty = (TextView) view.findViewById(R.id.tvFriendEmpty);
@@ -99,6 +101,9 @@ public class ContactsFriendFragment extends BaseFragment implements OnClickListe
 			break;
 		case R.id.tvSearch:
 			LocalSearchResultActivity.actionStart(getActivity(), 1);
+			break;
+		case R.id.rlNewFriends:
+			startActivity(new Intent(getActivity(), NewFriendsActivity.class));
 			break;
 		case R.id.rlSchoolContact:
 			startActivity(new Intent(getActivity(), SchoolContactActivity.class));

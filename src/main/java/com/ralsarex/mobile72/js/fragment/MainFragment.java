@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 主界面：底部标签（班级、通讯录、发现）切换各标签页
+ * 主界面：底部标签（班级、消息、通讯录、发现）切换各标签页
  */
 public class MainFragment extends BaseFragment implements OnClickListener {
 
@@ -40,7 +40,8 @@ public class MainFragment extends BaseFragment implements OnClickListener {
 	private static final int TAB_CLASS = 0;
 	private static final int TAB_CONTACTS = 1;
 	private static final int TAB_FOUND = 2;
-	private static final int TAB_COUNT = 3;
+	private static final int TAB_CHAT = 3;
+	private static final int TAB_COUNT = 4;
 
 	private static final int COLOR_TAB = 0xFF666666;
 	private static final int COLOR_TAB_SELECTED = 0xFF2E8AE6;
@@ -84,6 +85,7 @@ public class MainFragment extends BaseFragment implements OnClickListener {
 		tabViews[TAB_CLASS] = (TextView) view.findViewById(R.id.tvTabClass);
 		tabViews[TAB_CONTACTS] = (TextView) view.findViewById(R.id.tvTabContacts);
 		tabViews[TAB_FOUND] = (TextView) view.findViewById(R.id.tvTabFound);
+		tabViews[TAB_CHAT] = (TextView) view.findViewById(R.id.tvTabChat);
 		for (TextView tab : tabViews) {
 			tab.setOnClickListener(this);
 		}
@@ -124,6 +126,9 @@ public class MainFragment extends BaseFragment implements OnClickListener {
 			break;
 		case R.id.tvTabFound:
 			selectTab(TAB_FOUND);
+			break;
+		case R.id.tvTabChat:
+			selectTab(TAB_CHAT);
 			break;
 		default:
 			break;
@@ -179,6 +184,8 @@ public class MainFragment extends BaseFragment implements OnClickListener {
 			return new ContactsFriendFragment();
 		case TAB_FOUND:
 			return new FoundFragment();
+		case TAB_CHAT:
+			return new ChatListFragment();
 		default:
 			return TabClassFragment.newInstance();
 		}

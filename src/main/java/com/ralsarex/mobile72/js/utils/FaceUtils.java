@@ -65,7 +65,7 @@ public class FaceUtils {
 	};
 
 	public static List<Face> FACES = new ArrayList<Face>();
-	public static Pattern PATTERN_FACE = Pattern.compile("(\\[\\w+\\])");
+	public static Pattern PATTERN_FACE = Pattern.compile("(\\[[^\\[\\]]+\\])");
 	public static Map<String, Integer> FACES_MAP = new HashMap<String, Integer>();
 
 	static {

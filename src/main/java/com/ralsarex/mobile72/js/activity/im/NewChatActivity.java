@@ -29,6 +29,7 @@ import com.ralsarex.mobile72.js.data.Contact;
 import com.ralsarex.mobile72.js.im.ChatService;
 import com.ralsarex.mobile72.js.im.provider.Ws;
 import com.ralsarex.mobile72.js.utils.FaceUtils;
+import com.ralsarex.mobile72.js.widget.FacePanelView;
 import com.ralsarex.mobile72.sz.R;
 
 import java.text.SimpleDateFormat;
@@ -42,6 +43,7 @@ import org.json.JSONObject;
 /**
  * 聊天界面：一个会话（单聊好友，或班级群 / 讨论组群聊）的消息，输入框和发送按钮。
  * <p>
+ * 表情按钮开关表情面板（FacePanelView），文字里的表情经 FaceUtils 显示为图片。
  * 消息取自 Ws.MessageTable（本帐号 account_name、对方 buddy_id、chat_type），表有变化即刷新；
  * 发出的消息先存入 Ws.MessageTable（is_inbound 0），再经 IM 连接发出。界面可见时会话的未读数清零。
  */
@@ -134,7 +136,16 @@ public class NewChatActivity extends BaseActivity implements View.OnClickListene
 		btnSet.setVisibility(View.VISIBLE);
 		btnSet.setOnClickListener(this);
 		findViewById(R.id.btnSend).setOnClickListener(this);
+		findViewById(R.id.choose_face).setOnClickListener(this);
 		edInput = (EditText) findViewById(R.id.edit_input);
+		// 表情面板：点选的表情以图片插入输入框光标处，发出的是表情文字（如 [微笑]）
+		FaceUtils.install(this, new FacePanelView.OnFaceClickListener() {
+			@Override
+			public void onFaceClick(FaceUtils.Face face) {
+				edInput.getText().insert(Math.max(0, edInput.getSelectionStart()),
+						FaceUtils.replaceFace(context, face.text));
+			}
+		});
 		listView = (ListView) findViewById(R.id.list);
 
 		adapter = new MessageAdapter(context, queryMessages());
@@ -222,6 +233,9 @@ public class NewChatActivity extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.btnSend:
 			send();
+			break;
+		case R.id.choose_face:
+			FaceUtils.toggleFacePanel(this);
 			break;
 		default:
 			break;
