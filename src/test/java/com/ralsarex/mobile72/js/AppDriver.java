@@ -128,6 +128,71 @@ public class AppDriver {
 		return ((TextView) view(id)).getText().toString();
 	}
 
+	/**
+	 * Leaves the top screen as the back key does: it finishes and is paused, stopped and destroyed, and the
+	 * screen below comes to the front again (paused and resumed, so its onResume runs).
+	 */
+	public void back() throws Exception {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> top = screens.get(i);
+			if (top.get().isFinishing() || top.get().isDestroyed()) {
+				continue;
+			}
+			top.get().finish();
+			top.pause().stop().destroy();
+			Activity below = top();
+			for (ActivityController<? extends Activity> c : screens) {
+				if (c.get() == below) {
+					c.pause().resume();
+				}
+			}
+			run(100);
+			return;
+		}
+	}
+
+	/** Signs in from the launcher with the seed password and waits for the main screen. */
+	public Activity signIn(String phone) throws Exception {
+		launch();
+		waitFor(com.ralsarex.mobile72.js.activity.LoginActivity.class, 5000);
+		type(com.ralsarex.mobile72.sz.R.id.etUsername, phone);
+		type(com.ralsarex.mobile72.sz.R.id.etPassword, "abc123");
+		click(com.ralsarex.mobile72.sz.R.id.btnLogin);
+		return waitFor(com.ralsarex.mobile72.js.activity.MainActivity.class, 15000);
+	}
+
+	/** Runs until the condition holds, at most ms milliseconds. */
+	public void until(java.util.function.BooleanSupplier condition, long ms, String what) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("not " + what + " after " + ms + " ms; top is " + top() + ", toast: "
+						+ ShadowToast.getTextOfLatestToast());
+			}
+			step();
+		}
+	}
+
+	/** The list of a ListView id, or of a pull-to-refresh list id, on the top screen. */
+	public android.widget.ListView list(int id) {
+		View v = view(id);
+		return v instanceof com.ralsarex.ui.widget.PullToRefreshBase
+				? (android.widget.ListView) ((com.ralsarex.ui.widget.PullToRefreshBase<?>) v).getRefreshableView()
+				: (android.widget.ListView) v;
+	}
+
+	/** Row position of a list as its adapter makes it. */
+	public View row(int listId, int position) {
+		android.widget.ListView lv = list(listId);
+		return lv.getAdapter().getView(position, null, lv);
+	}
+
+	/** Taps row position of a list (its item click). */
+	public void tapItem(int listId, int position) {
+		android.widget.ListView lv = list(listId);
+		lv.performItemClick(row(listId, position), position, lv.getAdapter().getItemId(position));
+	}
+
 	/** Draws the top screen into target/screenshots/NAME.png (text shows under GraphicsMode NATIVE). */
 	public File screenshot(String name) throws Exception {
 		View root = top().getWindow().getDecorView();

@@ -14,13 +14,16 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+
+import org.json.JSONObject;
 
 /**
  * 把一条内容（分享的链接或图片地址）作为单聊消息发给多位好友。
  * 每位好友的每个 IM 身份（"100"/"300"+id）在聊天库 Ws.MessageTable 里记一条发出的消息
  * （is_inbound 0；chatService 已连上时 outbound_status 0 待发送，否则 -1 发送失败），
- * 由聊天服务发往 IM。结果经 handler：100 成功，99 失败。
+ * 并经聊天服务（ChatService.send）发往 IM。结果经 handler：100 成功，99 失败。
  */
 public class SendMsgUtil {
 
@@ -82,6 +85,18 @@ public class SendMsgUtil {
 				if (context.getContentResolver().insert(Ws.MessageTable.CONTENT_URI, cv) == null) {
 					LogUtils.e("sendGroup: message to " + roleId + " not stored");
 					ok = false;
+				} else if (ready) {
+					try {
+						JSONObject message = new JSONObject();
+						for (Map.Entry<String, Object> entry : cv.valueSet()) {
+							message.put(entry.getKey(), entry.getValue());
+						}
+						message.put("sender_name", accountData.getUserName());
+						mApp.getChatService().send(message);
+					} catch (Exception e) {
+						LogUtils.e("sendGroup: message to " + roleId + " not sent: " + e.getMessage());
+						ok = false;
+					}
 				}
 			}
 		}
