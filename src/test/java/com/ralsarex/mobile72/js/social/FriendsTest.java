@@ -1,0 +1,123 @@
+package com.ralsarex.mobile72.js.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralsarex.mobile72.js.AppDriver;
+import com.ralsarex.mobile72.js.activity.AddFriendsActivity;
+import com.ralsarex.mobile72.js.activity.DiscussMyActivity;
+import com.ralsarex.mobile72.js.activity.LocalSearchResultActivity;
+import com.ralsarex.mobile72.js.activity.NewFriendsActivity;
+import com.ralsarex.mobile72.js.data.NewFriend;
+import com.ralsarex.mobile72.sz.R;
+import com.ralsarex.stub.Store;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Friends: find and add, answer requests, and the local contact search. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsTest {
+	private AppDriver driver;
+	private Store store;
+
+	@Before
+	public void start() throws Exception {
+		driver = new AppDriver();
+		store = driver.backend.store();
+	}
+
+	@After
+	public void stop() throws Exception {
+		driver.stop();
+	}
+
+	private String control() {
+		return ((TextView) driver.row(R.id.list, 0).findViewById(R.id.tvControl)).getText().toString();
+	}
+
+	@Test
+	public void findAUserByPhoneAndAskToBeFriends() throws Exception {
+		driver.signIn("13800000001"); // 王丽
+		driver.click(R.id.ivRightAdd);
+		driver.click(R.id.ll_add_friend);
+		driver.waitFor(AddFriendsActivity.class, 3000);
+		driver.type(R.id.search_input, "13800000004"); // 陈静
+		driver.click(R.id.search_btn);
+		driver.until(() -> driver.list(R.id.list).getAdapter().getCount() == 1, 5000, "user found");
+		assertEquals("添加", control());
+		driver.row(R.id.list, 0).findViewById(R.id.tvControl).performClick();
+		driver.until(() -> "等待验证".equals(control()), 5000, "request sent");
+		assertEquals(2, store.friendRequest(store.userByPhone("13800000001"), store.userByPhone("13800000004")).sts);
+	}
+
+	private int requestRow(String name) {
+		ListView lv = driver.list(R.id.list);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			if (name.equals(((NewFriend) lv.getAdapter().getItem(i)).getUserName())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void answerFriendRequestsFromTheContactsTab() throws Exception {
+		Store.User me = store.userByPhone("13800000004"); // 陈静
+		Store.User teacher = store.userByPhone("13800000001");
+		Store.User parent = store.userByPhone("13800000002");
+		store.addFriendRequest(teacher, me, "");
+		store.addFriendRequest(parent, me, "");
+		driver.signIn("13800000004");
+		driver.click(R.id.tvTabContacts);
+		driver.run(300);
+		driver.click(R.id.rlNewFriends);
+		driver.waitFor(NewFriendsActivity.class, 3000);
+		driver.until(() -> driver.list(R.id.list).getAdapter().getCount() == 2, 5000, "two requests");
+
+		ListView lv = driver.list(R.id.list);
+		int row = requestRow("李强");
+		lv.getOnItemLongClickListener().onItemLongClick(lv, driver.row(R.id.list, row), row, 0);
+		driver.click(R.id.tvDialogOk);
+		driver.until(() -> driver.list(R.id.list).getAdapter().getCount() == 1, 5000, "request deleted");
+		assertNull(store.friendRequest(parent, me));
+
+		driver.row(R.id.list, requestRow("王丽")).findViewById(R.id.tvAccept).performClick();
+		driver.click(R.id.tvDialogOk);
+		driver.until(() -> store.areFriends(me, teacher), 5000, "friends");
+		assertEquals(View.VISIBLE, driver.view(R.id.llNoneData).getVisibility());
+		driver.back();
+		assertTrue(Social.contactRow(driver, R.id.lvFriends, "王丽") >= 0);
+	}
+
+	private String searchOne(String keyword) throws Exception {
+		driver.waitFor(LocalSearchResultActivity.class, 3000);
+		driver.type(R.id.search_input, keyword);
+		driver.click(R.id.search_btn);
+		assertEquals(1, driver.list(R.id.base_pull_list).getAdapter().getCount());
+		return ((TextView) driver.row(R.id.base_pull_list, 0).findViewById(R.id.user_name)).getText().toString();
+	}
+
+	@Test
+	public void searchTheStoredFriendsFromTheContactsTabAndMyGroups() throws Exception {
+		driver.signIn("13800000001");
+		driver.click(R.id.tvTabContacts);
+		driver.run(300);
+		driver.click(R.id.tvSearch);
+		assertEquals("李强", searchOne("李"));
+		assertEquals("刘洋", searchOne("13800000005"));
+		driver.back();
+		driver.click(R.id.rlDiscussMy);
+		driver.waitFor(DiscussMyActivity.class, 3000);
+		driver.click(R.id.ly_search);
+		assertEquals("刘洋", searchOne("刘"));
+	}
+}
