@@ -288,10 +288,12 @@ public class SocialEndpoints {
 	static JSONObject inviteFriendTodiscussGroup(Api.Call call) throws Exception {
 		Store.Discussion d = myGroup(call, "groupid");
 		int added = 0;
-		for (Map.Entry<Long, Integer> m : members(call).entrySet()) {
-			if (!d.members.containsKey(m.getKey())) {
-				d.members.put(m.getKey(), m.getValue());
-				added++;
+		synchronized (call.store) { // the relay reads the members under the store's lock
+			for (Map.Entry<Long, Integer> m : members(call).entrySet()) {
+				if (!d.members.containsKey(m.getKey())) {
+					d.members.put(m.getKey(), m.getValue());
+					added++;
+				}
 			}
 		}
 		if (added == 0) {
@@ -367,7 +369,9 @@ public class SocialEndpoints {
 		if (d.creator == call.user().id) {
 			throw new Api.Failure("创建者不能退出讨论组，请解散讨论组");
 		}
-		d.members.remove(call.user().id);
+		synchronized (call.store) {
+			d.members.remove(call.user().id);
+		}
 		call.store.setUnDisturb(call.user(), 1, String.valueOf(d.id), false);
 		return Api.ok("退出成功");
 	}

@@ -209,5 +209,12 @@ public class AppDriver {
 	public void stop() throws Exception {
 		backend.stop();
 		relay.stop();
+		// ORMLite keeps the app's database helper in a static that outlives the test: close it, so the next
+		// test opens its own database
+		com.ralsarex.mobile72.js.datasource.DataHelper helper =
+				com.ralsarex.mobile72.js.datasource.DataHelper.getHelper(app);
+		while (helper.isOpen()) {
+			com.j256.ormlite.android.apptools.OpenHelperManager.releaseHelper();
+		}
 	}
 }
