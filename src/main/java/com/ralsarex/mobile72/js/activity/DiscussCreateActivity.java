@@ -618,7 +618,6 @@ public class DiscussCreateActivity extends BaseActivity implements
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			// Cleared first because initDatas appends.
 			datas.clear();
 			initDatas(0);
 			LogUtils.d(TAG+"发起群聊异步加载完成");

@@ -68,6 +68,7 @@ public class ChatTest {
 		driver.run(200);
 		TextView sent = (TextView) driver.row(R.id.list, 0).findViewById(R.id.tvOutBody);
 		assertEquals(1, ((Spanned) sent.getText()).getSpans(0, sent.length(), ImageSpan.class).length);
+		driver.screenshot("social-chat");
 
 		driver.back();
 		peer.send(0, "1001001", 0, "王丽", "好的[大笑]");
