@@ -47,6 +47,7 @@ public class BackendServer {
 		WebEndpoints.register(api);
 		ClassEndpoints.register(api);
 		JxhdEndpoints.register(api);
+		SocialEndpoints.register(api);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
 		executor = Executors.newCachedThreadPool();

@@ -2,7 +2,8 @@
  * Stands in for the backend's class endpoints (http://service.example/educloud2/api/k12/...) that
  * TabClassFragment, ClassCreateActivity, ClassSearchActivity, ClassSettingActivity,
  * ClazzMemberFragment, ClazzJxhdInfoFragment, CloudDiskFragment / CloudDiskAdapter,
- * SharetoClassActivity, WriteTalkActivity, TopicShareActivity and ChatSetClazzActivity call:
+ * SharetoClassActivity, WriteTalkActivity, TopicShareActivity, ChatSetClazzActivity and
+ * ChatSetFriendActivity call (UnDisturb, updateClassroomInfo and exitGroup also for discussion groups):
  * getJoinedClassroomList, getRollAds, greatestTacherRec, uploadFileData, creatClassroom,
  * searchClassroomInfo, UnDisturb, IMNoDisturb, classroomIsRequireValidation, updateClassroomInfo,
  * exitGroup, dissolutionClassroom, getClassroomRemListByCId, deleteStudent, deleteParent,
@@ -324,7 +325,7 @@ public class ClassEndpoints {
 				throw new Api.Failure("您不是该讨论组成员");
 			}
 		} else if (type == 2) {
-			if (!store.areFriends(call.user().id, id)) {
+			if (!store.areFriends(call.user(), store.user(id))) {
 				throw new Api.Failure("对方不是您的好友");
 			}
 		} else {
@@ -409,7 +410,10 @@ public class ClassEndpoints {
 			if (d.creator == user.id) {
 				throw new Api.Failure("您是讨论组创建者，请解散讨论组");
 			}
-			d.members.remove(user.id);
+			synchronized (call.store) { // the relay reads the members under the store's lock
+				d.members.remove(user.id);
+			}
+			call.store.setUnDisturb(user, 1, d.id, 0);
 		} else {
 			throw new Api.Failure("参数 type 无效");
 		}

@@ -128,6 +128,29 @@ public class AppDriver {
 		return ((TextView) view(id)).getText().toString();
 	}
 
+	/**
+	 * Leaves the top screen as the back key does: it finishes and is paused, stopped and destroyed, and the
+	 * screen below comes to the front again (paused and resumed, so its onResume runs).
+	 */
+	public void back() throws Exception {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> top = screens.get(i);
+			if (top.get().isFinishing() || top.get().isDestroyed()) {
+				continue;
+			}
+			top.get().finish();
+			top.pause().stop().destroy();
+			Activity below = top();
+			for (ActivityController<? extends Activity> c : screens) {
+				if (c.get() == below) {
+					c.pause().resume();
+				}
+			}
+			run(100);
+			return;
+		}
+	}
+
 	/** From the launcher, signs in with account and password (password tab) and waits for the main screen. */
 	public Activity signIn(String account, String password) throws Exception {
 		launch();
@@ -138,9 +161,46 @@ public class AppDriver {
 		return waitFor(com.ralsarex.mobile72.js.activity.MainActivity.class, 15000);
 	}
 
+	/** Signs in from the launcher with the seed password and waits for the main screen. */
+	public Activity signIn(String phone) throws Exception {
+		return signIn(phone, "abc123");
+	}
+
 	/** The text of the latest toast, or null. */
 	public String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Runs until the condition holds, at most ms milliseconds. */
+	public void until(java.util.function.BooleanSupplier condition, long ms, String what) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("not " + what + " after " + ms + " ms; top is " + top() + ", toast: "
+						+ ShadowToast.getTextOfLatestToast());
+			}
+			step();
+		}
+	}
+
+	/** The list of a ListView id, or of a pull-to-refresh list id, on the top screen. */
+	public android.widget.ListView list(int id) {
+		View v = view(id);
+		return v instanceof com.ralsarex.ui.widget.PullToRefreshBase
+				? (android.widget.ListView) ((com.ralsarex.ui.widget.PullToRefreshBase<?>) v).getRefreshableView()
+				: (android.widget.ListView) v;
+	}
+
+	/** Row position of a list as its adapter makes it. */
+	public View row(int listId, int position) {
+		android.widget.ListView lv = list(listId);
+		return lv.getAdapter().getView(position, null, lv);
+	}
+
+	/** Taps row position of a list (its item click). */
+	public void tapItem(int listId, int position) {
+		android.widget.ListView lv = list(listId);
+		lv.performItemClick(row(listId, position), position, lv.getAdapter().getItemId(position));
 	}
 
 	/** Draws the top screen into target/screenshots/NAME.png (text shows under GraphicsMode NATIVE). */
@@ -167,9 +227,12 @@ public class AppDriver {
 	public void stop() throws Exception {
 		backend.stop();
 		relay.stop();
-		// ORMLite keeps its helper in a static field, which outlives the test's application: drop it so
-		// the next test starts on an empty database
-		com.ralsarex.mobile72.js.datasource.DataHelper.getHelper(app).close();
-		com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
+		// ORMLite keeps the app's database helper in a static that outlives the test: close it, so the next
+		// test opens its own database
+		com.ralsarex.mobile72.js.datasource.DataHelper helper =
+				com.ralsarex.mobile72.js.datasource.DataHelper.getHelper(app);
+		while (helper.isOpen()) {
+			com.j256.ormlite.android.apptools.OpenHelperManager.releaseHelper();
+		}
 	}
 }
