@@ -244,17 +244,21 @@ public class ClassEndpoints {
 
 	/** getRollAds {radsType 0 banner | 2 floating}: advertisingList, the seed's ads of that type */
 	static JSONObject getRollAds(Api.Call call) throws Exception {
-		int type = call.intParam("radsType");
+		JSONObject answer = Api.ok("");
+		answer.put("advertisingList", rollAds(call.store, call.intParam("radsType")));
+		return answer;
+	}
+
+	/** The seed's ads of a type (AccountAdv rows); loginInfo sends the banner's (type 0) too. */
+	static JSONArray rollAds(Store store, int type) {
 		JSONArray list = new JSONArray();
-		for (int i = 0; i < call.store.rollAds.length(); i++) {
-			JSONObject ad = call.store.rollAds.optJSONObject(i);
+		for (int i = 0; i < store.rollAds.length(); i++) {
+			JSONObject ad = store.rollAds.optJSONObject(i);
 			if (ad.optInt("radsType") == type) {
 				list.put(ad);
 			}
 		}
-		JSONObject answer = Api.ok("");
-		answer.put("advertisingList", list);
-		return answer;
+		return list;
 	}
 
 	/** greatestTacherRec: teacherRecommendList, the seed's recommendations */

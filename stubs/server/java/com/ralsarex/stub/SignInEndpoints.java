@@ -155,6 +155,7 @@ public class SignInEndpoints {
 				data.put(key, config.get(key));
 			}
 		}
+		data.put("advertisingList", ClassEndpoints.rollAds(store, 0));
 		data.put("sidebarConfigData", config.optJSONArray("sidebar") != null ? config.optJSONArray("sidebar")
 				: new JSONArray());
 		data.put("appInterfaceInfoConfigurable", config.optJSONObject("tabTitles") != null

@@ -157,7 +157,8 @@ public class ClazzJxhdInfoFragment extends BaseFragment implements View.OnClickL
 		// One timestamp key per class, e.g. class 12 uses "jxhd_no_refresh_key_12".
 		SP_NO_REFRESH_KEY = SP_NO_REFRESH_KEY+clazzId;
 		// Registered here and unregistered in onDestroy. A broadcast's "type" extra becomes the
-		// list filter, applied at once and to later loads; without it the filter falls back to 0, all types.
+		// list filter, applied at once and to later loads; without it the filter falls back to 0,
+		// all types.
 		getActivity().registerReceiver(receiver, new IntentFilter(RECEIVER_QUERY_JXHD));
 
 		rlSearch = (RelativeLayout)view.findViewById(R.id.rlSearch);
