@@ -12,6 +12,17 @@ import android.widget.ListView;
 
 import com.ralsarex.mobile72.js.AppDriver;
 import com.ralsarex.mobile72.js.activity.CaptureActivity;
+import com.ralsarex.mobile72.js.activity.ClassContainActivity;
+import com.ralsarex.mobile72.js.activity.ClassSettingActivity;
+import com.ralsarex.mobile72.js.activity.SearchJxhdInfoActivity;
+import com.ralsarex.mobile72.js.activity.SelectClassActivity;
+import com.ralsarex.mobile72.js.activity.SharetoClassActivity;
+import com.ralsarex.mobile72.js.activity.WriteTalkActivity;
+import com.ralsarex.mobile72.js.activity.im.NewChatActivity;
+import com.ralsarex.mobile72.js.data.http.JXBean;
+import com.ralsarex.mobile72.js.fragment.ClazzJxhdInfoFragment;
+import com.ralsarex.mobile72.js.fragment.ClazzMemberFragment;
+import com.ralsarex.mobile72.js.fragment.CloudDiskFragment;
 import com.ralsarex.mobile72.js.activity.ClassCreateActivity;
 import com.ralsarex.mobile72.js.activity.ClassSearchActivity;
 import com.ralsarex.mobile72.js.activity.MainActivity;
@@ -112,5 +123,139 @@ public class ClassJobsTest {
 		driver.waitFor(ClassSearchActivity.class, 5000);
 		driver.click(R.id.tvSs);
 		driver.waitFor(CaptureActivity.class, 5000);
+	}
+
+	@Test
+	public void teacherReadsFiltersSearchesAndDeletesClassMessages() throws Exception {
+		jobs.signIn("13800000001");
+		jobs.openClass(3001);
+		ListView list = jobs.listIn(ClazzJxhdInfoFragment.class, R.id.list);
+		jobs.until(() -> list.getAdapter().getCount() == 3, 5000);
+		driver.click(R.id.linearLayout_tab1); // the type filter
+		driver.click(R.id.ll_zuoye);
+		jobs.until(() -> list.getAdapter().getCount() == 1, 5000);
+		driver.click(R.id.linearLayout_tab1);
+		driver.click(R.id.ll_all);
+		jobs.until(() -> list.getAdapter().getCount() == 3, 5000);
+		((android.widget.TextView) jobs.in(ClazzJxhdInfoFragment.class, R.id.class_info_et_search)).setText("家长会");
+		jobs.until(() -> list.getAdapter().getCount() == 1, 5000);
+		((android.widget.TextView) jobs.in(ClazzJxhdInfoFragment.class, R.id.class_info_et_search)).setText("");
+		jobs.until(() -> list.getAdapter().getCount() == 3, 5000);
+		list.performItemClick(null, 0, 0); // read the newest: the read flag is kept
+		long readId = ((JXBean) list.getAdapter().getItem(0)).getId();
+		driver.waitFor(NewWebViewActivity.class, 5000).finish();
+		jobs.until(() -> BaseApplication.getInstance().mHelper.getJXBeanDao().queryForEq("id", readId).get(0)
+				.getReadFlag() == 1, 5000);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0); // delete one
+		driver.click(R.id.tvDel);
+		driver.click(R.id.tvDialogOk);
+		jobs.until(() -> jobs.store().classMessage(readId).deletedBy.contains(1001L), 5000);
+		jobs.until(() -> list.getAdapter().getCount() == 2, 5000);
+		jobs.in(ClazzJxhdInfoFragment.class, R.id.llEdit).performClick(); // batch delete the rest
+		jobs.in(ClazzJxhdInfoFragment.class, R.id.llChecked).performClick();
+		jobs.in(ClazzJxhdInfoFragment.class, R.id.llDel).performClick();
+		driver.click(R.id.tvDialogOk);
+		jobs.until(() -> jobs.store().classMessage(8001).deletedBy.contains(1001L)
+				&& jobs.store().classMessage(8002).deletedBy.contains(1001L)
+				&& jobs.store().classMessage(8004).deletedBy.contains(1001L), 5000);
+		jobs.in(ClazzJxhdInfoFragment.class, R.id.rlSearch).performClick();
+		driver.waitFor(SearchJxhdInfoActivity.class, 5000);
+	}
+
+	@Test
+	public void teacherChangesClassSettingsThenDissolvesOwnClass() throws Exception {
+		jobs.signIn("13800000001");
+		ClassContainActivity page = jobs.openClass(3003);
+		driver.click(R.id.linearLayout_tab3);
+		driver.click(R.id.ivRightAdd);
+		driver.waitFor(ClassSettingActivity.class, 5000);
+		driver.view(R.id.checkBox1).performClick();
+		jobs.until(() -> jobs.store().unDisturb(jobs.store().user(1001), 0, 3003) == 1, 5000);
+		driver.view(R.id.checkBox2).performClick();
+		jobs.until(() -> jobs.store().isProhibitIM(jobs.store().classInfo(3003)) == 0, 5000);
+		driver.view(R.id.checkBox3).performClick();
+		jobs.until(() -> jobs.store().validationState(jobs.store().classInfo(3003)) == 0, 5000);
+		driver.click(R.id.tvName);
+		driver.type(R.id.etDialogInput, "美术提高班");
+		driver.click(R.id.tvDialogOk);
+		jobs.until(() -> "美术提高班".equals(jobs.store().classInfo(3003).name), 5000);
+		assertEquals("美术提高班", ((android.widget.TextView) page.findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals("解散班级", driver.text(R.id.btnOk));
+		driver.click(R.id.btnOk);
+		driver.click(R.id.tvDialogOk);
+		jobs.until(() -> jobs.store().classInfo(3003) == null, 5000);
+		page.finish();
+		driver.waitFor(MainActivity.class, 5000);
+		jobs.until(() -> jobs.list(R.id.lvClass).getCount() == 1, 5000);
+	}
+
+	@Test
+	public void teacherApprovesJoinRemovesStudentAndOpensClassChat() throws Exception {
+		jobs.signIn("13800000001");
+		jobs.openClass(3003);
+		driver.click(R.id.linearLayout_tab3);
+		ListView members = jobs.listIn(ClazzMemberFragment.class, R.id.list);
+		jobs.until(() -> members.getAdapter().getCount() >= 3, 5000);
+		jobs.layout();
+		jobs.row(members, R.id.tvName, "李小华").findViewById(R.id.btnAgree).performClick();
+		jobs.until(() -> jobs.store().student(2101) != null, 5000);
+		jobs.until(() -> jobs.row(members, R.id.tvName, "李小华").findViewById(R.id.btnAgree).getVisibility()
+				!= View.VISIBLE, 5000);
+		jobs.layout();
+		jobs.row(members, R.id.tvName, "周小乐").findViewById(R.id.llRight).performLongClick();
+		driver.click(R.id.tvDel);
+		driver.click(R.id.tvDialogOk);
+		jobs.until(() -> jobs.store().student(2005).classId == 0, 5000);
+		jobs.in(ClazzMemberFragment.class, R.id.tvBtn2).performClick(); // class chat: the class gets a task id
+		jobs.until(() -> jobs.store().classInfo(3003).taskid != 0, 5000);
+		driver.waitFor(NewChatActivity.class, 5000);
+	}
+
+	@Test
+	public void teacherWritesToClassCircleAndSharesToClass() throws Exception {
+		MainActivity main = jobs.signIn("13800000001");
+		jobs.openClass(3001);
+		driver.click(R.id.linearLayout_tab2);
+		driver.click(R.id.tvSet);
+		driver.waitFor(WriteTalkActivity.class, 5000);
+		driver.type(R.id.edInput, "明天春游，记得带水。");
+		driver.click(R.id.set);
+		jobs.until(() -> jobs.store().talks(3001).size() == 1, 5000);
+		assertEquals("明天春游，记得带水。", jobs.store().talks(3001).get(0).content);
+		// the share panel's "班级圈" entry
+		SharetoClassActivity.actionStart(main, "新学期寄语", "开学啦", "", "http://service.example/h5/news/1", 1);
+		driver.waitFor(SharetoClassActivity.class, 5000);
+		driver.click(R.id.set);
+		driver.waitFor(SelectClassActivity.class, 5000);
+	}
+
+	@Test
+	public void teacherRenamesDeletesAndDownloadsNetDiskFiles() throws Exception {
+		jobs.signIn("13800000001");
+		jobs.openClass(3001);
+		driver.click(R.id.linearLayout_tab4);
+		ListView files = jobs.listIn(CloudDiskFragment.class, R.id.list);
+		jobs.until(() -> files.getAdapter().getCount() >= 2, 5000);
+		jobs.layout();
+		View row = jobs.row(files, R.id.tvTitle, "期中复习提纲.doc");
+		row.findViewById(R.id.rlMain).performClick();
+		row.findViewById(R.id.llRename).performClick();
+		driver.type(R.id.etDialogInput, "期中复习.doc");
+		driver.click(R.id.tvDialogOk);
+		jobs.until(() -> "期中复习.doc".equals(jobs.store().diskFile(7001).name), 5000);
+		jobs.layout();
+		row = jobs.row(files, R.id.tvTitle, "班级合影.png");
+		row.findViewById(R.id.rlMain).performClick();
+		row.findViewById(R.id.llDelete).performClick();
+		driver.click(R.id.tvDialogOk);
+		jobs.until(() -> jobs.store().diskFile(7002) == null, 5000);
+		jobs.layout();
+		row = jobs.row(files, R.id.tvTitle, "期中复习.doc");
+		row.findViewById(R.id.rlMain).performClick();
+		row.findViewById(R.id.llDownload).performClick();
+		driver.run(500);
+		android.app.DownloadManager dm = (android.app.DownloadManager) driver.app
+				.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+		assertEquals(1, org.robolectric.Shadows.shadowOf(dm).getRequestCount());
 	}
 }
