@@ -70,7 +70,7 @@ class ClassJobs {
 				return row;
 			}
 		}
-		throw new AssertionError("no row reading " + text);
+		throw new AssertionError("no row reading " + text + " in " + texts(list, textId) + " of " + list.getChildCount());
 	}
 
 	/** The position of the row reading text in an adapter view. */
