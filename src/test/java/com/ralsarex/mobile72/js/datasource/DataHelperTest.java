@@ -33,6 +33,8 @@ public class DataHelperTest {
 	public void storesAndReadsAccountClassAndMessage() throws Exception {
 		BaseApplication app = BaseApplication.getInstance();
 		DataHelper helper = DataHelper.getHelper(app);
+		// one database serves the whole test run: the classes earlier sign-ins stored go first
+		helper.getClassRoomData().deleteBuilder().delete();
 
 		AccountData account = AccountData.parseFromJson(new JSONObject().put("token", "tk-1").put("userId", 42)
 				.put("userType", 1).put("userName", "王老师"), "13800000001");
