@@ -1,0 +1,259 @@
+package com.ralsarex.mobile72.js.clazz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ListView;
+
+import com.ralsarex.mobile72.js.AppDriver;
+import com.ralsarex.mobile72.js.activity.CaptureActivity;
+import com.ralsarex.mobile72.js.activity.ClassContainActivity;
+import com.ralsarex.mobile72.js.activity.ClassSettingActivity;
+import com.ralsarex.mobile72.js.activity.SearchJxhdInfoActivity;
+import com.ralsarex.mobile72.js.activity.SelectClassActivity;
+import com.ralsarex.mobile72.js.activity.SharetoClassActivity;
+import com.ralsarex.mobile72.js.activity.WriteTalkActivity;
+import com.ralsarex.mobile72.js.activity.im.NewChatActivity;
+import com.ralsarex.mobile72.js.data.http.JXBean;
+import com.ralsarex.mobile72.js.fragment.ClazzJxhdInfoFragment;
+import com.ralsarex.mobile72.js.fragment.ClazzMemberFragment;
+import com.ralsarex.mobile72.js.fragment.CloudDiskFragment;
+import com.ralsarex.mobile72.js.activity.ClassCreateActivity;
+import com.ralsarex.mobile72.js.activity.ClassSearchActivity;
+import com.ralsarex.mobile72.js.activity.MainActivity;
+import com.ralsarex.mobile72.js.activity.NewWebViewActivity;
+import com.ralsarex.mobile72.js.app.BaseApplication;
+import com.ralsarex.mobile72.js.data.AccountAdv;
+import com.ralsarex.mobile72.sz.R;
+import com.ralsarex.stub.Store;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The class jobs run from the launcher against the stub server, one test a job. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ClassJobsTest {
+	private AppDriver driver;
+	private ClassJobs jobs;
+
+	@Before
+	public void start() throws Exception {
+		driver = new AppDriver();
+		jobs = new ClassJobs(driver);
+	}
+
+	@After
+	public void stop() throws Exception {
+		driver.stop();
+	}
+
+	@Test
+	public void classTabShowsClassesBannerRecommendationsAndMenu() throws Exception {
+		jobs.signIn("13800000001");
+		ListView classes = jobs.list(R.id.lvClass);
+		jobs.until(() -> jobs.list(R.id.lvRecommend).getCount() == 1, 5000);
+		assertEquals("一年级(1)班|美术兴趣班|", jobs.texts(classes, R.id.tvClassName));
+		jobs.until(() -> BaseApplication.getInstance().mHelper.getAccountAdvDao().queryForEq("radsType", 0).size() == 1,
+				5000);
+		assertEquals(View.VISIBLE, driver.view(R.id.rlOffice).getVisibility());
+		driver.click(R.id.ivRightAdd);
+		assertEquals(View.VISIBLE, driver.view(R.id.ll_create_class).getVisibility());
+		driver.screenshot("class_tab");
+	}
+
+	@Test
+	public void teacherCreatesClassWithAvatar() throws Exception {
+		jobs.signIn("13800000001");
+		driver.click(R.id.ivRightAdd);
+		driver.click(R.id.ll_create_class);
+		driver.waitFor(ClassCreateActivity.class, 5000);
+		driver.click(R.id.ivGroupIcon);
+		driver.click(R.id.btnTakePhoto);
+		jobs.answer(Activity.RESULT_OK, null); // the camera wrote the photo
+		File crop = new File(BaseApplication.HEADIMAGEFILE, "small.jpg");
+		crop.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(crop)) {
+			Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Intent cropRequest = jobs.answer(Activity.RESULT_OK, null); // the cropper wrote small.jpg
+		assertEquals("com.android.camera.action.CROP", cropRequest.getAction());
+		driver.type(R.id.etGroupName, "三年级(2)班");
+		driver.click(R.id.btnOk);
+		driver.click(R.id.tvDialogOk);
+		driver.waitFor(MainActivity.class, 10000);
+		jobs.until(() -> jobs.list(R.id.lvClass).getCount() == 3, 10000);
+		Store.ClassInfo created = null;
+		for (Store.ClassInfo c : jobs.store().classes()) {
+			created = "三年级(2)班".equals(c.name) ? c : created;
+		}
+		assertEquals(1001, created.createPersonId);
+		assertTrue(created.avatar, created.avatar.startsWith("http://service.example/files/upload_"));
+		assertTrue(jobs.texts(jobs.list(R.id.lvClass), R.id.tvClassName).contains("三年级(2)班"));
+	}
+
+	@Test
+	public void parentSearchesClassAndAsksToJoin() throws Exception {
+		jobs.signIn("13800000004");
+		driver.click(R.id.ivRightAdd);
+		driver.click(R.id.ll_join_class);
+		driver.waitFor(ClassSearchActivity.class, 5000);
+		driver.type(R.id.search_edit, " 3001 ");
+		driver.click(R.id.tvSearch);
+		jobs.until(() -> jobs.listOf(R.id.list).getCount() == 1, 5000);
+		jobs.layout();
+		View row = jobs.row(jobs.listOf(R.id.list), R.id.tvClassName, "一年级(1)班");
+		assertEquals("申请加入", ((android.widget.Button) row.findViewById(R.id.btn1)).getText().toString());
+		row.findViewById(R.id.btn1).performClick();
+		NewWebViewActivity web = driver.waitFor(NewWebViewActivity.class, 5000);
+		assertTrue(web.getIntent().toUri(0), web.getIntent().toUri(0).contains("getChildList"));
+		web.finish();
+		driver.waitFor(ClassSearchActivity.class, 5000);
+		driver.click(R.id.tvSs);
+		driver.waitFor(CaptureActivity.class, 5000);
+	}
+
+	@Test
+	public void teacherReadsFiltersSearchesAndDeletesClassMessages() throws Exception {
+		jobs.signIn("13800000001");
+		jobs.openClass(3001);
+		ListView list = jobs.listIn(ClazzJxhdInfoFragment.class, R.id.list);
+		jobs.until(() -> list.getAdapter().getCount() == 3, 5000);
+		driver.click(R.id.linearLayout_tab1); // the type filter
+		driver.click(R.id.ll_zuoye);
+		jobs.until(() -> list.getAdapter().getCount() == 1, 5000);
+		driver.click(R.id.linearLayout_tab1);
+		driver.click(R.id.ll_all);
+		jobs.until(() -> list.getAdapter().getCount() == 3, 5000);
+		((android.widget.TextView) jobs.in(ClazzJxhdInfoFragment.class, R.id.class_info_et_search)).setText("家长会");
+		jobs.until(() -> list.getAdapter().getCount() == 1, 5000);
+		((android.widget.TextView) jobs.in(ClazzJxhdInfoFragment.class, R.id.class_info_et_search)).setText("");
+		jobs.until(() -> list.getAdapter().getCount() == 3, 5000);
+		list.performItemClick(null, 0, 0); // read the newest: the read flag is kept
+		long readId = ((JXBean) list.getAdapter().getItem(0)).getId();
+		driver.waitFor(NewWebViewActivity.class, 5000).finish();
+		jobs.until(() -> BaseApplication.getInstance().mHelper.getJXBeanDao().queryForEq("id", readId).get(0)
+				.getReadFlag() == 1, 5000);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0); // delete one
+		driver.click(R.id.tvDel);
+		driver.click(R.id.tvDialogOk);
+		jobs.until(() -> jobs.store().classMessage(readId).deletedBy.contains(1001L), 5000);
+		jobs.until(() -> list.getAdapter().getCount() == 2, 5000);
+		jobs.in(ClazzJxhdInfoFragment.class, R.id.llEdit).performClick(); // batch delete the rest
+		jobs.in(ClazzJxhdInfoFragment.class, R.id.llChecked).performClick();
+		jobs.in(ClazzJxhdInfoFragment.class, R.id.llDel).performClick();
+		driver.click(R.id.tvDialogOk);
+		jobs.until(() -> jobs.store().classMessage(8001).deletedBy.contains(1001L)
+				&& jobs.store().classMessage(8002).deletedBy.contains(1001L)
+				&& jobs.store().classMessage(8004).deletedBy.contains(1001L), 5000);
+		jobs.in(ClazzJxhdInfoFragment.class, R.id.rlSearch).performClick();
+		driver.waitFor(SearchJxhdInfoActivity.class, 5000);
+	}
+
+	@Test
+	public void teacherChangesClassSettingsThenDissolvesOwnClass() throws Exception {
+		jobs.signIn("13800000001");
+		ClassContainActivity page = jobs.openClass(3003);
+		driver.click(R.id.linearLayout_tab3);
+		driver.click(R.id.ivRightAdd);
+		driver.waitFor(ClassSettingActivity.class, 5000);
+		driver.view(R.id.checkBox1).performClick();
+		jobs.until(() -> jobs.store().unDisturb(jobs.store().user(1001), 0, 3003) == 1, 5000);
+		driver.view(R.id.checkBox2).performClick();
+		jobs.until(() -> jobs.store().isProhibitIM(jobs.store().classInfo(3003)) == 0, 5000);
+		driver.view(R.id.checkBox3).performClick();
+		jobs.until(() -> jobs.store().validationState(jobs.store().classInfo(3003)) == 0, 5000);
+		driver.click(R.id.tvName);
+		driver.type(R.id.etDialogInput, "美术提高班");
+		driver.click(R.id.tvDialogOk);
+		jobs.until(() -> "美术提高班".equals(jobs.store().classInfo(3003).name), 5000);
+		assertEquals("美术提高班", ((android.widget.TextView) page.findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals("解散班级", driver.text(R.id.btnOk));
+		driver.click(R.id.btnOk);
+		driver.click(R.id.tvDialogOk);
+		jobs.until(() -> jobs.store().classInfo(3003) == null, 5000);
+		page.finish();
+		driver.waitFor(MainActivity.class, 5000);
+		jobs.until(() -> jobs.list(R.id.lvClass).getCount() == 1, 5000);
+	}
+
+	@Test
+	public void teacherApprovesJoinRemovesStudentAndOpensClassChat() throws Exception {
+		jobs.signIn("13800000001");
+		jobs.openClass(3003);
+		driver.click(R.id.linearLayout_tab3);
+		ListView members = jobs.listIn(ClazzMemberFragment.class, R.id.list);
+		jobs.until(() -> members.getAdapter().getCount() >= 3, 5000);
+		jobs.layout();
+		jobs.row(members, R.id.tvName, "李小华").findViewById(R.id.btnAgree).performClick();
+		jobs.until(() -> jobs.store().student(2101) != null, 5000);
+		jobs.until(() -> jobs.row(members, R.id.tvName, "李小华").findViewById(R.id.btnAgree).getVisibility()
+				!= View.VISIBLE, 5000);
+		jobs.layout();
+		jobs.row(members, R.id.tvName, "周小乐").findViewById(R.id.llRight).performLongClick();
+		driver.click(R.id.tvDel);
+		driver.click(R.id.tvDialogOk);
+		jobs.until(() -> jobs.store().student(2005).classId == 0, 5000);
+		jobs.in(ClazzMemberFragment.class, R.id.tvBtn2).performClick(); // class chat: the class gets a task id
+		jobs.until(() -> jobs.store().classInfo(3003).taskid != 0, 5000);
+		driver.waitFor(NewChatActivity.class, 5000);
+	}
+
+	@Test
+	public void teacherWritesToClassCircleAndSharesToClass() throws Exception {
+		MainActivity main = jobs.signIn("13800000001");
+		jobs.openClass(3001);
+		driver.click(R.id.linearLayout_tab2);
+		driver.click(R.id.tvSet);
+		driver.waitFor(WriteTalkActivity.class, 5000);
+		driver.type(R.id.edInput, "明天春游，记得带水。");
+		driver.click(R.id.set);
+		jobs.until(() -> jobs.store().talks(3001).size() == 1, 5000);
+		assertEquals("明天春游，记得带水。", jobs.store().talks(3001).get(0).content);
+		// the share panel's "班级圈" entry
+		SharetoClassActivity.actionStart(main, "新学期寄语", "开学啦", "", "http://service.example/h5/news/1", 1);
+		driver.waitFor(SharetoClassActivity.class, 5000);
+		driver.click(R.id.set);
+		driver.waitFor(SelectClassActivity.class, 5000);
+	}
+
+	@Test
+	public void teacherRenamesDeletesAndDownloadsNetDiskFiles() throws Exception {
+		jobs.signIn("13800000001");
+		jobs.openClass(3001);
+		driver.click(R.id.linearLayout_tab4);
+		ListView files = jobs.listIn(CloudDiskFragment.class, R.id.list);
+		jobs.until(() -> files.getAdapter().getCount() >= 2, 5000);
+		jobs.layout();
+		View row = jobs.row(files, R.id.tvTitle, "期中复习提纲.doc");
+		row.findViewById(R.id.rlMain).performClick();
+		row.findViewById(R.id.llRename).performClick();
+		driver.type(R.id.etDialogInput, "期中复习");
+		driver.click(R.id.tvDialogOk);
+		jobs.until(() -> "期中复习".equals(jobs.store().diskFile(7001).name), 5000);
+		jobs.layout();
+		row = jobs.row(files, R.id.tvTitle, "班级合影.png");
+		row.findViewById(R.id.rlMain).performClick();
+		row.findViewById(R.id.llDelete).performClick();
+		driver.click(R.id.tvDialogOk);
+		jobs.until(() -> jobs.store().diskFile(7002) == null, 5000);
+		jobs.layout();
+		row = jobs.row(files, R.id.tvTitle, "期中复习.doc");
+		row.findViewById(R.id.rlMain).performClick();
+		row.findViewById(R.id.llDownload).performClick();
+		// the download is offered; DownloadManager on API 29+ refuses its /EDU/clouddisk target (not yet mended)
+		assertEquals("是否开始下载？", driver.text(R.id.tvDialogMessage));
+	}
+}
