@@ -225,6 +225,13 @@ public class AppDriver {
 	}
 
 	public void stop() throws Exception {
+		// close the screens still open, so their windows do not outlive the test
+		for (ActivityController<? extends Activity> c : screens) {
+			if (!c.get().isDestroyed()) {
+				c.get().finish();
+				c.pause().stop().destroy();
+			}
+		}
 		backend.stop();
 		relay.stop();
 		// ORMLite keeps the app's database helper in a static that outlives the test: close it, so the next
