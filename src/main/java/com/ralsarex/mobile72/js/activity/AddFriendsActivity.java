@@ -5,17 +5,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.ralsarex.mobile72.js.Consts;
 import com.ralsarex.mobile72.js.adapter.AddFriendAdapter;
 import com.ralsarex.mobile72.js.app.BaseActivity;
-import com.ralsarex.mobile72.js.app.BaseApplication;
 import com.ralsarex.mobile72.js.data.http.ApplyFriendBean;
-import com.ralsarex.mobile72.js.http.WDJsonObjectRequest;
-import com.ralsarex.mobile72.js.utils.ProgressDialogUtils;
-import com.ralsarex.mobile72.js.utils.StatusUtils;
+import com.ralsarex.mobile72.js.http.RetListener;
 import com.ralsarex.mobile72.js.utils.T;
 import com.ralsarex.mobile72.js.utils.Utilities;
 import com.ralsarex.mobile72.sz.R;
@@ -76,42 +70,28 @@ public class AddFriendsActivity extends BaseActivity implements View.OnClickList
 	 * 查找好友：返回 data[]，每项 userId、phone、avatar、type（1 已是好友，2 已申请待确认）。
 	 */
 	private void findFriend(String phone) {
-		ProgressDialogUtils.showProgressDialog("正在查找", context, true);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("commandtype", "findFriend");
 		params.put("phone", phone);
-		WDJsonObjectRequest request = new WDJsonObjectRequest(Consts.SERVER_URL_FINDFRIENDS, Request.Method.POST,
-				params, true, new Response.Listener<JSONObject>() {
-					@Override
-					public void onResponse(JSONObject response) {
-						ProgressDialogUtils.dismissProgressBar();
-						if (response.optInt("ret") == 0) {
-							List<ApplyFriendBean> friends = new ArrayList<ApplyFriendBean>();
-							JSONArray data = response.optJSONArray("data");
-							if (data != null) {
-								for (int i = 0; i < data.length(); i++) {
-									JSONObject item = data.optJSONObject(i);
-									ApplyFriendBean bean = new ApplyFriendBean();
-									bean.userId = item.optLong("userId");
-									bean.phone = item.optString("phone");
-									bean.avater = item.optString("avatar");
-									bean.type = item.optInt("type");
-									friends.add(bean);
-								}
-							}
-							adapter.addAll(friends, false);
-							llNoneData.setVisibility(friends.isEmpty() ? View.VISIBLE : View.GONE);
-						} else {
-							StatusUtils.handleStatus(response, context);
-						}
+		new RetListener(context) {
+			@Override
+			protected void onOk(JSONObject response) {
+				List<ApplyFriendBean> friends = new ArrayList<ApplyFriendBean>();
+				JSONArray data = response.optJSONArray("data");
+				if (data != null) {
+					for (int i = 0; i < data.length(); i++) {
+						JSONObject item = data.optJSONObject(i);
+						ApplyFriendBean bean = new ApplyFriendBean();
+						bean.userId = item.optLong("userId");
+						bean.phone = item.optString("phone");
+						bean.avater = item.optString("avatar");
+						bean.type = item.optInt("type");
+						friends.add(bean);
 					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-						ProgressDialogUtils.dismissProgressBar();
-						StatusUtils.handleError(error, context);
-					}
-				});
-		BaseApplication.getInstance().addToRequestQueue(request, TAG);
+				}
+				adapter.addAll(friends, false);
+				llNoneData.setVisibility(friends.isEmpty() ? View.VISIBLE : View.GONE);
+			}
+		}.post(TAG, Consts.SERVER_URL_FINDFRIENDS, params, "正在查找", true);
 	}
 }

@@ -8,15 +8,9 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.android.volley.Request.Method;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.ralsarex.mobile72.js.Consts;
 import com.ralsarex.mobile72.js.app.BaseActivity;
-import com.ralsarex.mobile72.js.app.BaseApplication;
-import com.ralsarex.mobile72.js.http.WDJsonObjectRequest;
-import com.ralsarex.mobile72.js.utils.ProgressDialogUtils;
-import com.ralsarex.mobile72.js.utils.StatusUtils;
+import com.ralsarex.mobile72.js.http.RetListener;
 import com.ralsarex.mobile72.js.utils.UIUtilities;
 import com.ralsarex.mobile72.js.utils.Utilities;
 import com.ralsarex.mobile72.sz.R;
@@ -93,36 +87,18 @@ public class AlterPasswordActivity extends BaseActivity implements OnClickListen
 	}
 
 	private void doAlterPassword(String md5OldPassword, String md5Password) {
-		btnOk.setEnabled(false);
-		ProgressDialogUtils.showProgressDialog("正在提交", context, false);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("commandtype", "updatePassword");
 		params.put("oldPassword", md5OldPassword);
 		params.put("newPassword", md5Password);
-		WDJsonObjectRequest mRequest = new WDJsonObjectRequest(
-				Consts.SERVER_updatePassword, Method.POST, params, true,
-				new Response.Listener<JSONObject>() {
-					@Override
-					public void onResponse(JSONObject response) {
-						ProgressDialogUtils.dismissProgressBar();
-						btnOk.setEnabled(true);
-						if (response.optInt("ret") == 0) {
-							UIUtilities.showToast(context, "密码修改成功，请重新登录");
-							// 用新密码重新登录
-							SetActivity.logout(AlterPasswordActivity.this);
-						} else {
-							StatusUtils.handleStatus(response, context);
-						}
-					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-						ProgressDialogUtils.dismissProgressBar();
-						btnOk.setEnabled(true);
-						StatusUtils.handleError(error, context);
-					}
-				});
-		BaseApplication.getInstance().addToRequestQueue(mRequest, TAG);
+		new RetListener(context, btnOk) {
+			@Override
+			protected void onOk(JSONObject response) {
+				UIUtilities.showToast(context, "密码修改成功，请重新登录");
+				// 用新密码重新登录
+				SetActivity.logout(AlterPasswordActivity.this);
+			}
+		}.post(TAG, Consts.SERVER_updatePassword, params, "正在提交", false);
 	}
 
 	@Override

@@ -5,18 +5,12 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.ralsarex.mobile72.js.Consts;
 import com.ralsarex.mobile72.js.adapter.NewFriendConfirmAdapter;
 import com.ralsarex.mobile72.js.app.BaseActivity;
-import com.ralsarex.mobile72.js.app.BaseApplication;
 import com.ralsarex.mobile72.js.data.NewFriend;
-import com.ralsarex.mobile72.js.http.WDJsonObjectRequest;
-import com.ralsarex.mobile72.js.utils.ProgressDialogUtils;
+import com.ralsarex.mobile72.js.http.RetListener;
 import com.ralsarex.mobile72.js.utils.RedDotUtil;
-import com.ralsarex.mobile72.js.utils.StatusUtils;
 import com.ralsarex.mobile72.js.widget.MyCommonDialog;
 import com.ralsarex.mobile72.sz.R;
 
@@ -96,79 +90,51 @@ public class NewFriendsActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void deleteApply(final NewFriend friend) {
-		ProgressDialogUtils.showProgressDialog("", context, true);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("commandtype", "deleteApply");
 		params.put("friendId", String.valueOf(friend.getUserId()));
-		WDJsonObjectRequest request = new WDJsonObjectRequest(Consts.SERVER_URL_DELETEAPPLY, Request.Method.POST,
-				params, true, new Response.Listener<JSONObject>() {
-					@Override
-					public void onResponse(JSONObject response) {
-						ProgressDialogUtils.dismissProgressBar();
-						if (response.optInt("ret") == 0) {
-							friends.remove(friend);
-							adapter.notifyDataSetChanged();
-							if (friends.isEmpty()) {
-								updateUnread();
-							}
-						} else {
-							StatusUtils.handleStatus(response, context);
-						}
-					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-						ProgressDialogUtils.dismissProgressBar();
-						StatusUtils.handleError(error, context);
-					}
-				});
-		BaseApplication.getInstance().addToRequestQueue(request, TAG);
+		new RetListener(context) {
+			@Override
+			protected void onOk(JSONObject response) {
+				friends.remove(friend);
+				adapter.notifyDataSetChanged();
+				if (friends.isEmpty()) {
+					updateUnread();
+				}
+			}
+		}.post(TAG, Consts.SERVER_URL_DELETEAPPLY, params, "", true);
 	}
 
 	/**
 	 * 待确认的好友申请：返回 data[]，每项 userId、userName、avatar、userType、sts（0 已添加，1 已拒绝，2 待处理）。
 	 */
 	private void loadWaitingList() {
-		ProgressDialogUtils.showProgressDialog("", context, true);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("commandtype", "getWaitApproveFriendList");
-		WDJsonObjectRequest request = new WDJsonObjectRequest(Consts.SERVER_URL_WAITEFDLIST, Request.Method.POST,
-				params, true, new Response.Listener<JSONObject>() {
-					@Override
-					public void onResponse(JSONObject response) {
-						ProgressDialogUtils.dismissProgressBar();
-						if (response.optInt("ret") == 0) {
-							friends.clear();
-							JSONArray data = response.optJSONArray("data");
-							if (data != null) {
-								for (int i = 0; i < data.length(); i++) {
-									JSONObject item = data.optJSONObject(i);
-									NewFriend friend = new NewFriend();
-									friend.userId = item.optLong("userId");
-									friend.userName = item.optString("userName");
-									friend.avatar = item.optString("avatar");
-									friend.userType = item.optInt("userType");
-									friend.sts = item.optInt("sts", 2);
-									friends.add(friend);
-								}
-							}
-							adapter.notifyDataSetChanged();
-							if (friends.isEmpty()) {
-								updateUnread();
-							} else {
-								llNoneData.setVisibility(View.GONE);
-							}
-						} else {
-							StatusUtils.handleStatus(response, context);
-						}
+		new RetListener(context) {
+			@Override
+			protected void onOk(JSONObject response) {
+				friends.clear();
+				JSONArray data = response.optJSONArray("data");
+				if (data != null) {
+					for (int i = 0; i < data.length(); i++) {
+						JSONObject item = data.optJSONObject(i);
+						NewFriend friend = new NewFriend();
+						friend.userId = item.optLong("userId");
+						friend.userName = item.optString("userName");
+						friend.avatar = item.optString("avatar");
+						friend.userType = item.optInt("userType");
+						friend.sts = item.optInt("sts", 2);
+						friends.add(friend);
 					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-						ProgressDialogUtils.dismissProgressBar();
-						StatusUtils.handleError(error, context);
-					}
-				});
-		BaseApplication.getInstance().addToRequestQueue(request, TAG);
+				}
+				adapter.notifyDataSetChanged();
+				if (friends.isEmpty()) {
+					updateUnread();
+				} else {
+					llNoneData.setVisibility(View.GONE);
+				}
+			}
+		}.post(TAG, Consts.SERVER_URL_WAITEFDLIST, params, "", true);
 	}
 }

@@ -7,19 +7,13 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.ralsarex.mobile72.js.Consts;
 import com.ralsarex.mobile72.js.app.BaseActivity;
-import com.ralsarex.mobile72.js.app.BaseApplication;
 import com.ralsarex.mobile72.js.data.Group;
 import com.ralsarex.mobile72.js.data.Person;
-import com.ralsarex.mobile72.js.http.WDJsonObjectRequest;
+import com.ralsarex.mobile72.js.http.RetListener;
 import com.ralsarex.mobile72.js.tree.TreeElement;
 import com.ralsarex.mobile72.js.tree.TreeViewReceiver;
-import com.ralsarex.mobile72.js.utils.ProgressDialogUtils;
-import com.ralsarex.mobile72.js.utils.StatusUtils;
 import com.ralsarex.mobile72.js.utils.Utilities;
 import com.ralsarex.mobile72.sz.R;
 
@@ -106,26 +100,12 @@ public class SelectReceiverActivity extends BaseActivity implements View.OnClick
 			params.put("commandtype", "getHomeSchoolGroupInfo");
 			url = Consts.SERVER_GET_JXHD_RECEIVER;
 		}
-		ProgressDialogUtils.showProgressDialog("", context, true);
-		WDJsonObjectRequest request = new WDJsonObjectRequest(url, Request.Method.POST, params, true,
-				new Response.Listener<JSONObject>() {
-					@Override
-					public void onResponse(JSONObject response) {
-						ProgressDialogUtils.dismissProgressBar();
-						if (response.optInt("ret") == 0) {
-							showReceivers(response);
-						} else {
-							StatusUtils.handleStatus(response, context);
-						}
-					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-						ProgressDialogUtils.dismissProgressBar();
-						StatusUtils.handleError(error, context);
-					}
-				});
-		BaseApplication.getInstance().addToRequestQueue(request, TAG);
+		new RetListener(context) {
+			@Override
+			protected void onOk(JSONObject response) {
+				showReceivers(response);
+			}
+		}.post(TAG, url, params, "", true);
 	}
 
 	/**

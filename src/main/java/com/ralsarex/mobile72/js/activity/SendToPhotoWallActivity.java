@@ -10,17 +10,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.ralsarex.lib.util.FileUtils;
 import com.ralsarex.mobile72.js.Consts;
 import com.ralsarex.mobile72.js.app.BaseActivity;
 import com.ralsarex.mobile72.js.app.BaseApplication;
 import com.ralsarex.mobile72.js.http.ParamItem;
-import com.ralsarex.mobile72.js.http.WDJsonObjectMultipartRequest;
-import com.ralsarex.mobile72.js.utils.ProgressDialogUtils;
-import com.ralsarex.mobile72.js.utils.StatusUtils;
+import com.ralsarex.mobile72.js.http.RetListener;
 import com.ralsarex.mobile72.js.utils.StringUtils;
 import com.ralsarex.mobile72.js.utils.T;
 import com.ralsarex.mobile72.sz.R;
@@ -107,9 +102,6 @@ public class SendToPhotoWallActivity extends BaseActivity implements OnClickList
 	}
 
 	private void send() {
-		tvSend.setEnabled(false);
-		ProgressDialogUtils.showProgressDialog("正在上传，请稍候", this, false);
-
 		List<ParamItem> params = new ArrayList<ParamItem>();
 		params.add(new ParamItem("commandtype", "joinPhotoWall", 1));
 		params.add(new ParamItem("id", String.valueOf(id), 1));
@@ -117,32 +109,15 @@ public class SendToPhotoWallActivity extends BaseActivity implements OnClickList
 		params.add(new ParamItem("content", edContent.getText().toString().trim(), 1));
 		params.add(new ParamItem("fileupload", picFile, 2));
 
-		WDJsonObjectMultipartRequest mRequest = new WDJsonObjectMultipartRequest(
-				Consts.SERVER_joinPhotoWall, Request.Method.POST, params, true,
-				new Response.Listener<JSONObject>() {
-
-					@Override
-					public void onResponse(JSONObject response) {
-						ProgressDialogUtils.dismissProgressBar();
-						tvSend.setEnabled(true);
-						if (response.optInt("ret") == 0) {
-							T.showShort(context, StringUtils.isEmptyOrNull(response.optString("msg"))
-									? "上墙成功" : response.optString("msg"));
-							setResult(RESULT_OK);
-							finish();
-						} else {
-							StatusUtils.handleStatus(response, context);
-						}
-					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-						ProgressDialogUtils.dismissProgressBar();
-						tvSend.setEnabled(true);
-						StatusUtils.handleError(error, context);
-					}
-				});
-		BaseApplication.getInstance().addToRequestQueue(mRequest, TAG);
+		new RetListener(context, tvSend) {
+			@Override
+			protected void onOk(JSONObject response) {
+				T.showShort(context, StringUtils.isEmptyOrNull(response.optString("msg"))
+						? "上墙成功" : response.optString("msg"));
+				setResult(RESULT_OK);
+				finish();
+			}
+		}.post(TAG, Consts.SERVER_joinPhotoWall, params, "正在上传，请稍候", false);
 	}
 
 	@Override
