@@ -21,9 +21,22 @@ public class MyCommonDialog extends Dialog {
 	private TextView tvOk;
 
 	public MyCommonDialog(Context context, String title, String msg, String cancelText, String okText) {
+		this(context, R.layout.dialog_my_common, title, cancelText, okText);
+		((TextView) findViewById(R.id.tvDialogMessage)).setText(msg);
+		if (cancelText == null) {
+			tvCancel.setVisibility(View.GONE);
+			findViewById(R.id.vDialogButtonDivider).setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * 对话框的外框（宽为屏宽的 0.8）、标题和两个按钮，界面 layoutId 里有 tvDialogTitle、tvDialogCancel、tvDialogOk
+	 * （MyEditDialog 同样用）。
+	 */
+	protected MyCommonDialog(Context context, int layoutId, String title, String cancelText, String okText) {
 		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.dialog_my_common);
+		setContentView(layoutId);
 		Window window = getWindow();
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		WindowManager.LayoutParams lp = window.getAttributes();
@@ -31,16 +44,10 @@ public class MyCommonDialog extends Dialog {
 		window.setAttributes(lp);
 
 		((TextView) findViewById(R.id.tvDialogTitle)).setText(title);
-		((TextView) findViewById(R.id.tvDialogMessage)).setText(msg);
 		tvCancel = (TextView) findViewById(R.id.tvDialogCancel);
 		tvOk = (TextView) findViewById(R.id.tvDialogOk);
+		tvCancel.setText(cancelText);
 		tvOk.setText(okText);
-		if (cancelText == null) {
-			tvCancel.setVisibility(View.GONE);
-			findViewById(R.id.vDialogButtonDivider).setVisibility(View.GONE);
-		} else {
-			tvCancel.setText(cancelText);
-		}
 		View.OnClickListener dismissListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
