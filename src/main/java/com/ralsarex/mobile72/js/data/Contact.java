@@ -205,21 +205,19 @@ public class Contact extends GroupContact {
 	}
 
 	public static void updateUnDisturb(DataHelper mHelper, Contact contact) {
-		try {
-			UpdateBuilder<Contact, Integer> builder = mHelper.getContactData().updateBuilder();
-			builder.where().eq("id", contact.id).and().eq("usertype", contact.usertype);
-			builder.updateColumnValue("unDisturb", contact.unDisturb);
-			builder.update();
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+		updateColumn(mHelper, contact, "unDisturb", contact.unDisturb);
 	}
 
 	public static void updatediscussionGroupId(DataHelper mHelper, Contact contact) {
+		updateColumn(mHelper, contact, "discussMemberId", contact.discussMemberId);
+	}
+
+	/** 把存下的这个联系人（id 和 usertype 相同的行）的一列改为 value */
+	private static void updateColumn(DataHelper mHelper, Contact contact, String column, int value) {
 		try {
 			UpdateBuilder<Contact, Integer> builder = mHelper.getContactData().updateBuilder();
 			builder.where().eq("id", contact.id).and().eq("usertype", contact.usertype);
-			builder.updateColumnValue("discussMemberId", contact.discussMemberId);
+			builder.updateColumnValue(column, value);
 			builder.update();
 		} catch (SQLException e) {
 			e.printStackTrace();
