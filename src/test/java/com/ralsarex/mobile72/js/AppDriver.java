@@ -151,18 +151,23 @@ public class AppDriver {
 		}
 	}
 
-	/** From the launcher, signs in with account and password (password tab) and waits for the main screen. */
-	public Activity signIn(String account, String password) throws Exception {
-		launch();
+	/** Waits for the sign-in screen, types account and password (password tab) and taps the sign-in button. */
+	public void submitSignIn(String account, String password) throws Exception {
 		waitFor(com.ralsarex.mobile72.js.activity.LoginActivity.class, 5000);
 		type(com.ralsarex.mobile72.sz.R.id.etUsername, account);
 		type(com.ralsarex.mobile72.sz.R.id.etPassword, password);
 		click(com.ralsarex.mobile72.sz.R.id.btnLogin);
+	}
+
+	/** From the launcher, signs in with account and password (password tab) and waits for the main screen. */
+	public com.ralsarex.mobile72.js.activity.MainActivity signIn(String account, String password) throws Exception {
+		launch();
+		submitSignIn(account, password);
 		return waitFor(com.ralsarex.mobile72.js.activity.MainActivity.class, 15000);
 	}
 
 	/** Signs in from the launcher with the seed password and waits for the main screen. */
-	public Activity signIn(String phone) throws Exception {
+	public com.ralsarex.mobile72.js.activity.MainActivity signIn(String phone) throws Exception {
 		return signIn(phone, "abc123");
 	}
 

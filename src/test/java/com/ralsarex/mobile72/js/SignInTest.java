@@ -41,19 +41,14 @@ public class SignInTest {
 
 	@Test
 	public void teacherSignsInWithPassword() throws Exception {
-		driver.launch();
-		driver.waitFor(LoginActivity.class, 5000);
-		driver.type(R.id.etUsername, "13800000001");
-		driver.type(R.id.etPassword, "abc123");
-		driver.click(R.id.btnLogin);
-		driver.waitFor(MainActivity.class, 15000);
+		driver.signIn("13800000001", "abc123");
 		assertEquals("13800000001", app.getDefaultAccount().getLoginname());
 		assertTrue(app.isTeacher());
 	}
 
 	@Test
 	public void parentSignsInAndTheAccountComesBackOnTheNextStart() throws Exception {
-		MainActivity main = (MainActivity) driver.signIn("13800000002", "abc123");
+		MainActivity main = driver.signIn("13800000002", "abc123");
 		assertFalse(app.isTeacher());
 		assertEquals("李小明", app.mHelper.getAccountChildDao().queryForEq("userid", 1002L).get(0).name);
 		// next start: the splash goes straight to the main screen
@@ -71,10 +66,7 @@ public class SignInTest {
 	@Test
 	public void accountWithTwoIdentitiesChoosesTheRole() throws Exception {
 		driver.launch();
-		driver.waitFor(LoginActivity.class, 5000);
-		driver.type(R.id.etUsername, "13800000003");
-		driver.type(R.id.etPassword, "abc123");
-		driver.click(R.id.btnLogin);
+		driver.submitSignIn("13800000003", "abc123");
 		driver.run(1500);
 		driver.click(R.id.llParent);
 		driver.waitFor(MainActivity.class, 15000);
@@ -85,10 +77,7 @@ public class SignInTest {
 	@Test
 	public void wrongPasswordShowsTheServersMessage() throws Exception {
 		driver.launch();
-		driver.waitFor(LoginActivity.class, 5000);
-		driver.type(R.id.etUsername, "13800000001");
-		driver.type(R.id.etPassword, "abc999");
-		driver.click(R.id.btnLogin);
+		driver.submitSignIn("13800000001", "abc999");
 		driver.run(1500);
 		assertEquals("帐号或密码错误", driver.toast());
 		assertTrue(driver.top() instanceof LoginActivity);

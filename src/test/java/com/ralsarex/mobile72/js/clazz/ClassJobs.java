@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.ralsarex.mobile72.js.AppDriver;
 import com.ralsarex.mobile72.js.activity.ClassContainActivity;
-import com.ralsarex.mobile72.js.activity.LoginActivity;
 import com.ralsarex.mobile72.js.activity.MainActivity;
 import com.ralsarex.mobile72.sz.R;
 import com.ralsarex.stub.Store;
@@ -33,12 +32,7 @@ class ClassJobs {
 
 	/** Signs in from the launcher and waits on the class tab until the class list has rows. */
 	MainActivity signIn(String phone) throws Exception {
-		driver.launch();
-		driver.waitFor(LoginActivity.class, 5000);
-		driver.type(R.id.etUsername, phone);
-		driver.type(R.id.etPassword, "abc123");
-		driver.click(R.id.btnLogin);
-		MainActivity main = driver.waitFor(MainActivity.class, 15000);
+		MainActivity main = driver.signIn(phone);
 		until(() -> list(R.id.lvClass).getCount() > 0, 10000);
 		return main;
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.lody.virtual.client.core.VirtualCore;
 import com.ralsarex.mobile72.js.AppDriver;
-import com.ralsarex.mobile72.js.activity.LoginActivity;
 import com.ralsarex.mobile72.js.activity.MainActivity;
 import com.ralsarex.mobile72.js.activity.SetOTTPullActitvity;
 import com.ralsarex.mobile72.js.activity.manager.DialogActivity;
@@ -39,10 +38,7 @@ public class AfterSignInTest {
 	@Test
 	public void installsThePluginAndAnswersTheSurvey() throws Exception {
 		driver.launch();
-		driver.waitFor(LoginActivity.class, 5000);
-		driver.type(R.id.etUsername, "13800000005");
-		driver.type(R.id.etPassword, "abc123");
-		driver.click(R.id.btnLogin);
+		driver.submitSignIn("13800000005", "abc123");
 		driver.run(2000);
 		assertEquals("您有1个文件需要更新", driver.text(R.id.tvDialogMessage));
 		driver.click(R.id.tvDialogOk);

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralsarex.mobile72.js.AppDriver;
-import com.ralsarex.mobile72.js.activity.LoginActivity;
 import com.ralsarex.mobile72.js.activity.MainActivity;
 import com.ralsarex.mobile72.js.activity.MessageCenterActivity;
 import com.ralsarex.mobile72.js.activity.MyContactActivity;
@@ -96,10 +95,7 @@ public class MainScreenTest {
 	@Test
 	public void switchesToTheOtherIdentity() throws Exception {
 		driver.launch();
-		driver.waitFor(LoginActivity.class, 5000);
-		driver.type(R.id.etUsername, "13800000003");
-		driver.type(R.id.etPassword, "abc123");
-		driver.click(R.id.btnLogin);
+		driver.submitSignIn("13800000003", "abc123");
 		driver.run(1500);
 		driver.click(R.id.llTeacher);
 		MainActivity teacher = driver.waitFor(MainActivity.class, 15000);

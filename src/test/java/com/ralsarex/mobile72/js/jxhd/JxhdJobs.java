@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralsarex.mobile72.js.AppDriver;
-import com.ralsarex.mobile72.js.activity.LoginActivity;
 import com.ralsarex.mobile72.js.activity.MainActivity;
 import com.ralsarex.mobile72.sz.R;
 import com.ralsarex.stub.Store;
@@ -33,10 +32,7 @@ class JxhdJobs {
 
 	/** Signs in on the sign-in screen (from the launcher, or opened again to change account). */
 	MainActivity signIn(String phone) throws Exception {
-		driver.waitFor(LoginActivity.class, 5000);
-		driver.type(R.id.etUsername, phone);
-		driver.type(R.id.etPassword, "abc123");
-		driver.click(R.id.btnLogin);
+		driver.submitSignIn(phone, "abc123");
 		MainActivity main = driver.waitFor(MainActivity.class, 15000);
 		driver.run(1500);
 		return main;

@@ -45,7 +45,7 @@ public class AvatarTest {
 
 	@Test
 	public void teacherChangesAvatarOnProfilePage() throws Exception {
-		MainActivity main = H5.signIn(driver, "13800000001");
+		MainActivity main = driver.signIn("13800000001");
 		main.findViewById(com.ralsarex.ui.R.id.menu_frame).findViewById(R.id.user_avater).performClick();
 		NewWebViewActivity web = driver.waitFor(NewWebViewActivity.class, 3000);
 		H5 page = H5.load(web);

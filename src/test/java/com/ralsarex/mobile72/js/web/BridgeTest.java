@@ -40,7 +40,7 @@ public class BridgeTest {
 	@Before
 	public void start() throws Exception {
 		driver = new AppDriver();
-		main = H5.signIn(driver, "13800000001");
+		main = driver.signIn("13800000001");
 	}
 
 	@After

@@ -10,9 +10,6 @@ import android.content.Intent;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.ralsarex.mobile72.js.AppDriver;
-import com.ralsarex.mobile72.js.activity.LoginActivity;
-import com.ralsarex.mobile72.js.activity.MainActivity;
 import com.ralsarex.mobile72.sz.R;
 
 import java.io.ByteArrayOutputStream;
@@ -42,16 +39,6 @@ public class H5 {
 	private H5(WebView webView, String html) {
 		this.webView = webView;
 		this.html = html;
-	}
-
-	/** Signs in from the launcher with a seed account (password abc123) and waits for the main screen. */
-	public static MainActivity signIn(AppDriver driver, String phone) throws Exception {
-		driver.launch();
-		driver.waitFor(LoginActivity.class, 5000);
-		driver.type(R.id.etUsername, phone);
-		driver.type(R.id.etPassword, "abc123");
-		driver.click(R.id.btnLogin);
-		return driver.waitFor(MainActivity.class, 15000);
 	}
 
 	/** The page the screen's web view (R.id.webView) was last asked for, as the server answers it; its onload run. */

@@ -46,7 +46,7 @@ public class PictureVideoTest {
 	@Before
 	public void start() throws Exception {
 		driver = new AppDriver();
-		MainActivity main = H5.signIn(driver, "13800000002");
+		MainActivity main = driver.signIn("13800000002");
 		NewWebViewActivity.actionStart(main, "通知详情", Consts.H5_JxhdDetailUrlAddress, true,
 				Common.h5_Des3(new HashMap<String, String>()), new JxhdJavaScript(), "");
 		page = H5.load(driver.waitFor(NewWebViewActivity.class, 3000));

@@ -42,7 +42,7 @@ public class PluginDownloadTest {
 	@Before
 	public void start() throws Exception {
 		driver = new AppDriver();
-		main = H5.signIn(driver, "13800000001");
+		main = driver.signIn("13800000001");
 	}
 
 	@After

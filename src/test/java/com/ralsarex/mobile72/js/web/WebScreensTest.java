@@ -61,7 +61,7 @@ public class WebScreensTest {
 
 	@Test
 	public void parentPutsPhotoOnActivityWall() throws Exception {
-		MainActivity main = H5.signIn(driver, "13800000002");
+		MainActivity main = driver.signIn("13800000002");
 		// as the message centre opens an activity push: no url, the activity's id
 		Intent intent = NewWebViewActivity.getIntent(main, "精彩活动", "", true, Common.h5_Des3(), new JxhdJavaScript(), "");
 		intent.putExtra("forWhat", 10002);
@@ -94,7 +94,7 @@ public class WebScreensTest {
 
 	@Test
 	public void filterPickerReturnsItsChoiceToThePage() throws Exception {
-		MainActivity main = H5.signIn(driver, "13800000001");
+		MainActivity main = driver.signIn("13800000001");
 		driver.click(R.id.tvRecommendMore);
 		NewWebViewActivity web = driver.waitFor(NewWebViewActivity.class, 3000);
 		H5.load(web);
@@ -112,7 +112,7 @@ public class WebScreensTest {
 
 	@Test
 	public void pushSubscriptionPageOpensSignedWithItsBridge() throws Exception {
-		MainActivity main = H5.signIn(driver, "13800000002");
+		MainActivity main = driver.signIn("13800000002");
 		main.getSharedPreferences("Sub_1002", Context.MODE_PRIVATE).edit().putBoolean("unreadSub_5001", true).commit();
 		Intent intent = PushMsgWebViewActivity.getIntent(main, "订阅号", "5001", Consts.PUBLIC_NUMBER_DETAILE_URL + "/5001",
 				Common.h5_Des3_2(), true, new JxhdJavaScript());
@@ -128,7 +128,7 @@ public class WebScreensTest {
 
 	@Test
 	public void adAndPublicAccountLinksOpenTheirBrowsers() throws Exception {
-		MainActivity main = H5.signIn(driver, "13800000001");
+		MainActivity main = driver.signIn("13800000001");
 		AdActionUtils.openPhotoWall2(main, WALL, "1", 1, 7001, "照片墙", null);
 		WebViewADbyWallActivity wall = driver.waitFor(WebViewADbyWallActivity.class, 3000);
 		H5 page = H5.load(wall);
@@ -152,7 +152,7 @@ public class WebScreensTest {
 
 	@Test
 	public void pageRefusesEndedSessionsOtherIdentitiesAndForgedSignatures() throws Exception {
-		MainActivity main = H5.signIn(driver, "13800000001");
+		MainActivity main = driver.signIn("13800000001");
 		NewWebViewActivity.actionStart(main, "帮助", Consts.H5_HelpCenterUrlAddress, true, Common.h5_Des3(), "");
 		NewWebViewActivity web = driver.waitFor(NewWebViewActivity.class, 3000);
 		String body = H5.postBody(web);
