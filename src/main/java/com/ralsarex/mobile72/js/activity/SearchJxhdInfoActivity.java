@@ -127,10 +127,10 @@ public class SearchJxhdInfoActivity extends BaseActivity implements View.OnClick
                 JXBean item = adapter.getItem(position);
                 hashMap.put("messageId", String.valueOf(item.getId()));
                 hashMap.put("smsMessageType", item.getSmsMessageType());
-                // The detail page gets type "2" for a teacher and "1" otherwise. The map is passed
-                // through Common.h5_Des3 before being handed to the web view.
-                hashMap.put("type", isTeacher() ? "2" : "1");
-                hashMap.put("time", "");
+                // The detail page gets type "2" for a record one sent (messageState "0") and "1"
+                // otherwise. The map is passed through Common.h5_Des3 before being handed to the web view.
+                hashMap.put("type", "0".equals(item.getMessageState()) ? "2" : "1");
+                hashMap.put("time", Utils.getFormatDate_yyyyMM(item.getRecvTime()));
                 hashMap.put("studentId", item.getRecvuserid());
                 hashMap.put("classId",String.valueOf(item.getClassroomId()));
 
@@ -150,10 +150,10 @@ public class SearchJxhdInfoActivity extends BaseActivity implements View.OnClick
                     className = "HomeSHCourseware";
                 }
                 Intent intent = NewWebViewActivity.getIntent(
-                        context, title,
-                        Consts.H5_JxhdDetailUrlAddress, true,
-                        Common.h5_Des3(hashMap),new JxhdJavaScript(),className);
-                intent.putExtra("forWhat", 10004);
+                        context, isSms ? "办公短信详情" : title,
+                        isSms ? Consts.H5_OfficeMessageDetailUrlAddress : Consts.H5_JxhdDetailUrlAddress, true,
+                        Common.h5_Des3(hashMap),new JxhdJavaScript(),isSms ? "OfficeMessageDetail" : className);
+                intent.putExtra("forWhat", isSms ? 10013 : 10004);
                 intent.putExtra("id", "" + item.getId());
                 startActivity(intent);
                 // RESULT_OK tells the caller that a record was opened from the search.
@@ -260,6 +260,15 @@ public class SearchJxhdInfoActivity extends BaseActivity implements View.OnClick
             public void onClick(View v) {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
+                }
+                if (!isSms) {
+                    // A class message opens its own editor: homework 1, courseware 2, notice 3.
+                    int type = "14".equals(jxBean.getSmsMessageType()) ? 1 : "16".equals(jxBean.getSmsMessageType()) ? 2
+                            : "2".equals(jxBean.getSmsMessageType()) ? 3 : 0;
+                    if (type != 0) {
+                        JxhdSendContainActivity.actionStartEdit(context, type, "" + jxBean.getId(), jxBean.getRecvTime(), jxBean.getShowTime());
+                    }
+                    return;
                 }
                 // A messageState of "0" is passed as "2", and any other state is passed as "1".
                 JxhdOfficeSmsSendActivity.actionStart(context, jxBean.getId()+"", jxBean.getRecvTime(), jxBean.getMessageState().equals("0") ? "2" : "1");

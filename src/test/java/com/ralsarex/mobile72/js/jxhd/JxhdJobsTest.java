@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.ralsarex.mobile72.js.AppDriver;
+import com.ralsarex.mobile72.js.Consts;
 import com.ralsarex.mobile72.js.activity.ClassContainActivity;
 import com.ralsarex.mobile72.js.activity.JxhdOfficeSmsActivity;
 import com.ralsarex.mobile72.js.activity.JxhdOfficeSmsSendActivity;
@@ -176,7 +177,12 @@ public class JxhdJobsTest {
 		driver.type(R.id.search_input, "开会");
 		driver.click(R.id.search_btn);
 		jobs.until(() -> jobs.list(R.id.list).getCount() == 1, 3000);
-		driver.top().finish();
+		jobs.clickItem(R.id.list, 0);
+		NewWebViewActivity detail = driver.waitFor(NewWebViewActivity.class, 3000);
+		assertEquals(10013, detail.getIntent().getIntExtra("forWhat", 0));
+		assertEquals(Consts.H5_OfficeMessageDetailUrlAddress, detail.getIntent().getStringExtra(NewWebViewActivity.KEY_URL));
+		detail.finish();
+		driver.waitFor(SearchJxhdInfoActivity.class, 3000).finish();
 
 		driver.waitFor(JxhdOfficeSmsActivity.class, 3000);
 		jobs.longClickItem(R.id.list, jobs.position(R.id.list, R.id.tvContent, "开会"));
@@ -193,7 +199,7 @@ public class JxhdJobsTest {
 		assertTrue(older.optJSONArray("deletedBy").toString().contains("1001"));
 	}
 
-	/** The teacher searches his class's messages from the class page. */
+	/** The teacher searches his class's messages from the class page and edits the homework found. */
 	@Test
 	public void teacherSearchesClassMessages() throws Exception {
 		driver.launch();
@@ -208,6 +214,10 @@ public class JxhdJobsTest {
 		driver.click(R.id.search_btn);
 		jobs.until(() -> jobs.list(R.id.list).getCount() == 1, 3000);
 		assertTrue(jobs.position(R.id.list, R.id.tvContent, "静夜思") == 0);
+		jobs.longClickItem(R.id.list, 0);
+		driver.click(R.id.tvEdit);
+		driver.waitFor(JxhdSendContainActivity.class, 3000);
+		jobs.until(() -> "今天的语文作业：背诵古诗《静夜思》。".equals(driver.text(R.id.edit_input)), 5000);
 	}
 
 	/** The message centre lists the stored push messages; a notice opens its detail page, one is deleted, then all. */
