@@ -964,7 +964,8 @@ public class JxhdJavaScript extends BaseJavaScript { // 这个类里面是h5的j
 					request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE
 							| DownloadManager.Request.NETWORK_WIFI);
 					request.setVisibleInDownloadsUi(true);
-					request.setDestinationInExternalPublicDir(path,fileName); // 下载到手机中的publicdir中
+					new File(fullPath).getParentFile().mkdirs();
+					request.setDestinationUri(Uri.fromFile(new File(fullPath))); // 下载到 fullPath（公共目录 EDU/clouddisk 下）
 					long id = downloadManager.enqueue(request);
 					// 保存下载id
 					Toast.makeText(context, "文件正在下载，请在通知栏查看下载进度，文件保存在"+fullPath, Toast.LENGTH_LONG).show();

@@ -3,10 +3,14 @@ package com.ralsarex.mobile72.js.clazz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
@@ -253,7 +257,12 @@ public class ClassJobsTest {
 		row = jobs.row(files, R.id.tvTitle, "期中复习.doc");
 		row.findViewById(R.id.rlMain).performClick();
 		row.findViewById(R.id.llDownload).performClick();
-		// the download is offered; DownloadManager on API 29+ refuses its /EDU/clouddisk target (not yet mended)
 		assertEquals("是否开始下载？", driver.text(R.id.tvDialogMessage));
+		driver.click(R.id.tvDialogOk);
+		long userId = BaseApplication.getInstance().getDefaultAccount().getUserId();
+		long id = driver.app.getSharedPreferences("clouddisk", Context.MODE_PRIVATE).getLong(userId + "7001", 0);
+		DownloadManager.Request queued = shadowOf((DownloadManager) driver.app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
+		assertEquals("http://service.example/files/disk_7001.doc", shadowOf(queued).getUri().toString());
+		assertEquals(Uri.fromFile(new File(BaseApplication.CLOUDDISK + "/" + userId + "/disk_7001.doc")), shadowOf(queued).getDestination());
 	}
 }
