@@ -805,6 +805,33 @@ public class Store {
 		return list == null ? new ArrayList<Student>() : new ArrayList<Student>(list);
 	}
 
+	/**
+	 * A parent's request for the child's place in the class: a pupil record of the class, waiting
+	 * for the admin when the class validates joins, else in the class at once; null when the child
+	 * is in the class or has asked already.
+	 */
+	public synchronized Student applyJoin(ClassInfo info, Student child) {
+		List<Student> there = classStudents(info.id);
+		there.addAll(applications(info.id));
+		for (Student s : there) {
+			if (s == child || s.name.equals(child.name) && s.parents.equals(child.parents)) {
+				return null;
+			}
+		}
+		Student s = new Student();
+		s.id = newId();
+		s.name = child.name;
+		s.sex = child.sex;
+		s.classId = info.id;
+		s.parents.addAll(child.parents);
+		if (validationState(info) == 1) {
+			applications.computeIfAbsent(info.id, id -> new ArrayList<Student>()).add(s);
+		} else {
+			students.put(s.id, s);
+		}
+		return s;
+	}
+
 	/** Answers a join application: approved, the student joins the class; refused, it is dropped. */
 	public synchronized void answerApplication(Student applicant, boolean approve) {
 		applications.get(applicant.classId).remove(applicant);

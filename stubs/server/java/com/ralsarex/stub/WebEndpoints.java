@@ -3,8 +3,9 @@
  * endpoints of the web screens: the H5 pages NewWebViewActivity, PushMsgWebViewActivity,
  * CommonWebViewActivity and the ad / photo-wall browsers open, each a tiny HTML page whose buttons
  * call the app's JavaScript bridge "injs" as the real pages do; the files the app uploaded
- * (/files/upload/<name>); and the API endpoints getActivityUrl, uploadMyAvatar and joinPhotoWall,
- * with the multipart form the uploads come in.
+ * (/files/upload/<name>); the API endpoints getActivityUrl, uploadMyAvatar and joinPhotoWall,
+ * with the multipart form the uploads come in; and the class join request that the parent's child
+ * page makes (/classroomApi/applyJoinClassroom, Consts.SERVER_Apply_EnterClassroom).
  * A page opened with POST carries the app's signed h5 envelope (NewWebViewActivity.loadUrl): the
  * token in extend must be a signed-in session, sig must match when the envelope is versioned
  * (secretVersion; the push pages' envelope has none), and userType must be the session's identity.
@@ -33,6 +34,8 @@ public class WebEndpoints {
 	public static final String UPLOAD_PREFIX = "/files/upload/";
 	public static final String FILES = "http://" + BackendServer.HOST + "/files/";
 	public static final String H5 = "http://" + BackendServer.HOST + H5_PATH;
+	/** The join request the child page's links make (Consts.SERVER_Apply_EnterClassroom). */
+	public static final String APPLY_PATH = "/classroomApi/applyJoinClassroom";
 	/** The class QR code the detail page shows: the class invitation page's address. */
 	public static final String QR_NAME = "qr_class_3001.png";
 	public static final String QR_TEXT = H5 + "/h5reg/toInvitation?classId=3001";
@@ -132,7 +135,7 @@ public class WebEndpoints {
 	}
 
 	public static boolean serves(String path) {
-		return path.startsWith(H5_PATH + "/") || path.startsWith(UPLOAD_PREFIX);
+		return path.startsWith(H5_PATH + "/") || path.startsWith(UPLOAD_PREFIX) || path.equals(APPLY_PATH);
 	}
 
 	/** The bytes of a file part of the request, or null. */
@@ -195,6 +198,7 @@ public class WebEndpoints {
 					+ target + "\"></head></html>").getBytes(StandardCharsets.UTF_8));
 		}
 		String html = refused != null ? html("提示", "", "<p id=\"error\">" + refused + "</p>")
+				: path.equals(APPLY_PATH) ? applyJoinClassroom(store, session, query)
 				: render(store, path.substring(H5_PATH.length()), session, token, params);
 		return new Page("text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 	}
@@ -276,6 +280,19 @@ public class WebEndpoints {
 				child = String.valueOf(store.children(me).get(0).id);
 			}
 			b.append(button("wall", "我要上墙", "upPhotoWall00", child, "1", id));
+		} else if (page.startsWith("/html5/child/getChildList")) {
+			// the parent's add-child page (ClassSearchActivity 申请加入): one link per child, each
+			// asking for the child's place in the class
+			title = "选择孩子";
+			if (session == null || session.role != Store.PARENT) {
+				return html(title, "", "<p id=\"error\">请用家长身份申请</p>");
+			}
+			for (Store.Student child : store.children(me)) {
+				b.append("<a id=\"child_").append(child.id).append("\" href=\"http://").append(BackendServer.HOST)
+						.append(APPLY_PATH).append("?token=").append(URLEncoder.encode(token, "UTF-8"))
+						.append("&amp;classId=").append(params.optLong("classId")).append("&amp;studentId=")
+						.append(child.id).append("\">").append(child.name).append("</a>");
+			}
 		} else if (page.startsWith("/sub/html5/index")) {
 			title = "订阅";
 			String id = page.length() > "/sub/html5/index/".length() ? page.substring("/sub/html5/index/".length()) : "";
@@ -286,6 +303,37 @@ public class WebEndpoints {
 		}
 		b.append(button("close", "关闭", "finishWebview"));
 		return html(title, onload, b.toString());
+	}
+
+	/**
+	 * applyJoinClassroom ?token, classId, studentId: the parent asks for the child's place in the
+	 * class; it waits for the admin when the class validates joins, else the child joins at once
+	 */
+	private static String applyJoinClassroom(Store store, Store.Session session, Map<String, String> query) {
+		String title = "申请加入班级";
+		Store.ClassInfo info = store.classInfo(parseId(query.get("classId")));
+		Store.Student child = store.student(parseId(query.get("studentId")));
+		String result;
+		if (session == null || session.role != Store.PARENT) {
+			result = "请用家长身份申请";
+		} else if (info == null) {
+			result = "班级不存在";
+		} else if (child == null || !child.parents.contains(session.user.id)) {
+			result = "不是您的孩子";
+		} else if (store.applyJoin(info, child) == null) {
+			result = "孩子已在班级中或已申请";
+		} else {
+			result = store.validationState(info) == 1 ? "申请已提交，请等待班主任审核" : "已加入班级";
+		}
+		return html(title, "", "<p id=\"result\">" + result + "</p>" + button("close", "关闭", "finishWebview"));
+	}
+
+	private static long parseId(String value) {
+		try {
+			return Long.parseLong(value);
+		} catch (Exception e) {
+			return 0;
+		}
 	}
 
 	private static String html(String title, String onload, String body) {

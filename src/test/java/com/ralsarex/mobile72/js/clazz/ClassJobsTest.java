@@ -20,6 +20,7 @@ import com.ralsarex.mobile72.js.activity.ClassContainActivity;
 import com.ralsarex.mobile72.js.activity.ClassSettingActivity;
 import com.ralsarex.mobile72.js.activity.SearchJxhdInfoActivity;
 import com.ralsarex.mobile72.js.activity.SelectClassActivity;
+import com.ralsarex.mobile72.js.activity.SetActivity;
 import com.ralsarex.mobile72.js.activity.SharetoClassActivity;
 import com.ralsarex.mobile72.js.activity.WriteTalkActivity;
 import com.ralsarex.mobile72.js.activity.im.NewChatActivity;
@@ -29,10 +30,13 @@ import com.ralsarex.mobile72.js.fragment.ClazzMemberFragment;
 import com.ralsarex.mobile72.js.fragment.CloudDiskFragment;
 import com.ralsarex.mobile72.js.activity.ClassCreateActivity;
 import com.ralsarex.mobile72.js.activity.ClassSearchActivity;
+import com.ralsarex.mobile72.js.activity.LoginActivity;
 import com.ralsarex.mobile72.js.activity.MainActivity;
 import com.ralsarex.mobile72.js.activity.NewWebViewActivity;
 import com.ralsarex.mobile72.js.app.BaseApplication;
 import com.ralsarex.mobile72.js.data.AccountAdv;
+import com.ralsarex.mobile72.js.web.H5;
+import com.ralsarex.mobile72.js.web.ShadowPostingWebView;
 import com.ralsarex.mobile72.sz.R;
 import com.ralsarex.stub.Store;
 
@@ -44,6 +48,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The class jobs run from the launcher against the stub server, one test a job. */
@@ -109,24 +114,45 @@ public class ClassJobsTest {
 	}
 
 	@Test
+	@Config(shadows = ShadowPostingWebView.class)
 	public void parentSearchesClassAndAsksToJoin() throws Exception {
 		jobs.signIn("13800000004");
 		driver.click(R.id.ivRightAdd);
 		driver.click(R.id.ll_join_class);
 		driver.waitFor(ClassSearchActivity.class, 5000);
-		driver.type(R.id.search_edit, " 3001 ");
+		driver.type(R.id.search_edit, " 3003 ");
 		driver.click(R.id.tvSearch);
 		jobs.until(() -> jobs.listOf(R.id.list).getCount() == 1, 5000);
 		jobs.layout();
-		View row = jobs.row(jobs.listOf(R.id.list), R.id.tvClassName, "一年级(1)班");
+		View row = jobs.row(jobs.listOf(R.id.list), R.id.tvClassName, "美术兴趣班");
 		assertEquals("申请加入", ((android.widget.Button) row.findViewById(R.id.btn1)).getText().toString());
 		row.findViewById(R.id.btn1).performClick();
 		NewWebViewActivity web = driver.waitFor(NewWebViewActivity.class, 5000);
 		assertTrue(web.getIntent().toUri(0), web.getIntent().toUri(0).contains("getChildList"));
+		// the add-child page: the parent picks her child, the class (joins validated) keeps the request
+		H5 page = H5.load(web).follow("child_2003");
+		assertEquals("申请已提交，请等待班主任审核", page.text("result"));
+		assertEquals("陈小红", jobs.store().applications(3003).get(1).name);
 		web.finish();
 		driver.waitFor(ClassSearchActivity.class, 5000);
 		driver.click(R.id.tvSs);
 		driver.waitFor(CaptureActivity.class, 5000);
+		// the class's teacher sees it among the members, to agree to
+		driver.top().finish();
+		driver.waitFor(ClassSearchActivity.class, 5000).finish();
+		SetActivity.logout(driver.waitFor(MainActivity.class, 5000));
+		driver.waitFor(LoginActivity.class, 5000);
+		driver.type(R.id.etUsername, "13800000001");
+		driver.type(R.id.etPassword, "abc123");
+		driver.click(R.id.btnLogin);
+		driver.waitFor(MainActivity.class, 15000);
+		jobs.until(() -> jobs.list(R.id.lvClass).getCount() > 0, 10000);
+		jobs.openClass(3003);
+		driver.click(R.id.linearLayout_tab3);
+		ListView members = jobs.listIn(ClazzMemberFragment.class, R.id.list);
+		jobs.until(() -> members.getAdapter().getCount() >= 4, 5000);
+		jobs.layout();
+		assertEquals(View.VISIBLE, jobs.row(members, R.id.tvName, "陈小红").findViewById(R.id.btnAgree).getVisibility());
 	}
 
 	@Test

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * Plays the part of the WebView's engine, which Robolectric lacks: fetches the page the web view was
  * asked for from the stub server (POST with the body the app built, or GET), and runs the page's
- * onload and buttons by calling the bridge ("injs") methods their JavaScript names.
+ * onload and buttons by calling the bridge ("injs") methods their JavaScript names, and follows its links.
  */
 public class H5 {
 	public final WebView webView;
@@ -118,6 +118,13 @@ public class H5 {
 		Matcher m = Pattern.compile("<button id=\"" + buttonId + "\" onclick=\"([^\"]*)\"").matcher(html);
 		assertTrue("no button " + buttonId + " in " + html, m.find());
 		run(m.group(1));
+	}
+
+	/** Follows the page's link (an a element with the id) as the web view would: the page it leads to. */
+	public H5 follow(String linkId) throws Exception {
+		Matcher m = Pattern.compile("<a id=\"" + linkId + "\" href=\"([^\"]*)\"").matcher(html);
+		assertTrue("no link " + linkId + " in " + html, m.find());
+		return new H5(webView, fetch(m.group(1).replace("&amp;", "&"), null));
 	}
 
 	/** Runs one "injs.method('a',1)" call on the bridge object the app added to the web view. */
