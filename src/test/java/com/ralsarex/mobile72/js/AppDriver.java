@@ -151,6 +151,38 @@ public class AppDriver {
 		}
 	}
 
+	/**
+	 * Closes a screen that set its result and finished, and hands that result to the screen that started it for
+	 * result (onActivityResult with its request code), which comes to the front again, as the system does.
+	 */
+	public void deliverResult(Activity finished) throws Exception {
+		if (!finished.isFinishing()) {
+			throw new AssertionError(finished + " has not finished");
+		}
+		org.robolectric.shadows.ShadowActivity.IntentForResult request;
+		do {
+			request = shadowOf(finished).getNextStartedActivityForResult();
+			if (request == null) {
+				throw new AssertionError("nothing started " + finished + " for result");
+			}
+		} while (!request.intent.filterEquals(finished.getIntent()));
+		for (ActivityController<? extends Activity> c : screens) {
+			if (c.get() == finished && !finished.isDestroyed()) {
+				c.pause().stop().destroy();
+			}
+		}
+		Activity caller = top();
+		for (ActivityController<? extends Activity> c : screens) {
+			if (c.get() == caller) {
+				c.pause();
+				shadowOf(caller).callOnActivityResult(request.requestCode, shadowOf(finished).getResultCode(),
+						shadowOf(finished).getResultIntent());
+				c.resume();
+			}
+		}
+		run(100);
+	}
+
 	/** From the launcher, signs in with account and password (password tab) and waits for the main screen. */
 	public Activity signIn(String account, String password) throws Exception {
 		launch();

@@ -226,7 +226,20 @@ public class ClassJobsTest {
 		SharetoClassActivity.actionStart(main, "新学期寄语", "开学啦", "", "http://service.example/h5/news/1", 1);
 		driver.waitFor(SharetoClassActivity.class, 5000);
 		driver.click(R.id.set);
-		driver.waitFor(SelectClassActivity.class, 5000);
+		SelectClassActivity select = driver.waitFor(SelectClassActivity.class, 5000);
+		driver.tapItem(R.id.list, 0); // both classes
+		driver.tapItem(R.id.list, 1);
+		driver.screenshot("share_select_classes");
+		driver.click(R.id.set);
+		driver.deliverResult(select);
+		driver.click(R.id.tvDialogOk); // "您确认现在发送吗？"
+		jobs.until(() -> jobs.store().talks(3003).size() == 1, 5000);
+		Store.Talk share = jobs.store().talks(3003).get(0);
+		assertEquals("http://service.example/h5/news/1", share.url);
+		assertEquals("开学啦", share.content);
+		assertEquals(2, jobs.store().talks(3001).size());
+		driver.waitFor(ClassContainActivity.class, 5000);
+		assertEquals("分享成功", driver.toast());
 	}
 
 	@Test
