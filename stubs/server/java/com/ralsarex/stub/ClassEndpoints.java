@@ -196,15 +196,16 @@ public class ClassEndpoints {
 
 	/**
 	 * getJoinedClassroomList: data [schools {schoolId, schoolName, gradeList [{gradeID, gradeName,
-	 * classroomList}]}]: the school's classes the user is in by grade, then the user's own classes
-	 * under school 0 / grade "0".
+	 * classroomList}]}]: the school's classes the user is in (a principal: all of them) by grade,
+	 * then the user's own classes under school 0 / grade "0".
 	 */
 	static JSONObject getJoinedClassroomList(Api.Call call) throws Exception {
 		Store store = call.store;
 		Map<Long, JSONArray> byGrade = new LinkedHashMap<Long, JSONArray>();
 		JSONArray own = new JSONArray();
+		boolean principal = call.session.role == Store.TEACHER && call.user().schoolPost == 5;
 		for (Store.ClassInfo info : store.classes()) {
-			if (role(call, info) == NONE) {
+			if (role(call, info) == NONE && !(principal && store.classroomType(info) == Store.SCHOOL_CLASS)) {
 				continue;
 			}
 			if (store.classroomType(info) == Store.SCHOOL_CLASS) {

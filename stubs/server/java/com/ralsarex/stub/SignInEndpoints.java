@@ -103,7 +103,7 @@ public class SignInEndpoints {
 		JSONObject data = new JSONObject();
 		data.put("token", store.openSession(user, role));
 		data.put("userId", user.id);
-		data.put("userType", role);
+		data.put("userType", role == Store.TEACHER && user.schoolPost != 0 ? user.schoolPost : role);
 		data.put("userName", user.name);
 		data.put("avatar", user.avatar);
 		data.put("phone", user.phone);

@@ -46,6 +46,8 @@ public class Store {
 		public boolean parent;
 		public String avatar = "";
 		public int officeSmsMenu;
+		/** A teacher's post in the school, loginInfo's userType: 4 grade head, 5 principal (the class tab's school tree); 0 none. */
+		public int schoolPost;
 		/** smsmessagetype to flag (1 receive, 0 not); types not set read as 1. */
 		public final Map<Integer, Integer> receiveFlags = new HashMap<Integer, Integer>();
 
@@ -185,6 +187,7 @@ public class Store {
 			user.sex = u.optInt("sex");
 			user.avatar = u.optString("avatar");
 			user.officeSmsMenu = u.optInt("officeSmsMenu");
+			user.schoolPost = u.optInt("userType");
 			JSONArray identities = u.optJSONArray("identities");
 			for (int k = 0; identities != null && k < identities.length(); k++) {
 				user.teacher |= "teacher".equals(identities.optString(k));

@@ -83,7 +83,9 @@ public class TreeView extends ListView implements AdapterView.OnItemClickListene
 			element.setFold(true);
 			int insertAt = position + 1;
 			for (TreeElement e : treeElements) {
-				if (element.getId() != null && element.getId().equals(e.getParentId()) && e != element) {
+				// a child is one level deeper: a grade's id may equal its school's
+				if (element.getId() != null && element.getId().equals(e.getParentId())
+						&& e.getLevel() == element.getLevel() + 1) {
 					e.setFold(false);
 					visibleElements.add(insertAt++, e);
 				}

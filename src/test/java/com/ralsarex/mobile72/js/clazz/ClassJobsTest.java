@@ -75,6 +75,23 @@ public class ClassJobsTest {
 	}
 
 	@Test
+	public void principalSeesSchoolTreeAndOpensClass() throws Exception {
+		driver.signIn("13800000007"); // 孙校长: loginInfo's userType 5
+		ListView tree = jobs.list(R.id.treeSchool);
+		jobs.until(() -> tree.getCount() == 1, 10000);
+		assertEquals(View.VISIBLE, tree.getVisibility());
+		driver.tapItem(R.id.treeSchool, 0); // 实验小学: its grades
+		assertEquals(3, tree.getCount());
+		driver.tapItem(R.id.treeSchool, 1); // 一年级: its class
+		assertEquals(4, tree.getCount());
+		jobs.layout();
+		driver.screenshot("school_tree");
+		assertEquals("实验小学|一年级|一年级(1)班|二年级|", jobs.texts(tree, R.id.tvName));
+		driver.tapItem(R.id.treeSchool, 2);
+		assertEquals(3001, driver.waitFor(ClassContainActivity.class, 5000).getIntent().getLongExtra("classid", 0));
+	}
+
+	@Test
 	public void teacherCreatesClassWithAvatar() throws Exception {
 		jobs.signIn("13800000001");
 		driver.click(R.id.ivRightAdd);
