@@ -812,6 +812,13 @@ public class TabClassFragment extends BaseFragment implements OnClickListener {
 										// Stored messages of other types are kept.
 										Object[] smsMessageTypes = new Object[] { 2, 4, 6, 14, 16 };
 										
+										// Messages not stored before are new: each one is an unread
+										// mark (HomeRedPoint) on the class row.
+										java.util.Set<Long> stored = new java.util.HashSet<Long>();
+										for (JXBean old : helper.getJXBeanDao().queryForEq("classroomId",
+												String.valueOf(datasClass.get(position).getId()))) {
+											stored.add(old.getId());
+										}
 										DeleteBuilder<JXBean, Integer> deleteBuilder = helper.getJXBeanDao()
 												.deleteBuilder();
 										deleteBuilder.where().in("smsMessageType", smsMessageTypes)
@@ -848,6 +855,14 @@ public class TabClassFragment extends BaseFragment implements OnClickListener {
 													item.setMessageState("0");
 												}
 												helper.getJXBeanDao().create(item);
+												if (!stored.contains(item.getId()) && item.getReadFlag() == 0) {
+													HomeRedPoint point = new HomeRedPoint();
+													point.id = datasClass.get(position).getId();
+													point.role = 3;
+													point.type = HomeRedPoint.TYPE_JXHD;
+													point.userId = account.getUserId();
+													helper.getHomeRedPointDao().create(point);
+												}
 											} catch (Exception ex) {
 												LogUtils.e(TAG + "i:" + i + "***" + ex.getMessage());
 											}

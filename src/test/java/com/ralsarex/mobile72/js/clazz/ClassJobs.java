@@ -108,6 +108,20 @@ class ClassJobs {
 		driver.run(200);
 	}
 
+	/** Pulls the pull-to-refresh view with the id down past its threshold, as a finger does. */
+	void pullDown(int id) throws Exception {
+		layout();
+		View v = driver.view(id);
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 50, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE,
+					100, 50 + 55 * i, 0));
+		}
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, 100, 600, 0));
+		driver.run(200);
+	}
+
 	interface Check {
 		boolean ok() throws Exception;
 	}

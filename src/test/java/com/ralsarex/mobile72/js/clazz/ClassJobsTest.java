@@ -143,6 +143,34 @@ public class ClassJobsTest {
 	}
 
 	@Test
+	public void newClassMessageMarksClassRowUnreadUntilOpened() throws Exception {
+		jobs.signIn("13800000004"); // parent in 二年级(1)班 (3002), its notice 8005 not read yet
+		java.util.function.IntSupplier mark = () -> driver.row(R.id.lvClass, 0).findViewById(R.id.tvUnReadCount)
+				.getVisibility();
+		jobs.until(() -> mark.getAsInt() == View.VISIBLE, 5000);
+		jobs.openClass(3002);
+		driver.back();
+		assertEquals(View.GONE, mark.getAsInt());
+		Store.ClassMessage m = new Store.ClassMessage(); // the class teacher sends a notice
+		m.id = 8101;
+		m.classId = 3002;
+		m.type = 2;
+		m.senderId = 1003;
+		m.content = "明天上午体检，请穿运动服。";
+		m.time = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+		jobs.store().addClassMessage(m);
+		jobs.pullDown(R.id.refresh_root);
+		jobs.until(() -> mark.getAsInt() == View.VISIBLE, 5000);
+		assertEquals(1, ((com.ralsarex.mobile72.js.data.ClassRoom) jobs.list(R.id.lvClass).getAdapter().getItem(0))
+				.getUnreadCount());
+		jobs.layout();
+		driver.screenshot("class_unread_mark");
+		jobs.openClass(3002);
+		driver.back();
+		assertEquals(View.GONE, mark.getAsInt());
+	}
+
+	@Test
 	public void teacherReadsFiltersSearchesAndDeletesClassMessages() throws Exception {
 		jobs.signIn("13800000001");
 		jobs.openClass(3001);
