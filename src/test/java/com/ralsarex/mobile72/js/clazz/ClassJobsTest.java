@@ -84,6 +84,23 @@ public class ClassJobsTest {
 	}
 
 	@Test
+	public void principalSeesSchoolTreeAndOpensClass() throws Exception {
+		driver.signIn("13800000007"); // 孙校长: loginInfo's userType 5
+		ListView tree = jobs.list(R.id.treeSchool);
+		jobs.until(() -> tree.getCount() == 1, 10000);
+		assertEquals(View.VISIBLE, tree.getVisibility());
+		driver.tapItem(R.id.treeSchool, 0); // 实验小学: its grades
+		assertEquals(3, tree.getCount());
+		driver.tapItem(R.id.treeSchool, 1); // 一年级: its class
+		assertEquals(4, tree.getCount());
+		jobs.layout();
+		driver.screenshot("school_tree");
+		assertEquals("实验小学|一年级|一年级(1)班|二年级|", jobs.texts(tree, R.id.tvName));
+		driver.tapItem(R.id.treeSchool, 2);
+		assertEquals(3001, driver.waitFor(ClassContainActivity.class, 5000).getIntent().getLongExtra("classid", 0));
+	}
+
+	@Test
 	public void teacherCreatesClassWithAvatar() throws Exception {
 		jobs.signIn("13800000001");
 		driver.click(R.id.ivRightAdd);
@@ -153,6 +170,34 @@ public class ClassJobsTest {
 		jobs.until(() -> members.getAdapter().getCount() >= 4, 5000);
 		jobs.layout();
 		assertEquals(View.VISIBLE, jobs.row(members, R.id.tvName, "陈小红").findViewById(R.id.btnAgree).getVisibility());
+	}
+
+	@Test
+	public void newClassMessageMarksClassRowUnreadUntilOpened() throws Exception {
+		jobs.signIn("13800000004"); // parent in 二年级(1)班 (3002), its notice 8005 not read yet
+		java.util.function.IntSupplier mark = () -> driver.row(R.id.lvClass, 0).findViewById(R.id.tvUnReadCount)
+				.getVisibility();
+		jobs.until(() -> mark.getAsInt() == View.VISIBLE, 5000);
+		jobs.openClass(3002);
+		driver.back();
+		assertEquals(View.GONE, mark.getAsInt());
+		Store.ClassMessage m = new Store.ClassMessage(); // the class teacher sends a notice
+		m.id = 8101;
+		m.classId = 3002;
+		m.type = 2;
+		m.senderId = 1003;
+		m.content = "明天上午体检，请穿运动服。";
+		m.time = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+		jobs.store().addClassMessage(m);
+		jobs.pullDown(R.id.refresh_root);
+		jobs.until(() -> mark.getAsInt() == View.VISIBLE, 5000);
+		assertEquals(1, ((com.ralsarex.mobile72.js.data.ClassRoom) jobs.list(R.id.lvClass).getAdapter().getItem(0))
+				.getUnreadCount());
+		jobs.layout();
+		driver.screenshot("class_unread_mark");
+		jobs.openClass(3002);
+		driver.back();
+		assertEquals(View.GONE, mark.getAsInt());
 	}
 
 	@Test
@@ -256,7 +301,20 @@ public class ClassJobsTest {
 		SharetoClassActivity.actionStart(main, "新学期寄语", "开学啦", "", "http://service.example/h5/news/1", 1);
 		driver.waitFor(SharetoClassActivity.class, 5000);
 		driver.click(R.id.set);
-		driver.waitFor(SelectClassActivity.class, 5000);
+		SelectClassActivity select = driver.waitFor(SelectClassActivity.class, 5000);
+		driver.tapItem(R.id.list, 0); // both classes
+		driver.tapItem(R.id.list, 1);
+		driver.screenshot("share_select_classes");
+		driver.click(R.id.set);
+		driver.deliverResult(select);
+		driver.click(R.id.tvDialogOk); // "您确认现在发送吗？"
+		jobs.until(() -> jobs.store().talks(3003).size() == 1, 5000);
+		Store.Talk share = jobs.store().talks(3003).get(0);
+		assertEquals("http://service.example/h5/news/1", share.url);
+		assertEquals("开学啦", share.content);
+		assertEquals(2, jobs.store().talks(3001).size());
+		driver.waitFor(ClassContainActivity.class, 5000);
+		assertEquals("分享成功", driver.toast());
 	}
 
 	@Test
