@@ -73,9 +73,10 @@ public class VideoPlayController implements MediaPlayer.OnCompletionListener,
   }
 
   /**
-   * Later player callbacks reach no listener, because notify is null.
+   * Stops the position refresh; later player callbacks reach no listener, because notify is null.
    */
   public void unInit() {
+    stopPosRefresh();
     notify = null;
     videoUrl = null;
     videoView = null;

@@ -110,8 +110,6 @@ public class VideoPlayView extends FrameLayout
         initVideo();
         initSeekController();
 
-        fullBtn.setVisibility(View.GONE);
-
         backIv.setOnClickListener(this);
         setOnClickListener(this);
         playBtn.setOnClickListener(this);
@@ -197,7 +195,7 @@ public class VideoPlayView extends FrameLayout
             changeScreenOrientation();
         }
         else if (v.getId() == R.id.video_back_btn) {
-            activity.finish();
+            onBackBtnClick();
         }
         else {
             autoHideHelper.toggle();
@@ -289,6 +287,7 @@ public class VideoPlayView extends FrameLayout
     private void setVideoSize() {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoHolderV.getLayoutParams();
 
+        params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         params.height = (int) (screenWidth / videoScale);
         params.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
 

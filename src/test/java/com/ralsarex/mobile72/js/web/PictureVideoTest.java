@@ -3,9 +3,16 @@ package com.ralsarex.mobile72.js.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.ActivityInfo;
+import android.graphics.Point;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -29,6 +36,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -91,18 +100,76 @@ public class PictureVideoTest {
 		assertEquals(WebEndpoints.QR_TEXT, invitation.getIntent().getStringExtra("url"));
 	}
 
+	/** The system turns the screen to orientation ("land" or "port"), as it does for a requested orientation. */
+	private void rotate(Activity screen, String orientation) {
+		RuntimeEnvironment.setQualifiers("+" + orientation);
+		for (ActivityController<? extends Activity> c : driver.screens) {
+			if (c.get() == screen) {
+				c.configurationChange();
+			}
+		}
+	}
+
+	/** A finger drags the seek bar's thumb from the start to the middle of the bar. */
+	private static void drag(View bar) {
+		long t = SystemClock.uptimeMillis();
+		float y = bar.getHeight() / 2f;
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getPaddingLeft(), y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, bar.getWidth() / 2f, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, bar.getWidth() / 2f, y, 0));
+	}
+
 	@Test
-	public void videoOpensWithTitleInLandscapeAndPlaysAndPauses() throws Exception {
+	public void videoPlaysPausesSeeksAndTurnsBetweenLandscapeAndPortrait() throws Exception {
 		page.tap("video");
 		VideoPlayActivity video = driver.waitFor(VideoPlayActivity.class, 3000);
-		assertEquals("课堂视频", ((TextView) video.findViewById(com.belvilor.videodemo.R.id.video_title_text)).getText().toString());
+		assertEquals("课堂视频", ((TextView) video.findViewById(R.id.video_title_text)).getText().toString());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, video.getRequestedOrientation());
-		VideoView player = video.findViewById(com.belvilor.videodemo.R.id.video_view);
+		VideoView player = video.findViewById(R.id.video_view);
 		assertEquals("http://service.example/files/lesson.mp4", shadowOf(player).getVideoURIString());
 		assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
-		video.findViewById(com.belvilor.videodemo.R.id.player_btn_play).performClick();
+
+		// landscape: full screen, the holder as large as the turned screen, the bars hidden until a tap
+		Point portrait = new Point();
+		video.getWindowManager().getDefaultDisplay().getSize(portrait);
+		rotate(video, "land");
+		View holder = video.findViewById(R.id.video_holder);
+		assertTrue((video.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		assertEquals(portrait.y, holder.getLayoutParams().width);
+		assertEquals(portrait.x, holder.getLayoutParams().height);
+		assertEquals(View.GONE, video.findViewById(R.id.bottom_layout).getVisibility());
+
+		// the 1:30 video is ready; play and pause
+		shadowOf(player).setDuration(90_000);
+		shadowOf(player).getOnPreparedListener().onPrepared(null);
+		assertEquals("01:30", ((TextView) video.findViewById(R.id.vod_video_duration_tv)).getText().toString());
+		video.findViewById(R.id.player_btn_play).performClick();
 		assertEquals(ShadowVideoView.PAUSE, shadowOf(player).getCurrentVideoState());
-		video.findViewById(com.belvilor.videodemo.R.id.player_btn_play).performClick();
+		video.findViewById(R.id.player_btn_play).performClick();
 		assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
+
+		// tap the picture for the bars, drag the seek bar to its middle: the player goes to 0:45 and shows it
+		video.findViewById(R.id.view_video_play_webview).performClick();
+		driver.run(300);
+		drag(video.findViewById(R.id.vod_video_seekbar));
+		driver.run(300);
+		assertEquals(45_000, player.getCurrentPosition());
+		assertEquals("00:45", ((TextView) video.findViewById(R.id.vod_video_progress_tv)).getText().toString());
+		driver.screenshot("video_landscape_seek");
+
+		// back in full screen asks for portrait; turned, the player has its small layout again
+		video.findViewById(R.id.video_back_btn).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, video.getRequestedOrientation());
+		assertTrue(!video.isFinishing());
+		rotate(video, "port");
+		assertTrue((video.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0);
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, holder.getLayoutParams().width);
+		assertEquals((int) (portrait.x * 9f / 16f), holder.getLayoutParams().height);
+		driver.run(300);
+		driver.screenshot("video_portrait");
+
+		// the full-screen button asks for landscape again
+		video.findViewById(R.id.button_fullscreen).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, video.getRequestedOrientation());
 	}
 }
