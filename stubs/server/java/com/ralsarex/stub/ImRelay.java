@@ -6,6 +6,8 @@
  * logged-in connection is delivered as seen from each recipient: chat_type 0 to the connections of
  * buddy_role_userid, chat_type 1 to the other members of the class / discussion group buddy_id.
  * start() sets the system property im.server (ChatService.SERVER_PROPERTY) to its ws:// address.
+ * push() sends the running relay's connections of a chat id a push frame (the backend's class
+ * messages and friend requests).
  */
 package com.ralsarex.stub;
 
@@ -34,6 +36,8 @@ public class ImRelay {
 	private final CountDownLatch started = new CountDownLatch(1);
 	private volatile Exception startError;
 	private final Server server;
+	/** The relay started last and not stopped, which push() sends through. */
+	private static volatile ImRelay running;
 
 	private ImRelay(int port) {
 		server = new Server(port);
@@ -58,6 +62,7 @@ public class ImRelay {
 			throw new IOException("IM relay: " + relay.startError.getMessage(), relay.startError);
 		}
 		System.setProperty(SERVER_PROPERTY, relay.address());
+		running = relay;
 		return relay;
 	}
 
@@ -71,6 +76,9 @@ public class ImRelay {
 
 	/** Stops the relay, closing its connections, and takes im.server away again. */
 	public void stop() throws InterruptedException {
+		if (running == this) {
+			running = null;
+		}
 		if (address().equals(System.getProperty(SERVER_PROPERTY))) {
 			System.clearProperty(SERVER_PROPERTY);
 		}
@@ -168,5 +176,23 @@ public class ImRelay {
 				login.getKey().send(text);
 			}
 		}
+	}
+
+	/**
+	 * Sends the connections logged in as the chat id (a role user id, "100"/"300" + user id) a push
+	 * frame {"cmd":"push","chatid","content","ImMessage":{"sendContents"}} (see ChatService); none
+	 * when no relay runs or that user is not connected.
+	 */
+	public static void push(String chatId, int chatid, String content, JSONObject sendContents) throws JSONException {
+		ImRelay relay = running;
+		if (relay == null) {
+			return;
+		}
+		JSONObject frame = new JSONObject();
+		frame.put("cmd", "push");
+		frame.put("chatid", chatid);
+		frame.put("content", content);
+		frame.put("ImMessage", new JSONObject().put("sendContents", sendContents.toString()));
+		relay.deliver(chatId, frame);
 	}
 }

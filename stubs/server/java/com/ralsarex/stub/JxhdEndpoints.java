@@ -294,10 +294,31 @@ public class JxhdEndpoints {
 				f.put("variety", call.param("variety"));
 				f.put("showTime", showTime);
 				store.sentDetails.put(m.id, f);
+				if (showTime.startsWith(now().substring(0, 16))) {
+					pushToParents(store, m, e.getValue());
+				}
 			}
 		}
 		return Api.ok(showTime.startsWith(now().substring(0, 16)) ? "发送成功"
 				: "定时消息已保存，将于" + showTime.substring(0, 16) + "发送");
+	}
+
+	/**
+	 * A class message sent now is pushed (ImRelay.push) to the parents of the students it goes to:
+	 * chatid 10006 notice, 10004 homework, 10014 courseware, with the message id, its month
+	 * (reserve1) and the student (sub_id) the message centre opens its detail by.
+	 */
+	static void pushToParents(Store store, Store.ClassMessage m, Set<Long> studentIds) throws Exception {
+		int chatid = m.type == 2 ? 10006 : m.type == 14 ? 10004 : 10014;
+		String content = m.type == 2 ? "您有一条新的班级通知" : m.type == 14 ? "您有一条新的作业消息" : "您有一条新的课件消息";
+		for (Long studentId : studentIds) {
+			Store.Student s = store.student(studentId);
+			for (Long parent : s.parents) {
+				JSONObject contents = new JSONObject().put("id", String.valueOf(m.id))
+						.put("reserve1", m.time.substring(0, 7).replace("-", "")).put("sub_id", String.valueOf(s.id));
+				ImRelay.push(store.user(parent).roleUserId(Store.PARENT), chatid, content, contents);
+			}
+		}
 	}
 
 	static String join(String list, String item) {

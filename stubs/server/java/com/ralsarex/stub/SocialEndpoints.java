@@ -107,6 +107,11 @@ public class SocialEndpoints {
 			throw new Api.Failure("对方已是您的好友");
 		}
 		call.store.addFriendRequest(me, other, call.param("applyReason"));
+		for (int role : new int[] { Store.TEACHER, Store.PARENT }) {
+			if (other.has(role)) {
+				ImRelay.push(other.roleUserId(role), 10007, "您有一条好友申请", new JSONObject());
+			}
+		}
 		return Api.ok("申请已发送");
 	}
 

@@ -1,11 +1,28 @@
 package com.ralsarex.mobile72.js.im;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.ralsarex.mobile72.js.Common;
 import com.ralsarex.mobile72.js.Consts;
+import com.ralsarex.mobile72.js.activity.MessageCenterActivity;
+import com.ralsarex.mobile72.js.activity.NewFriendsActivity;
+import com.ralsarex.mobile72.js.activity.PushMsgWebViewActivity;
+import com.ralsarex.mobile72.js.app.BaseApplication;
+import com.ralsarex.mobile72.js.data.AccountData;
+import com.ralsarex.mobile72.js.data.PushMessage;
+import com.ralsarex.mobile72.js.datasource.DataHelper;
+import com.ralsarex.mobile72.js.fragment.TabClassFragment;
+import com.ralsarex.mobile72.js.javascript.JxhdJavaScript;
+import com.ralsarex.mobile72.js.utils.DateUtils;
 import com.ralsarex.mobile72.js.im.provider.Ws;
 
 import org.java_websocket.client.WebSocketClient;
@@ -15,8 +32,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.net.URI;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 
 /**
@@ -50,6 +69,16 @@ import java.util.Locale;
  * buddy_name to sender_name; for chat_type 1 to every other member of the class / group
  * buddy_id, with user_id set to each member's role user id and buddy_id, buddy_name,
  * buddy_role_userid and group_id kept.</li>
+ * <li>relay to client, a push message for the logged-in user (a class message sent to the
+ * parents of the class's students, a friend request to its addressee):
+ * <pre>{"cmd":"push","chatid":10006,"content":"您有一条新的班级通知",
+ *  "ImMessage":{"sendContents":"{\"id\":\"8002\",\"reserve1\":\"202409\",\"sub_id\":\"2001\"}"}}</pre>
+ * chatid is a Consts.ChatId, content the line the message centre shows, ImMessage.sendContents
+ * (a JSON document as a string) what MessageCenterActivity opens the message by: id (of the class
+ * message or subscription), reserve1 (a class message's month, yyyyMM), sub_id (the student a
+ * class message is for), title (a subscription's name). The client keeps the frame as a PushMessage row of the
+ * signed-in account (isOffline 0, unread, received now), tells the open message centre and, for a
+ * class message, the class tab, and posts a notification that opens the message's page.</li>
  * </ul>
  * Frames with another cmd are ignored.
  */
@@ -67,6 +96,10 @@ public class ChatService {
             Ws.MessageTable.TYPE, Ws.MessageTable.CHAT_TYPE, Ws.MessageTable.GROUP_ID,
             Ws.MessageTable.SENT_TIME, Ws.MessageTable.PUBLICNUM_ICON, Ws.MessageTable.RESERVE1,
             Ws.MessageTable.RESERVE4, Ws.MessageTable.RESERVE6, Ws.MessageTable.RESERVE7 };
+
+    /** The notification channel and tag of push messages (one notification per stored message id). */
+    private static final String PUSH_CHANNEL_ID = "push_message";
+    public static final String PUSH_NOTIFICATION_TAG = "push_message";
 
     private final Context mContext;
     private volatile WebSocketClient mClient;
@@ -170,6 +203,10 @@ public class ChatService {
     private void receive(String text) {
         try {
             JSONObject frame = new JSONObject(text);
+            if ("push".equals(frame.optString("cmd"))) {
+                receivePush(frame);
+                return;
+            }
             if (!"chat".equals(frame.optString("cmd"))) {
                 return;
             }
@@ -191,5 +228,116 @@ public class ChatService {
         } catch (JSONException e) {
             Log.e(TAG, "bad frame: " + text, e);
         }
+    }
+
+    /** Class message kinds (home-school SMS) among the push chat ids. */
+    private static boolean isClassSms(int chatId) {
+        return chatId == Consts.ChatId.NOTICE || chatId == Consts.ChatId.HOMEWORK
+                || chatId == Consts.ChatId.NOTICE_COURSEWARE || chatId == Consts.ChatId.NOTICE_SCORE;
+    }
+
+    /** A push frame (see the class comment): stored, announced, notified. */
+    private void receivePush(JSONObject frame) {
+        AccountData account = BaseApplication.getInstance().getDefaultAccount();
+        if (account == null) {
+            return;
+        }
+        int chatId = frame.optInt("chatid");
+        PushMessage message = new PushMessage();
+        message.messageType = chatId;
+        message.content = frame.optString("content");
+        message.jsonStr = frame.toString();
+        message.isOffline = 0;
+        message.readFlag = 0;
+        message.time = DateUtils.getCurDateTime();
+        message.userId = String.valueOf(account.getUserId());
+        message.userType = String.valueOf(account.getUserType());
+        try {
+            DataHelper.getHelper(mContext).getPushMessageDao().create(message);
+        } catch (SQLException e) {
+            Log.e(TAG, "push not stored: " + frame, e);
+            return;
+        }
+        mContext.sendBroadcast(new Intent(MessageCenterActivity.RECEIVER_PUSHMESSAGE_RELOAD));
+        if (isClassSms(chatId)) {
+            Intent classSms = new Intent(TabClassFragment.BROADCAST_ACTION_PUSH_CLASS_SMS);
+            classSms.putExtra("isJxhdSms", true);
+            mContext.sendBroadcast(classSms);
+        }
+        notifyPush((int) message.getId(), message.content, pushIntent(chatId, frame));
+    }
+
+    /**
+     * The page a push opens from its notification: a class message its detail and a subscription
+     * its page, in PushMsgWebViewActivity (as the message centre opens them); a friend request the
+     * new friends list; any other the message centre.
+     */
+    private Intent pushIntent(int chatId, JSONObject frame) {
+        JSONObject contents = new JSONObject();
+        JSONObject im = frame.optJSONObject("ImMessage");
+        if (im != null) {
+            try {
+                contents = new JSONObject(im.optString("sendContents", "{}"));
+            } catch (JSONException e) {
+                Log.e(TAG, "bad push contents: " + frame, e);
+            }
+        }
+        if (isClassSms(chatId)) {
+            HashMap<String, String> map = new HashMap<String, String>();
+            map.put("messageId", contents.optString("id", "0"));
+            String title;
+            if (chatId == Consts.ChatId.NOTICE) {
+                title = "通知详情";
+                map.put("smsMessageType", String.valueOf(Consts.JxhdType.NOTICE));
+            } else if (chatId == Consts.ChatId.HOMEWORK) {
+                title = "作业详情";
+                map.put("smsMessageType", String.valueOf(Consts.JxhdType.HOMEWORK));
+            } else if (chatId == Consts.ChatId.NOTICE_COURSEWARE) {
+                title = "课件详情";
+                map.put("smsMessageType", String.valueOf(Consts.JxhdType.KE_JIAN));
+            } else {
+                title = "成绩详情";
+                map.put("smsMessageType", String.valueOf(Consts.JxhdType.SCORE));
+            }
+            map.put("type", "1");
+            map.put("time", contents.optString("reserve1"));
+            map.put("studentId", contents.optString("sub_id", "0"));
+            return PushMsgWebViewActivity.getIntentForSubscription(mContext, title, null,
+                    Consts.H5_JxhdDetailUrlAddress, Common.h5_Des3_2(map), true, new JxhdJavaScript(),
+                    PushMsgWebViewActivity.StartForWhat.forClassSMS);
+        } else if (chatId == Consts.ChatId.NOTICE_PUBLICNUMBER) {
+            String id = contents.optString("id");
+            return PushMsgWebViewActivity.getIntentForSubscription(mContext, contents.optString("title"), id,
+                    Consts.PUBLIC_NUMBER_DETAILE_URL + "/" + id, Common.h5_Des3_2(), true, new JxhdJavaScript(),
+                    PushMsgWebViewActivity.StartForWhat.forSubscription);
+        } else if (chatId == Consts.ChatId.FRIEND_REQ) {
+            return new Intent(mContext, NewFriendsActivity.class);
+        }
+        return new Intent(mContext, MessageCenterActivity.class);
+    }
+
+    private void notifyPush(int id, String text, Intent tap) {
+        NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager == null) {
+            return;
+        }
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new NotificationChannel(PUSH_CHANNEL_ID, "消息推送",
+                    NotificationManager.IMPORTANCE_DEFAULT));
+            builder = new Notification.Builder(mContext, PUSH_CHANNEL_ID);
+        } else {
+            builder = new Notification.Builder(mContext);
+        }
+        tap.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        builder.setSmallIcon(android.R.drawable.stat_notify_chat)
+                .setContentTitle(mContext.getApplicationInfo().loadLabel(mContext.getPackageManager()))
+                .setContentText(text)
+                .setTicker(text)
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(mContext, id, tap,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        manager.notify(PUSH_NOTIFICATION_TAG, id, builder.getNotification());
     }
 }
