@@ -253,8 +253,10 @@ public class ClassJobsTest {
 		driver.click(R.id.tvName);
 		driver.type(R.id.etDialogInput, "美术提高班");
 		driver.click(R.id.tvDialogOk);
-		jobs.until(() -> "美术提高班".equals(jobs.store().classInfo(3003).name), 5000);
-		assertEquals("美术提高班", ((android.widget.TextView) page.findViewById(R.id.tvTitle)).getText().toString());
+		// the server stores the name a moment before the app has its answer
+		jobs.until(() -> "美术提高班".equals(((android.widget.TextView) page.findViewById(R.id.tvTitle)).getText().toString()),
+				5000);
+		assertEquals("美术提高班", jobs.store().classInfo(3003).name);
 		assertEquals("解散班级", driver.text(R.id.btnOk));
 		driver.click(R.id.btnOk);
 		driver.click(R.id.tvDialogOk);
