@@ -111,6 +111,23 @@ public class AppDriver {
 		}
 	}
 
+	/** Taps the view once the top screen or its dialog shows it, waiting at most ms milliseconds. */
+	public void clickWhenShown(int id, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			try {
+				view(id);
+				break;
+			} catch (AssertionError notYet) {
+				if (System.currentTimeMillis() > end) {
+					throw notYet;
+				}
+				step();
+			}
+		}
+		click(id);
+	}
+
 	/** A view of the shown dialog, else of the top screen. */
 	public View view(int id) {
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -67,8 +67,7 @@ public class SignInTest {
 	public void accountWithTwoIdentitiesChoosesTheRole() throws Exception {
 		driver.launch();
 		driver.submitSignIn("13800000003", "abc123");
-		driver.run(1500);
-		driver.click(R.id.llParent);
+		driver.clickWhenShown(R.id.llParent, 10000);
 		driver.waitFor(MainActivity.class, 15000);
 		assertFalse(app.isTeacher());
 		assertEquals(1, app.getDefaultAccount().doubleType);

@@ -96,8 +96,7 @@ public class MainScreenTest {
 	public void switchesToTheOtherIdentity() throws Exception {
 		driver.launch();
 		driver.submitSignIn("13800000003", "abc123");
-		driver.run(1500);
-		driver.click(R.id.llTeacher);
+		driver.clickWhenShown(R.id.llTeacher, 10000);
 		MainActivity teacher = driver.waitFor(MainActivity.class, 15000);
 		assertTrue(app.isTeacher());
 		menu(driver).findViewById(R.id.btn_parent).performClick();

@@ -90,10 +90,8 @@ class JxhdJobs {
 
 	/** Answers the time picker with its preset time (now) and the confirm dialog with 确定. */
 	void sendNow() throws Exception {
-		driver.run(300);
-		driver.click(R.id.btn_ok);
-		driver.run(300);
-		driver.click(R.id.tvDialogOk);
+		driver.clickWhenShown(R.id.btn_ok, 5000);
+		driver.clickWhenShown(R.id.tvDialogOk, 5000);
 	}
 
 	/**
