@@ -279,6 +279,9 @@ public class AppDriver {
 	}
 
 	public void stop() throws Exception {
+		// answers still on their way must not reach the next test's screens
+		com.ralsarex.mobile72.js.app.BaseApplication.getInstance().cancelAllRequest();
+		com.ralsarex.mobile72.js.app.BaseApplication.getInstance().getRequestQueue().stop();
 		// close the screens still open, so their windows do not outlive the test
 		for (ActivityController<? extends Activity> c : screens) {
 			if (!c.get().isDestroyed()) {
