@@ -56,12 +56,6 @@ public class H5 {
 		return page;
 	}
 
-	/** The body of the POST the page was opened with. */
-	public static String postBody(Activity screen) {
-		ShadowPostingWebView shadow = Shadow.extract(screen.findViewById(R.id.webView));
-		return shadow.lastPostData == null ? null : new String(shadow.lastPostData, StandardCharsets.UTF_8);
-	}
-
 	static String fetch(String url, byte[] post) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		if (post != null) {

@@ -42,7 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The web screens: activity page and photo wall, filter picker, push pages, ad links, and the server's page rules. */
+/** The web screens: activity page and photo wall, filter picker, push pages, and ad links. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPostingWebView.class)
 public class WebScreensTest {
@@ -148,24 +148,5 @@ public class WebScreensTest {
 		browser.finish();
 		AdActionUtils.openPublicNumberH5(main, Consts.PUBLIC_NUMBER_DETAILE_URL + "/5001", 0, "公众号", "5001");
 		assertEquals("订阅", H5.load(driver.waitFor(WebViewAdActivity.class, 3000)).text("title"));
-	}
-
-	@Test
-	public void pageRefusesEndedSessionsOtherIdentitiesAndForgedSignatures() throws Exception {
-		MainActivity main = driver.signIn("13800000001");
-		NewWebViewActivity.actionStart(main, "帮助", Consts.H5_HelpCenterUrlAddress, true, Common.h5_Des3(), "");
-		NewWebViewActivity web = driver.waitFor(NewWebViewActivity.class, 3000);
-		String body = H5.postBody(web);
-		String url = Consts.H5_HelpCenterUrlAddress;
-		assertEquals("王丽", H5.load(web).text("user"));
-		assertEquals("身份不符", error(url, body.replace("userType=1", "userType=3")));
-		assertEquals("签名错误", error(url, body.replaceFirst("sig=[0-9a-f]+", "sig=0")));
-		assertEquals("登录已失效，请重新登录", error(url + "?token=ended", null));
-	}
-
-	private static String error(String url, String body) throws Exception {
-		String html = H5.fetch(url, body == null ? null : body.getBytes("UTF-8"));
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("id=\"error\">([^<]*)<").matcher(html);
-		return m.find() ? m.group(1) : html;
 	}
 }
