@@ -1,14 +1,14 @@
 /*
  * Stands in for the backend's class endpoints (http://service.example/educloud2/api/k12/...) that
  * TabClassFragment, ClassCreateActivity, ClassSearchActivity, ClassSettingActivity,
- * ClazzMemberFragment, ClazzJxhdInfoFragment, CloudDiskFragment / CloudDiskAdapter,
+ * ClazzMemberFragment, ClazzJxhdInfoFragment,
  * SharetoClassActivity, WriteTalkActivity, TopicShareActivity, ChatSetClazzActivity and
  * ChatSetFriendActivity call (UnDisturb, updateClassroomInfo and exitGroup also for discussion groups):
  * getJoinedClassroomList, getRollAds, greatestTacherRec, uploadFileData, creatClassroom,
  * searchClassroomInfo, UnDisturb, IMNoDisturb, classroomIsRequireValidation, updateClassroomInfo,
  * exitGroup, dissolutionClassroom, getClassroomRemListByCId, deleteStudent, deleteParent,
  * approveJoinClassroom, getClassTaskId, classroomMessage, deleteMessage, batchDeleteMessage,
- * sendTalk, shareToClass, classroomNetDisk, deleteClassroomNetDiskFile, rClasenamesroomNetDiskFile.
+ * sendTalk, shareToClass.
  * Each works on the Store with the rules a class has: the signed-in user's role in a class is 0
  * (class admin: the creator, a teacher), 1 (teacher), 2 (parent of a student in it) or none; only
  * the admin changes the class's settings, answers join applications and removes members, only the
@@ -32,9 +32,6 @@ public class ClassEndpoints {
 	static final int TEACHER = 1;
 	static final int PARENT = 2;
 	static final int NONE = -1;
-
-	/** Net disk files a page holds. */
-	static final int PAGE_SIZE = 10;
 
 	/** Adds the endpoints to the API. */
 	public static void register(Api api) {
@@ -60,9 +57,6 @@ public class ClassEndpoints {
 		add(api, "batchDeleteMessage", ClassEndpoints::batchDeleteMessage);
 		add(api, "sendTalk", ClassEndpoints::sendTalk);
 		add(api, "shareToClass", ClassEndpoints::shareToClass);
-		add(api, "classroomNetDisk", ClassEndpoints::classroomNetDisk);
-		add(api, "deleteClassroomNetDiskFile", ClassEndpoints::deleteClassroomNetDiskFile);
-		add(api, "rClasenamesroomNetDiskFile", ClassEndpoints::renameClassroomNetDiskFile);
 	}
 
 	/** Each endpoint needs a signed-in user and works on the store alone while it runs. */
@@ -718,74 +712,5 @@ public class ClassEndpoints {
 			call.store.addTalk(t);
 		}
 		return Api.ok("分享成功");
-	}
-
-	// ---- net disk
-
-	/**
-	 * classroomNetDisk {classroomId, searchContent, page (from 1)}: totalPage and data, the page of
-	 * the class's files whose name has searchContent, newest first (CloudDisk.parseJson)
-	 */
-	static JSONObject classroomNetDisk(Api.Call call) throws Exception {
-		Store.ClassInfo info = memberClass(call, "classroomId");
-		int page = call.intParam("page");
-		if (page < 1) {
-			throw new Api.Failure("参数 page 无效");
-		}
-		String search = call.param("searchContent").trim();
-		List<Store.DiskFile> files = new ArrayList<Store.DiskFile>();
-		for (Store.DiskFile f : call.store.diskFiles(info.id)) {
-			if (f.name.contains(search)) {
-				files.add(0, f);
-			}
-		}
-		JSONArray data = new JSONArray();
-		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(files.size(), page * PAGE_SIZE); i++) {
-			Store.DiskFile f = files.get(i);
-			JSONObject j = new JSONObject();
-			j.put("fileId", String.valueOf(f.id));
-			j.put("fileName", f.name);
-			j.put("fileFix", f.fix);
-			j.put("fileType", f.fix);
-			j.put("fileSize", f.size);
-			j.put("fileUrl", f.url);
-			j.put("filePic", f.pic);
-			j.put("fileCreatTime", f.time);
-			j.put("isOwner", f.ownerId == call.user().id ? "1" : "0");
-			data.put(j);
-		}
-		JSONObject answer = Api.ok("", data);
-		answer.put("totalPage", (files.size() + PAGE_SIZE - 1) / PAGE_SIZE);
-		return answer;
-	}
-
-	/** The file of fileId, which the user owns or administers the class of. */
-	private static Store.DiskFile ownFile(Api.Call call) {
-		Store.DiskFile f = call.store.diskFile(longParam(call, "fileId"));
-		if (f == null) {
-			throw new Api.Failure("文件不存在");
-		}
-		Store.ClassInfo info = call.store.classInfo(f.classId);
-		if (f.ownerId != call.user().id && (info == null || role(call, info) != ADMIN)) {
-			throw new Api.Failure("只有上传者或班级管理员可以操作");
-		}
-		return f;
-	}
-
-	/** deleteClassroomNetDiskFile {fileId} */
-	static JSONObject deleteClassroomNetDiskFile(Api.Call call) throws Exception {
-		call.store.removeDiskFile(ownFile(call));
-		return Api.ok("删除成功");
-	}
-
-	/** rClasenamesroomNetDiskFile {fileId, name} */
-	static JSONObject renameClassroomNetDiskFile(Api.Call call) throws Exception {
-		Store.DiskFile f = ownFile(call);
-		String name = call.param("name").trim();
-		if (name.isEmpty()) {
-			throw new Api.Failure("请输入文件名");
-		}
-		f.name = name;
-		return Api.ok("重命名成功");
 	}
 }

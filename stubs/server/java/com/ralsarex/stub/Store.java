@@ -578,7 +578,7 @@ public class Store {
 		surveyScores.put(user.id, score);
 	}
 
-	// ---- classes: kinds, validation, join applications, class messages, class circle, net disk,
+	// ---- classes: kinds, validation, join applications, class messages, class circle,
 	// uploads, do-not-disturb settings, banner ads and teacher recommendations (ClassEndpoints)
 
 	/** ClassInfo.classroomType: a school class, or a class a teacher created in the app. */
@@ -618,26 +618,12 @@ public class Store {
 		public String time;
 	}
 
-	/** A file of a class's net disk. */
-	public static class DiskFile {
-		public long id;
-		public long classId;
-		public long ownerId;
-		public String name;
-		public String fix;
-		public String size;
-		public String url;
-		public String pic = "";
-		public String time;
-	}
-
 	/** class id to the class's kind, join validation and class-chat switch; missing: SCHOOL_CLASS, 0, 0 */
 	private final Map<Long, int[]> classFlags = new HashMap<Long, int[]>();
 	/** class id to the students whose join the class admin has not answered yet */
 	private final Map<Long, List<Student>> applications = new HashMap<Long, List<Student>>();
 	private final List<ClassMessage> classMessages = new ArrayList<ClassMessage>();
 	private final List<Talk> talks = new ArrayList<Talk>();
-	private final List<DiskFile> diskFiles = new ArrayList<DiskFile>();
 	/** uploaded file name to its bytes, served under /files/ */
 	private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 	/** user id + "/" + type (0 class, 1 discussion group, 2 friend) + "/" + id to 1 (do not disturb) */
@@ -695,21 +681,6 @@ public class Store {
 			classMessages.add(msg);
 			nextId = Math.max(nextId, msg.id + 1);
 		}
-		JSONArray files = seed.optJSONArray("netDisk");
-		for (int i = 0; files != null && i < files.length(); i++) {
-			JSONObject f = files.optJSONObject(i);
-			DiskFile file = new DiskFile();
-			file.id = f.optLong("id");
-			file.classId = f.optLong("classId");
-			file.ownerId = f.optLong("ownerId");
-			file.name = f.optString("name");
-			file.fix = f.optString("fix");
-			file.size = f.optString("size");
-			file.url = f.optString("url");
-			file.time = f.optString("time");
-			diskFiles.add(file);
-			nextId = Math.max(nextId, file.id + 1);
-		}
 		if (seed.optJSONArray("rollAds") != null) {
 			rollAds = seed.optJSONArray("rollAds");
 		}
@@ -744,7 +715,7 @@ public class Store {
 		return info;
 	}
 
-	/** Takes the class away with its students' places, applications, messages, posts and files. */
+	/** Takes the class away with its students' places, applications, messages and posts. */
 	public synchronized void removeClass(ClassInfo info) {
 		classes.remove(info.id);
 		classFlags.remove(info.id);
@@ -756,7 +727,6 @@ public class Store {
 		}
 		classMessages.removeIf(m -> m.classId == info.id);
 		talks.removeIf(t -> t.classId == info.id);
-		diskFiles.removeIf(f -> f.classId == info.id);
 	}
 
 	private int[] flags(ClassInfo info) {
@@ -887,29 +857,6 @@ public class Store {
 
 	public synchronized void addTalk(Talk talk) {
 		talks.add(talk);
-	}
-
-	public synchronized List<DiskFile> diskFiles(long classId) {
-		List<DiskFile> list = new ArrayList<DiskFile>();
-		for (DiskFile f : diskFiles) {
-			if (f.classId == classId) {
-				list.add(f);
-			}
-		}
-		return list;
-	}
-
-	public synchronized DiskFile diskFile(long id) {
-		for (DiskFile f : diskFiles) {
-			if (f.id == id) {
-				return f;
-			}
-		}
-		return null;
-	}
-
-	public synchronized void removeDiskFile(DiskFile file) {
-		diskFiles.remove(file);
 	}
 
 	/** Keeps an uploaded file; answers the name it is served under (/files/NAME). */

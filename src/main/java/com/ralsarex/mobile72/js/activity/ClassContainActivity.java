@@ -182,7 +182,8 @@ public class ClassContainActivity extends BaseActivity implements View.OnClickLi
 
         tab4 = (TextView) findViewById(R.id.tab4);
         findViewById(R.id.linearLayout_tab4).setOnClickListener(this);
-        pageCount = 4;
+        findViewById(R.id.linearLayout_tab4).setVisibility(View.GONE);
+        pageCount = 3;
         ivRightAdd = (ImageView) findViewById(R.id.ivRightAdd);
         ivRightAdd.setOnClickListener(this);
 

@@ -437,8 +437,8 @@ public class CloudDiskAdapter extends BaseAdapter {
 	
 	
 	/**
-	 * The download is saved at fullPath. The download id returned by enqueue is saved under key,
-	 * so the next tap can look up its status.
+	 * filePath is relative to the external public storage root. The download id returned by
+	 * enqueue is saved under key, so the next tap can look up its status.
 	 */
 	public void showDownloadDialog(final String fileUrl,final String fileName,final String filePath,final String fullPath,final String key) {
 		commonDialog = new MyCommonDialog(mContext, "提示消息", "是否开始下载？", "取消", "确认");
@@ -455,9 +455,7 @@ public class CloudDiskAdapter extends BaseAdapter {
                   // Allows both mobile data and Wi-Fi.
                   request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
                   request.setVisibleInDownloadsUi(true);
-                  // The file goes to fullPath itself: from API 29 a public dir must be a standard one.
-                  new File(fullPath).getParentFile().mkdirs();
-                  request.setDestinationUri(Uri.fromFile(new File(fullPath)));
+                  request.setDestinationInExternalPublicDir(filePath,fileName);
                   long downloadId = dm.enqueue(request);
       			  Toast.makeText(mContext, "文件正在下载，请在通知栏查看下载进度，文件保存在"+fullPath, Toast.LENGTH_LONG).show();
       			

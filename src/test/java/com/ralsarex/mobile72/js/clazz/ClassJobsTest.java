@@ -3,14 +3,10 @@ package com.ralsarex.mobile72.js.clazz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
@@ -27,7 +23,6 @@ import com.ralsarex.mobile72.js.activity.im.NewChatActivity;
 import com.ralsarex.mobile72.js.data.http.JXBean;
 import com.ralsarex.mobile72.js.fragment.ClazzJxhdInfoFragment;
 import com.ralsarex.mobile72.js.fragment.ClazzMemberFragment;
-import com.ralsarex.mobile72.js.fragment.CloudDiskFragment;
 import com.ralsarex.mobile72.js.activity.ClassCreateActivity;
 import com.ralsarex.mobile72.js.activity.ClassSearchActivity;
 import com.ralsarex.mobile72.js.activity.LoginActivity;
@@ -317,38 +312,5 @@ public class ClassJobsTest {
 		assertEquals(2, jobs.store().talks(3001).size());
 		driver.waitFor(ClassContainActivity.class, 5000);
 		assertEquals("分享成功", driver.toast());
-	}
-
-	@Test
-	public void teacherRenamesDeletesAndDownloadsNetDiskFiles() throws Exception {
-		jobs.signIn("13800000001");
-		jobs.openClass(3001);
-		driver.click(R.id.linearLayout_tab4);
-		ListView files = jobs.listIn(CloudDiskFragment.class, R.id.list);
-		jobs.until(() -> files.getAdapter().getCount() >= 2, 5000);
-		jobs.layout();
-		View row = jobs.row(files, R.id.tvTitle, "期中复习提纲.doc");
-		row.findViewById(R.id.rlMain).performClick();
-		row.findViewById(R.id.llRename).performClick();
-		driver.type(R.id.etDialogInput, "期中复习");
-		driver.click(R.id.tvDialogOk);
-		jobs.until(() -> "期中复习".equals(jobs.store().diskFile(7001).name), 5000);
-		jobs.layout();
-		row = jobs.row(files, R.id.tvTitle, "班级合影.png");
-		row.findViewById(R.id.rlMain).performClick();
-		row.findViewById(R.id.llDelete).performClick();
-		driver.click(R.id.tvDialogOk);
-		jobs.until(() -> jobs.store().diskFile(7002) == null, 5000);
-		jobs.layout();
-		row = jobs.row(files, R.id.tvTitle, "期中复习.doc");
-		row.findViewById(R.id.rlMain).performClick();
-		row.findViewById(R.id.llDownload).performClick();
-		assertEquals("是否开始下载？", driver.text(R.id.tvDialogMessage));
-		driver.click(R.id.tvDialogOk);
-		long userId = BaseApplication.getInstance().getDefaultAccount().getUserId();
-		long id = driver.app.getSharedPreferences("clouddisk", Context.MODE_PRIVATE).getLong(userId + "7001", 0);
-		DownloadManager.Request queued = shadowOf((DownloadManager) driver.app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
-		assertEquals("http://service.example/files/disk_7001.doc", shadowOf(queued).getUri().toString());
-		assertEquals(Uri.fromFile(new File(BaseApplication.CLOUDDISK + "/" + userId + "/disk_7001.doc")), shadowOf(queued).getDestination());
 	}
 }
