@@ -110,6 +110,8 @@ public class VideoPlayView extends FrameLayout
         initVideo();
         initSeekController();
 
+        fullBtn.setVisibility(View.GONE);
+
         backIv.setOnClickListener(this);
         setOnClickListener(this);
         playBtn.setOnClickListener(this);
@@ -195,7 +197,7 @@ public class VideoPlayView extends FrameLayout
             changeScreenOrientation();
         }
         else if (v.getId() == R.id.video_back_btn) {
-            onBackBtnClick();
+            activity.finish();
         }
         else {
             autoHideHelper.toggle();

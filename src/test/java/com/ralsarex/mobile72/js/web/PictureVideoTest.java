@@ -157,19 +157,14 @@ public class PictureVideoTest {
 		assertEquals("00:45", ((TextView) video.findViewById(R.id.vod_video_progress_tv)).getText().toString());
 		driver.screenshot("video_landscape_seek");
 
-		// back in full screen asks for portrait; turned, the player has its small layout again
-		video.findViewById(R.id.video_back_btn).performClick();
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, video.getRequestedOrientation());
-		assertTrue(!video.isFinishing());
+		// turned to portrait, the player has its small layout again
 		rotate(video, "port");
 		assertTrue((video.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0);
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, holder.getLayoutParams().width);
 		assertEquals((int) (portrait.x * 9f / 16f), holder.getLayoutParams().height);
 		driver.run(300);
 		driver.screenshot("video_portrait");
-
-		// the full-screen button asks for landscape again
-		video.findViewById(R.id.button_fullscreen).performClick();
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, video.getRequestedOrientation());
+		video.findViewById(R.id.video_back_btn).performClick();
+		assertTrue(video.isFinishing());
 	}
 }
