@@ -3,7 +3,7 @@
  * (http://service.example/educloud2/api/k12/...) that ContactsFriendFragment, AddFriendsActivity /
  * AddFriendAdapter, NewFriendsActivity / NewFriendConfirmAdapter, ChatSetFriendActivity,
  * ChatSetClazzActivity and DiscussCreateActivity call: getJoinedFriendList, findFriend, addFriend,
- * getWaitApproveFriendList, approveFriendInvitation, deleteApply, deleteFriend,
+ * getWaitApproveFriendList, approveFriendInvitation, deleteFriend,
  * discussionGroupsDetail, creatdiscussionGroup, inviteFriendTodiscussGroup,
  * dissolutionDiscussionGroup (UnDisturb, updateClassroomInfo and exitGroup, for classes, groups and
  * friends alike, are the class endpoints'). Each works on the Store: a request waits until the other
@@ -27,7 +27,6 @@ public class SocialEndpoints {
 		api.add("addFriend", true, SocialEndpoints::addFriend);
 		api.add("getWaitApproveFriendList", true, SocialEndpoints::getWaitApproveFriendList);
 		api.add("approveFriendInvitation", true, SocialEndpoints::approveFriendInvitation);
-		api.add("deleteApply", true, SocialEndpoints::deleteApply);
 		api.add("deleteFriend", true, SocialEndpoints::deleteFriend);
 		api.add("discussionGroupsDetail", true, SocialEndpoints::discussionGroupsDetail);
 		api.add("creatdiscussionGroup", true, SocialEndpoints::creatdiscussionGroup);
@@ -156,14 +155,6 @@ public class SocialEndpoints {
 		}
 		request.sts = 1;
 		return Api.ok("已拒绝");
-	}
-
-	/** deleteApply {friendId}: removes that user's request from the signed-in user's list */
-	static JSONObject deleteApply(Api.Call call) throws Exception {
-		if (!call.store.removeFriendRequest(user(call, "friendId"), call.user())) {
-			throw new Api.Failure("好友申请不存在");
-		}
-		return Api.ok("删除成功");
 	}
 
 	/** deleteFriend {friendId}: the two are no longer friends */

@@ -495,17 +495,13 @@ public class Store {
 
 	/** A new waiting request (an earlier one between the two, in that direction, is replaced). */
 	public synchronized FriendRequest addFriendRequest(User from, User to, String reason) {
-		removeFriendRequest(from, to);
+		friendRequests.removeIf(r -> r.from == from.id && r.to == to.id);
 		FriendRequest r = new FriendRequest();
 		r.from = from.id;
 		r.to = to.id;
 		r.reason = reason == null ? "" : reason;
 		friendRequests.add(r);
 		return r;
-	}
-
-	public synchronized boolean removeFriendRequest(User from, User to) {
-		return friendRequests.removeIf(r -> r.from == from.id && r.to == to.id);
 	}
 
 	/** The requests sent to the user, newest first. */

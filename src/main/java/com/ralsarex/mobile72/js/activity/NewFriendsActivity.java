@@ -2,7 +2,6 @@ package com.ralsarex.mobile72.js.activity;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.ralsarex.mobile72.js.Consts;
@@ -11,7 +10,6 @@ import com.ralsarex.mobile72.js.app.BaseActivity;
 import com.ralsarex.mobile72.js.data.NewFriend;
 import com.ralsarex.mobile72.js.http.RetListener;
 import com.ralsarex.mobile72.js.utils.RedDotUtil;
-import com.ralsarex.mobile72.js.widget.MyCommonDialog;
 import com.ralsarex.mobile72.sz.R;
 
 import java.util.ArrayList;
@@ -22,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 新朋友：等待本人确认的好友申请，行上同意 / 拒绝（NewFriendConfirmAdapter），长按删除。
+ * 新朋友：等待本人确认的好友申请，行上同意 / 拒绝（NewFriendConfirmAdapter）。
  */
 public class NewFriendsActivity extends BaseActivity implements View.OnClickListener {
 
@@ -42,13 +40,6 @@ public class NewFriendsActivity extends BaseActivity implements View.OnClickList
 		ListView list = (ListView) findViewById(R.id.list);
 		adapter = new NewFriendConfirmAdapter(this, imageLoader, friends);
 		list.setAdapter(adapter);
-		list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-			@Override
-			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				confirmDeleteApply(friends.get(position));
-				return true;
-			}
-		});
 		loadWaitingList();
 	}
 
@@ -66,43 +57,6 @@ public class NewFriendsActivity extends BaseActivity implements View.OnClickList
 		llNoneData.setVisibility(View.VISIBLE);
 		RedDotUtil.updatePushMessageByType(this, String.valueOf(Consts.ChatId.FRIEND_REQ),
 				String.valueOf(getCurAccount().getUserId()));
-	}
-
-	/**
-	 * 长按一条申请：确认后从列表删除（/deleteApply {friendId}）。
-	 */
-	private void confirmDeleteApply(final NewFriend friend) {
-		final MyCommonDialog dialog = new MyCommonDialog(context, "提示消息", "确定要删除该好友申请吗？", "取消", "删除");
-		dialog.setCancelListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
-		dialog.setOkListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-				deleteApply(friend);
-			}
-		});
-		dialog.show();
-	}
-
-	private void deleteApply(final NewFriend friend) {
-		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("commandtype", "deleteApply");
-		params.put("friendId", String.valueOf(friend.getUserId()));
-		new RetListener(context) {
-			@Override
-			protected void onOk(JSONObject response) {
-				friends.remove(friend);
-				adapter.notifyDataSetChanged();
-				if (friends.isEmpty()) {
-					updateUnread();
-				}
-			}
-		}.post(TAG, Consts.SERVER_URL_DELETEAPPLY, params, "", true);
 	}
 
 	/**

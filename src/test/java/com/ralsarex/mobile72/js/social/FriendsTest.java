@@ -1,11 +1,9 @@
 package com.ralsarex.mobile72.js.social;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralsarex.mobile72.js.AppDriver;
@@ -13,7 +11,6 @@ import com.ralsarex.mobile72.js.activity.AddFriendsActivity;
 import com.ralsarex.mobile72.js.activity.DiscussMyActivity;
 import com.ralsarex.mobile72.js.activity.LocalSearchResultActivity;
 import com.ralsarex.mobile72.js.activity.NewFriendsActivity;
-import com.ralsarex.mobile72.js.data.NewFriend;
 import com.ralsarex.mobile72.sz.R;
 import com.ralsarex.stub.Store;
 
@@ -59,38 +56,18 @@ public class FriendsTest {
 		assertEquals(2, store.friendRequest(store.userByPhone("13800000001"), store.userByPhone("13800000004")).sts);
 	}
 
-	private int requestRow(String name) {
-		ListView lv = driver.list(R.id.list);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			if (name.equals(((NewFriend) lv.getAdapter().getItem(i)).getUserName())) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
 	@Test
 	public void answerFriendRequestsFromTheContactsTab() throws Exception {
 		Store.User me = store.userByPhone("13800000004"); // 陈静
 		Store.User teacher = store.userByPhone("13800000001");
-		Store.User parent = store.userByPhone("13800000002");
 		store.addFriendRequest(teacher, me, "");
-		store.addFriendRequest(parent, me, "");
 		driver.signIn("13800000004");
 		driver.click(R.id.tvTabContacts);
 		driver.run(300);
 		driver.click(R.id.rlNewFriends);
 		driver.waitFor(NewFriendsActivity.class, 3000);
-		driver.until(() -> driver.list(R.id.list).getAdapter().getCount() == 2, 5000, "two requests");
-
-		ListView lv = driver.list(R.id.list);
-		int row = requestRow("李强");
-		lv.getOnItemLongClickListener().onItemLongClick(lv, driver.row(R.id.list, row), row, 0);
-		driver.click(R.id.tvDialogOk);
-		driver.until(() -> driver.list(R.id.list).getAdapter().getCount() == 1, 5000, "request deleted");
-		assertNull(store.friendRequest(parent, me));
-
-		driver.row(R.id.list, requestRow("王丽")).findViewById(R.id.tvAccept).performClick();
+		driver.until(() -> driver.list(R.id.list).getAdapter().getCount() == 1, 5000, "the request");
+		driver.row(R.id.list, 0).findViewById(R.id.tvAccept).performClick();
 		driver.click(R.id.tvDialogOk);
 		// the row goes when the app has the server's answer (the server's state changes a moment before)
 		driver.until(() -> driver.list(R.id.list).getAdapter().getCount() == 0, 5000, "request accepted");
