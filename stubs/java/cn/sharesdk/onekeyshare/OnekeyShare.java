@@ -8,7 +8,8 @@
  *   then, since no share service is reachable here, reports onError for that platform.
  * - Closing the sheet with 取消, back or a touch outside reports onCancel with a null platform.
  * The stand-in has no editor page, no authorisation and fetches no image, so setSilent, setTheme,
- * setDialogMode, disableSSOWhenAuthorize and setImageUrl are kept as settings but change nothing.
+ * setDialogMode, disableSSOWhenAuthorize and setImageUrl do nothing, and a custom entry's disabled
+ * logo is not used.
  */
 package cn.sharesdk.onekeyshare;
 
@@ -43,12 +44,7 @@ public class OnekeyShare {
 
 	private String title;
 	private String text;
-	private String imageUrl;
 	private String url;
-	private boolean silent;
-	private OnekeyShareTheme theme = OnekeyShareTheme.CLASSIC;
-	private boolean dialogMode;
-	private boolean ssoDisabled;
 	private PlatformActionListener callback;
 	private PlatformListFakeActivity.OnShareButtonClickListener shareButtonListener;
 	private final List<CustomerLogo> customerLogos = new ArrayList<CustomerLogo>();
@@ -56,13 +52,11 @@ public class OnekeyShare {
 
 	private static class CustomerLogo {
 		final Bitmap enableLogo;
-		final Bitmap disableLogo;
 		final String label;
 		final OnClickListener listener;
 
-		CustomerLogo(Bitmap enableLogo, Bitmap disableLogo, String label, OnClickListener listener) {
+		CustomerLogo(Bitmap enableLogo, String label, OnClickListener listener) {
 			this.enableLogo = enableLogo;
-			this.disableLogo = disableLogo;
 			this.label = label;
 			this.listener = listener;
 		}
@@ -77,7 +71,6 @@ public class OnekeyShare {
 	}
 
 	public void setImageUrl(String imageUrl) {
-		this.imageUrl = imageUrl;
 	}
 
 	public void setUrl(String url) {
@@ -85,19 +78,15 @@ public class OnekeyShare {
 	}
 
 	public void setSilent(boolean silent) {
-		this.silent = silent;
 	}
 
 	public void setTheme(OnekeyShareTheme theme) {
-		this.theme = theme;
 	}
 
 	public void setDialogMode() {
-		this.dialogMode = true;
 	}
 
 	public void disableSSOWhenAuthorize() {
-		this.ssoDisabled = true;
 	}
 
 	public void setCallback(PlatformActionListener callback) {
@@ -109,10 +98,10 @@ public class OnekeyShare {
 		this.shareButtonListener = listener;
 	}
 
-	/** Adds an own entry to the sheet; the disabled logo is kept for a disabled look. */
+	/** Adds an own entry to the sheet. */
 	public void setCustomerLogo(Bitmap enableLogo, Bitmap disableLogo, String label,
 			OnClickListener listener) {
-		customerLogos.add(new CustomerLogo(enableLogo, disableLogo, label, listener));
+		customerLogos.add(new CustomerLogo(enableLogo, label, listener));
 	}
 
 	/** Leaves the named platform out of the sheet. */

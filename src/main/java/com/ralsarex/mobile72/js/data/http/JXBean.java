@@ -145,10 +145,6 @@ public class JXBean implements Serializable {
 		return recvuserid;
 	}
 
-	public String getSubjectName() {
-		return subjectName;
-	}
-
 	public void setSubjectName(String subjectName) {
 		this.subjectName = subjectName;
 	}
