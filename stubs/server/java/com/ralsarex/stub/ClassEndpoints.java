@@ -18,6 +18,7 @@ package com.ralsarex.stub;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -442,24 +443,25 @@ public class ClassEndpoints {
 
 	/**
 	 * getClassroomRemListByCId {classroomID}: memberList, the teachers (memberRole 1 admin, 2
-	 * teacher, with their subject), the students (memberRole 3, memberState 0, with parentList) and
-	 * the join applications (memberRole 3, memberState 1)
+	 * teacher, with their subject; memberState 1 the teachers' join applications), the students
+	 * (memberRole 3, memberState 0, with parentList) and their join applications (memberRole 3, memberState 1)
 	 */
 	static JSONObject getClassroomRemListByCId(Api.Call call) throws Exception {
 		Store store = call.store;
 		Store.ClassInfo info = memberClass(call, "classroomID");
 		JSONArray list = new JSONArray();
-		for (Map.Entry<Long, String> t : info.teachers.entrySet()) {
-			Store.User teacher = store.user(t.getKey());
-			if (teacher == null) {
-				continue;
+		for (Map<Long, String> teachers : Arrays.asList(info.teachers, info.applicants)) {
+			for (Map.Entry<Long, String> t : teachers.entrySet()) {
+				Store.User teacher = store.user(t.getKey());
+				if (teacher == null) {
+					continue;
+				}
+				JSONObject m = SignInEndpoints.contact(store, call.user(), teacher, Store.TEACHER);
+				m.put("memberRole", teacher.id == info.createPersonId ? 1 : 2);
+				m.put("memberState", teachers == info.teachers ? 0 : 1);
+				m.put("subjectForClassList", new JSONArray().put(subject(store, teacher.id, t.getValue())));
+				list.put(m);
 			}
-			JSONObject m = SignInEndpoints.contact(store, teacher, Store.TEACHER);
-			m.put("memberRole", teacher.id == info.createPersonId ? 1 : 2);
-			m.put("memberState", 0);
-			m.put("unDisturb", 0);
-			m.put("subjectForClassList", new JSONArray().put(subject(store, teacher.id, t.getValue())));
-			list.put(m);
 		}
 		for (Store.Student s : store.classStudents(info.id)) {
 			list.put(studentMember(store, s, 0));
@@ -534,6 +536,13 @@ public class ClassEndpoints {
 			throw new Api.Failure("参数 isApprove 无效");
 		}
 		long memberId = longParam(call, "memberId");
+		String subject = info.applicants.remove(memberId);
+		if (subject != null) {
+			if (approve == 1) {
+				info.teachers.put(memberId, subject);
+			}
+			return Api.ok(approve == 1 ? "已同意" : "已拒绝");
+		}
 		for (Store.Student s : call.store.applications(info.id)) {
 			if (s.id == memberId) {
 				call.store.answerApplication(s, approve == 1);
@@ -559,7 +568,7 @@ public class ClassEndpoints {
 	/**
 	 * classroomMessage {classroomId, queryRange 1 this month | 2 all}: data, the class's messages
 	 * as JXBean rows: a teacher's sent messages (messageState 0) and the replies to the teacher; a
-	 * parent's received messages, one row per child (messageState 1)
+	 * parent's received messages whose time has come, one row per child (messageState 1)
 	 */
 	static JSONObject classroomMessage(Api.Call call) throws Exception {
 		Store store = call.store;
@@ -578,7 +587,7 @@ public class ClassEndpoints {
 					Store.Student to = m.studentIds.size() == 1 ? store.student(m.studentIds.get(0)) : null;
 					data.put(messageJson(store, m, m.type == 6 ? "1" : "0", to));
 				}
-			} else if (m.type != 6) {
+			} else if (m.type != 6 && m.time.compareTo(now()) <= 0) {
 				for (Store.Student child : children(call, info)) {
 					if (m.studentIds.isEmpty() || m.studentIds.contains(child.id)) {
 						data.put(messageJson(store, m, "1", child));
@@ -640,9 +649,18 @@ public class ClassEndpoints {
 		return m;
 	}
 
+	/** Takes the message off the user's list; the sender's delete withdraws a message not yet due. */
+	private static void delete(Api.Call call, Store.ClassMessage m, String type) {
+		if ("0".equals(type) && m.time.compareTo(now()) > 0) {
+			call.store.removeClassMessage(m);
+		} else {
+			m.deletedBy.add(call.user().id);
+		}
+	}
+
 	/** deleteMessage {type 0 sent | 1 received, id, smsMessageType, time yyyyMM} */
 	static JSONObject deleteMessage(Api.Call call) throws Exception {
-		deletable(call, call.required("id"), call.required("type")).deletedBy.add(call.user().id);
+		delete(call, deletable(call, call.required("id"), call.required("type")), call.required("type"));
 		return Api.ok("删除成功");
 	}
 
@@ -657,8 +675,8 @@ public class ClassEndpoints {
 		for (int i = 0; i < ids.length; i++) {
 			list.add(deletable(call, ids[i], types[i]));
 		}
-		for (Store.ClassMessage m : list) {
-			m.deletedBy.add(call.user().id);
+		for (int i = 0; i < list.size(); i++) {
+			delete(call, list.get(i), types[i]);
 		}
 		return Api.ok("删除成功");
 	}

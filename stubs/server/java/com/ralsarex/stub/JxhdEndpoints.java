@@ -210,7 +210,7 @@ public class JxhdEndpoints {
 	/**
 	 * sendMessage {smsMessageType 2 notice | 14 homework | 16 courseware, orgIds / orgNames / orgTypes
 	 * (whole classes, type 0), userIds / userNames / userOrgIds / userOrgTypes (single students and
-	 * their class), messageContent, timing, subjectId, subjectName, coursewareIds, variety}: one
+	 * their class), messageContent, picUrls, videoUrl, timing, subjectId, subjectName, coursewareIds, variety}: one
 	 * record per class in Store.messages. A class the teacher no longer teaches answers ret 2, a
 	 * student no longer in the class ret 3.
 	 */
@@ -287,6 +287,8 @@ public class JxhdEndpoints {
 				}
 				m.subject = call.param("subjectName");
 				m.content = content;
+				m.picUrls = call.param("picUrls");
+				m.videoUrl = call.param("videoUrl");
 				m.time = showTime;
 				store.addClassMessage(m);
 				f.put("subjectId", call.param("subjectId"));

@@ -133,12 +133,12 @@ public class SignInEndpoints {
 		// 通讯录: friends (usertype 1) and, for a teacher, the school's other teachers (usertype 2)
 		JSONArray contacts = new JSONArray();
 		for (Store.User friend : store.friendsOf(user)) {
-			contacts.put(contact(store, friend, 1));
+			contacts.put(contact(store, user, friend, 1));
 		}
 		if (role == Store.TEACHER) {
 			for (Store.User teacher : store.schoolTeachers()) {
 				if (teacher.id != user.id) {
-					contacts.put(contact(store, teacher, 2));
+					contacts.put(contact(store, user, teacher, 2));
 				}
 			}
 		}
@@ -163,8 +163,11 @@ public class SignInEndpoints {
 		return Api.ok("登录成功", data);
 	}
 
-	/** A Contact row (Contact.parseContact) of a user: type is the user's identity (1 teacher, 3 parent). */
-	static JSONObject contact(Store store, Store.User user, int usertype) throws Exception {
+	/**
+	 * A Contact row (Contact.parseContact) of a user as the viewer sees it: type is the user's
+	 * identity (1 teacher, 3 parent), unDisturb the viewer's do-not-disturb setting for the user.
+	 */
+	static JSONObject contact(Store store, Store.User viewer, Store.User user, int usertype) throws Exception {
 		JSONObject c = new JSONObject();
 		c.put("id", user.id);
 		c.put("name", user.name);
@@ -177,6 +180,7 @@ public class SignInEndpoints {
 		c.put("schoolId", String.valueOf(store.schoolId));
 		c.put("schoolName", store.schoolName);
 		c.put("showPhone", 1);
+		c.put("unDisturb", store.unDisturb(viewer, 2, user.id));
 		return c;
 	}
 
@@ -371,14 +375,14 @@ public class SignInEndpoints {
 			group.put("taskid", String.valueOf(d.taskid));
 			group.put("discussionGroupType", d.type);
 			group.put("discussionGroupIMName", d.name);
-			group.put("UnDisturb", "0");
+			group.put("UnDisturb", String.valueOf(store.unDisturb(call.user(), 1, d.id)));
 			group.put("discussionGroupMemberNum", String.valueOf(d.members.size()));
 			group.put("creatPersonId", d.creator);
 			JSONArray members = new JSONArray();
 			for (long id : d.members.keySet()) {
 				Store.User member = store.user(id);
 				if (member != null) {
-					JSONObject c = contact(store, member, 1);
+					JSONObject c = contact(store, call.user(), member, 1);
 					c.put("type", d.members.get(id));
 					c.put("memberRole", id == d.creator ? 0 : 1);
 					c.put("memberState", 2);

@@ -60,12 +60,12 @@ public class SocialEndpoints {
 		Store.User me = call.user();
 		JSONArray list = new JSONArray();
 		for (Store.User friend : store.friendsOf(me)) {
-			list.put(SignInEndpoints.contact(store, friend, 1));
+			list.put(SignInEndpoints.contact(store, me, friend, 1));
 		}
 		if (call.session.role == Store.TEACHER) {
 			for (Store.User teacher : store.schoolTeachers()) {
 				if (teacher.id != me.id) {
-					list.put(SignInEndpoints.contact(store, teacher, 2));
+					list.put(SignInEndpoints.contact(store, me, teacher, 2));
 				}
 			}
 		}
@@ -213,7 +213,7 @@ public class SocialEndpoints {
 		for (Map.Entry<Long, Integer> m : d.members.entrySet()) {
 			Store.User member = store.user(m.getKey());
 			if (member != null) {
-				JSONObject c = SignInEndpoints.contact(store, member, 1);
+				JSONObject c = SignInEndpoints.contact(store, call.user(), member, 1);
 				c.put("type", m.getValue());
 				c.put("memberRole", member.id == d.creator ? 0 : 1);
 				c.put("memberState", 2);

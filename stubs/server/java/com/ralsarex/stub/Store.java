@@ -83,6 +83,8 @@ public class Store {
 		public String avatar = "";
 		/** teacher user id to the subject taught in the class */
 		public final Map<Long, String> teachers = new LinkedHashMap<Long, String>();
+		/** teachers whose join the class admin has not answered yet, user id to subject */
+		public final Map<Long, String> applicants = new LinkedHashMap<Long, String>();
 	}
 
 	public static class Discussion {
@@ -598,7 +600,11 @@ public class Store {
 		public final List<Long> studentIds = new ArrayList<Long>();
 		public String subject = "";
 		public String content;
-		/** yyyy-MM-dd HH:mm:ss */
+		/** its pictures (a comma list), video and attachment addresses; empty when it has none */
+		public String picUrls = "";
+		public String videoUrl = "";
+		public String fileUrl = "";
+		/** yyyy-MM-dd HH:mm:ss; a timed message's show time, before which its receivers do not see it */
 		public String time;
 		/** users who deleted it from their list */
 		public final Set<Long> deletedBy = new LinkedHashSet<Long>();
@@ -691,6 +697,9 @@ public class Store {
 			}
 			msg.subject = m.optString("subject");
 			msg.content = m.optString("content");
+			msg.picUrls = m.optString("picUrls");
+			msg.videoUrl = m.optString("videoUrl");
+			msg.fileUrl = m.optString("fileUrl");
 			msg.time = m.optString("time");
 			classMessages.add(msg);
 			nextId = Math.max(nextId, msg.id + 1);
@@ -835,6 +844,18 @@ public class Store {
 		return s;
 	}
 
+	/**
+	 * A teacher's request for a place in the class with the subject: waiting for the admin when the
+	 * class validates joins, else in the class at once; false when in the class or asked already.
+	 */
+	public synchronized boolean applyJoin(ClassInfo info, User teacher, String subject) {
+		if (info.teachers.containsKey(teacher.id) || info.applicants.containsKey(teacher.id)) {
+			return false;
+		}
+		(validationState(info) == 1 ? info.applicants : info.teachers).put(teacher.id, subject);
+		return true;
+	}
+
 	/** Answers a join application: approved, the student joins the class; refused, it is dropped. */
 	public synchronized void answerApplication(Student applicant, boolean approve) {
 		applications.get(applicant.classId).remove(applicant);
@@ -873,6 +894,10 @@ public class Store {
 
 	public synchronized void addClassMessage(ClassMessage message) {
 		classMessages.add(message);
+	}
+
+	public synchronized void removeClassMessage(ClassMessage message) {
+		classMessages.remove(message);
 	}
 
 	public synchronized List<Talk> talks(long classId) {

@@ -4,8 +4,9 @@
  * CommonWebViewActivity and the ad / photo-wall browsers open, each a tiny HTML page whose buttons
  * call the app's JavaScript bridge "injs" as the real pages do; the files the app uploaded
  * (/files/upload/<name>); the API endpoints getActivityUrl, uploadMyAvatar and joinPhotoWall,
- * with the multipart form the uploads come in; and the class join request that the parent's child
- * page makes (/classroomApi/applyJoinClassroom, Consts.SERVER_Apply_EnterClassroom).
+ * with the multipart form the uploads come in; the class QR pictures (/files/qr_class_<id>.png, the
+ * class's invitation address); and the class join request that the parent's child page and the
+ * teacher's subject page make (/classroomApi/applyJoinClassroom, Consts.SERVER_Apply_EnterClassroom).
  * A page opened with POST carries the app's signed h5 envelope (NewWebViewActivity.loadUrl): the
  * token in extend must be a signed-in session, sig must match when the envelope is versioned
  * (secretVersion; the push pages' envelope has none), and userType must be the session's identity.
@@ -34,11 +35,11 @@ public class WebEndpoints {
 	public static final String UPLOAD_PREFIX = "/files/upload/";
 	public static final String FILES = "http://" + BackendServer.HOST + "/files/";
 	public static final String H5 = "http://" + BackendServer.HOST + H5_PATH;
-	/** The join request the child page's links make (Consts.SERVER_Apply_EnterClassroom). */
+	/** The join request the child and subject pages' links make (Consts.SERVER_Apply_EnterClassroom). */
 	public static final String APPLY_PATH = "/classroomApi/applyJoinClassroom";
-	/** The class QR code the detail page shows: the class invitation page's address. */
-	public static final String QR_NAME = "qr_class_3001.png";
-	public static final String QR_TEXT = H5 + "/h5reg/toInvitation?classId=3001";
+	/** A class's QR picture (ClassEndpoints' classroomQrCode): /files/qr_class_<id>.png, its invitation address. */
+	public static final String QR_PREFIX = StaticFiles.PREFIX + "qr_class_";
+	public static final String INVITATION = H5 + "/h5reg/toInvitation?classId=";
 	/** The plug-in the app-recommendation page opens (the tests put it into the store's plugins). */
 	public static final String PLUGIN_PACKAGE = "com.ralsarex.plugin.demo";
 
@@ -135,7 +136,8 @@ public class WebEndpoints {
 	}
 
 	public static boolean serves(String path) {
-		return path.startsWith(H5_PATH + "/") || path.startsWith(UPLOAD_PREFIX) || path.equals(APPLY_PATH);
+		return path.startsWith(H5_PATH + "/") || path.startsWith(UPLOAD_PREFIX) || path.startsWith(QR_PREFIX)
+				|| path.equals(APPLY_PATH);
 	}
 
 	/** The bytes of a file part of the request, or null. */
@@ -147,12 +149,12 @@ public class WebEndpoints {
 	/** The page or uploaded file at the address; null when there is none. */
 	public static Page page(Store store, String method, URI uri, byte[] body) throws Exception {
 		String path = uri.getPath();
+		if (path.startsWith(QR_PREFIX)) {
+			Store.ClassInfo info = store.classInfo(parseId(path.substring(QR_PREFIX.length()).replace(".png", "")));
+			return info == null ? null : new Page("image/png", qrPng(INVITATION + info.id));
+		}
 		if (path.startsWith(UPLOAD_PREFIX)) {
-			String name = path.substring(UPLOAD_PREFIX.length());
-			if (name.equals(QR_NAME)) {
-				return new Page("image/png", qrPng(QR_TEXT));
-			}
-			byte[] file = store.upload(name);
+			byte[] file = store.upload(path.substring(UPLOAD_PREFIX.length()));
 			return file == null ? null : new Page(StaticFiles.contentType(path), file);
 		}
 		Map<String, String> form = Envelope.parseForm(new String(body, StandardCharsets.UTF_8));
@@ -188,10 +190,16 @@ public class WebEndpoints {
 			session = store.session(token);
 			refused = session == null ? "登录已失效，请重新登录" : null;
 		}
+		for (Map.Entry<String, String> q : query.entrySet()) { // a page's address may carry its parameters too
+			if (!params.has(q.getKey())) {
+				params.put(q.getKey(), q.getValue());
+			}
+		}
 		if (path.startsWith(H5_PATH + "/s/")) {
 			String target;
 			synchronized (store) {
-				int n = Integer.parseInt(path.substring((H5_PATH + "/s/").length()));
+				// the app adds the channel: /s/<n>/<channel>
+				int n = (int) parseId(path.substring((H5_PATH + "/s/").length()).split("/")[0]);
 				target = n >= 1 && n <= store.shortUrls.size() ? store.shortUrls.get(n - 1) : null;
 			}
 			return target == null ? null : new Page("text/html; charset=utf-8", ("<html><head><meta http-equiv=\"refresh\" content=\"0;url="
@@ -238,18 +246,67 @@ public class WebEndpoints {
 			}
 		} else if (page.startsWith("/homeSchoolH5/homeSchool") || page.startsWith("/officeMsgH5/")) {
 			title = "详情";
-			String pics = FILES + "pic_1.png," + FILES + "pic_2.png," + FILES + "upload/" + QR_NAME;
-			b.append("<p id=\"content\">本周五下午开家长会，请准时参加。</p>");
-			b.append(button("picture", "查看图片", "showPicture00", "0", pics));
-			b.append(button("video", "播放视频", "playHtmlVideo", FILES + "lesson.mp4", "课堂视频"));
-			b.append(button("share", "分享", "shareToClassP", FILES + "pic_1.png", "家长会通知", "", "本周五下午开家长会",
-					H5 + "/homeSchoolH5/homeSchool", "2", "", "", "", "1"));
-			b.append(button("disk", "打开附件", "OpenDiskData0", FILES + "homework.txt", "9001"));
-			b.append(button("classPage", "班级圈", "ClassZonePush", "8001", H5 + "/homeSchoolH5/shareTalk"));
+			String id = params.optString("messageId");
+			String[] m = me == null ? null : message(store, me, id, params.optString("smsMessageType"));
+			if (m == null) {
+				return html(title, "", "<p id=\"error\">消息不存在或您无权查看</p>");
+			}
+			b.append("<p id=\"content\">").append(m[0]).append("</p>");
+			if (!m[1].isEmpty()) {
+				b.append(button("picture", "查看图片", "showPicture00", "0", m[1]));
+			}
+			if (!m[2].isEmpty()) {
+				b.append(button("video", "播放视频", "playHtmlVideo", m[2], m[0]));
+			}
+			if (!m[3].isEmpty()) {
+				b.append(button("disk", "打开附件", "OpenDiskData0", m[3], id));
+			}
+			b.append(button("share", "分享", "shareToClassP", m[1].split(",")[0], m[0], "", m[0], H5 + page, "2", "", "",
+					"", id));
 		} else if (page.startsWith("/homeSchoolH5/")) {
+			// the class circle (classId) or one post of it (shareTalk, talkId): posts and shares, oldest first
 			title = "班级圈";
-			b.append("<p id=\"talk\">").append(params.optString("talkId", "")).append("</p>");
-			b.append(button("classPage", "说说详情", "ClassZonePush", "8001", H5 + "/homeSchoolH5/shareTalk"));
+			for (Store.ClassInfo c : store.classes()) {
+				for (Store.Talk t : store.talks(c.id)) {
+					if (t.classId == params.optLong("classId") || t.id == params.optLong("talkId")) {
+						Store.User who = store.user(t.userId);
+						b.append("<p id=\"talk_").append(t.id).append("\">").append(who == null ? "" : who.name)
+								.append("：").append(t.content).append("</p>");
+						if (!t.url.isEmpty()) {
+							b.append("<a id=\"share_").append(t.id).append("\" href=\"").append(t.url).append("\">")
+									.append(t.title).append("</a>");
+						}
+						b.append(button("detail_" + t.id, "详情", "ClassZonePush", t.id, H5 + "/homeSchoolH5/shareTalk"));
+					}
+				}
+			}
+		} else if (page.startsWith("/h5reg/toInvitation")) {
+			// the class's invitation (class search, class QR, invitation link): the class, and its
+			// join page for the user's identity
+			title = "班级信息";
+			Store.ClassInfo info = store.classInfo(params.optLong("classId"));
+			if (info == null) {
+				return html(title, "", "<p id=\"error\">班级不存在</p>");
+			}
+			Store.User admin = store.user(info.createPersonId);
+			b.append("<p id=\"className\">").append(info.name).append("</p><p id=\"admin\">")
+					.append(admin == null ? "" : admin.name).append("</p>");
+			if (session != null) {
+				b.append(session.role == Store.TEACHER
+						? link("join", "申请加入", H5_PATH + "/h5reg/toSubjectPage", token, "classid=" + info.id)
+						: link("join", "申请加入", H5_PATH + "/html5/child/getChildList", token, "classId=" + info.id));
+			}
+		} else if (page.startsWith("/h5reg/toSubjectPage")) {
+			// the teacher's join page (ClassSearchActivity 申请加入): one link per subject, each asking
+			// for the teacher's place in the class
+			title = "选择科目";
+			if (session == null || session.role != Store.TEACHER) {
+				return html(title, "", "<p id=\"error\">请用教师身份申请</p>");
+			}
+			for (Map.Entry<String, Long> subject : store.subjects.entrySet()) {
+				b.append(link("subject_" + subject.getValue(), subject.getKey(), APPLY_PATH, token, "classId="
+						+ params.optLong("classid") + "&amp;subject=" + URLEncoder.encode(subject.getKey(), "UTF-8")));
+			}
 		} else if (page.startsWith("/H5resource/findResLable")) {
 			title = "筛选";
 			onload = call("modifyH5Title", "筛选", "0");
@@ -288,10 +345,8 @@ public class WebEndpoints {
 				return html(title, "", "<p id=\"error\">请用家长身份申请</p>");
 			}
 			for (Store.Student child : store.children(me)) {
-				b.append("<a id=\"child_").append(child.id).append("\" href=\"http://").append(BackendServer.HOST)
-						.append(APPLY_PATH).append("?token=").append(URLEncoder.encode(token, "UTF-8"))
-						.append("&amp;classId=").append(params.optLong("classId")).append("&amp;studentId=")
-						.append(child.id).append("\">").append(child.name).append("</a>");
+				b.append(link("child_" + child.id, child.name, APPLY_PATH, token, "classId=" + params.optLong("classId")
+						+ "&amp;studentId=" + child.id));
 			}
 		} else if (page.startsWith("/sub/html5/index")) {
 			title = "订阅";
@@ -306,24 +361,60 @@ public class WebEndpoints {
 	}
 
 	/**
-	 * applyJoinClassroom ?token, classId, studentId: the parent asks for the child's place in the
-	 * class; it waits for the admin when the class validates joins, else the child joins at once
+	 * The class message (an office SMS for smsMessageType 1) of the id as {content, pictures, video,
+	 * attachment}, when the user sent it or received it and its time has come; else null.
+	 */
+	private static String[] message(Store store, Store.User me, String id, String smsMessageType) {
+		synchronized (store) {
+			if ("1".equals(smsMessageType)) {
+				JSONObject m = JxhdEndpoints.message(store.officeMessages, parseId(id));
+				return m != null && (m.optLong("sender") == me.id || JxhdEndpoints.shown(m)
+						&& JxhdEndpoints.contains(m.optJSONArray("receivers"), me.id))
+						? new String[] { m.optString("content"), "", "", "" } : null;
+			}
+			Store.ClassMessage m = store.classMessage(parseId(id));
+			if (m == null) {
+				return null;
+			}
+			boolean received = m.type == 6 && m.receiverId == me.id;
+			for (Store.Student s : store.classStudents(m.classId)) {
+				received |= m.type != 6 && s.parents.contains(me.id)
+						&& (m.studentIds.isEmpty() || m.studentIds.contains(s.id));
+			}
+			return m.senderId == me.id || received && m.time.compareTo(JxhdEndpoints.now()) <= 0
+					? new String[] { m.content, m.picUrls, m.videoUrl, m.fileUrl } : null;
+		}
+	}
+
+	/** A link to a page that the user's token opens: path?token=...&amp;query. */
+	private static String link(String id, String label, String path, String token, String query) throws Exception {
+		return "<a id=\"" + id + "\" href=\"http://" + BackendServer.HOST + path + "?token="
+				+ URLEncoder.encode(token, "UTF-8") + "&amp;" + query + "\">" + label + "</a>";
+	}
+
+	/**
+	 * applyJoinClassroom ?token, classId, then studentId (a parent asks for the child's place in the
+	 * class) or subject (a teacher asks for a place teaching it): it waits for the admin when the
+	 * class validates joins, else the child or teacher joins at once
 	 */
 	private static String applyJoinClassroom(Store store, Store.Session session, Map<String, String> query) {
 		String title = "申请加入班级";
 		Store.ClassInfo info = store.classInfo(parseId(query.get("classId")));
 		Store.Student child = store.student(parseId(query.get("studentId")));
+		String joined = info != null && store.validationState(info) == 1 ? "申请已提交，请等待班主任审核" : "已加入班级";
 		String result;
-		if (session == null || session.role != Store.PARENT) {
-			result = "请用家长身份申请";
+		if (session == null) {
+			result = "登录已失效，请重新登录";
 		} else if (info == null) {
 			result = "班级不存在";
+		} else if (session.role == Store.TEACHER) {
+			result = store.applyJoin(info, session.user, query.getOrDefault("subject", "")) ? joined : "您已在班级中或已申请";
 		} else if (child == null || !child.parents.contains(session.user.id)) {
 			result = "不是您的孩子";
 		} else if (store.applyJoin(info, child) == null) {
 			result = "孩子已在班级中或已申请";
 		} else {
-			result = store.validationState(info) == 1 ? "申请已提交，请等待班主任审核" : "已加入班级";
+			result = joined;
 		}
 		return html(title, "", "<p id=\"result\">" + result + "</p>" + button("close", "关闭", "finishWebview"));
 	}

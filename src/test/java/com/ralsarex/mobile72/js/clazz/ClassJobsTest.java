@@ -25,6 +25,8 @@ import com.ralsarex.mobile72.js.activity.SharetoClassActivity;
 import com.ralsarex.mobile72.js.activity.WriteTalkActivity;
 import com.ralsarex.mobile72.js.activity.im.NewChatActivity;
 import com.ralsarex.mobile72.js.data.http.JXBean;
+import com.ralsarex.mobile72.js.Consts;
+import com.ralsarex.mobile72.js.fragment.BanjiquanFragment;
 import com.ralsarex.mobile72.js.fragment.ClazzJxhdInfoFragment;
 import com.ralsarex.mobile72.js.fragment.ClazzMemberFragment;
 import com.ralsarex.mobile72.js.fragment.CloudDiskFragment;
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The class jobs run from the launcher against the stub server, one test a job. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,10 +133,8 @@ public class ClassJobsTest {
 		assertTrue(jobs.texts(jobs.list(R.id.lvClass), R.id.tvClassName).contains("三年级(2)班"));
 	}
 
-	@Test
-	@Config(shadows = ShadowPostingWebView.class)
-	public void parentSearchesClassAndAsksToJoin() throws Exception {
-		jobs.signIn("13800000004");
+	/** From the class tab's + 加入班级, the search for class 3003: its row. */
+	private View searchArtClass() throws Exception {
 		driver.click(R.id.ivRightAdd);
 		driver.click(R.id.ll_join_class);
 		driver.waitFor(ClassSearchActivity.class, 5000);
@@ -141,7 +142,14 @@ public class ClassJobsTest {
 		driver.click(R.id.tvSearch);
 		jobs.until(() -> jobs.listOf(R.id.list).getCount() == 1, 5000);
 		jobs.layout();
-		View row = jobs.row(jobs.listOf(R.id.list), R.id.tvClassName, "美术兴趣班");
+		return jobs.row(jobs.listOf(R.id.list), R.id.tvClassName, "美术兴趣班");
+	}
+
+	@Test
+	@Config(shadows = ShadowPostingWebView.class)
+	public void parentSearchesClassAndAsksToJoin() throws Exception {
+		jobs.signIn("13800000004");
+		View row = searchArtClass();
 		assertEquals("申请加入", ((android.widget.Button) row.findViewById(R.id.btn1)).getText().toString());
 		row.findViewById(R.id.btn1).performClick();
 		NewWebViewActivity web = driver.waitFor(NewWebViewActivity.class, 5000);
@@ -173,6 +181,17 @@ public class ClassJobsTest {
 	}
 
 	@Test
+	@Config(shadows = ShadowPostingWebView.class)
+	public void teacherSearchesClassAndAsksToTeachInIt() throws Exception {
+		driver.signIn("13800000006"); // 刘洋 teaches in no class yet
+		searchArtClass().findViewById(R.id.btn1).performClick();
+		// the subject page: he picks 美术; the class (joins validated) keeps the request for its admin
+		H5 page = H5.load(driver.waitFor(NewWebViewActivity.class, 5000)).follow("subject_4");
+		assertEquals("申请已提交，请等待班主任审核", page.text("result"));
+		assertEquals("美术", jobs.store().classInfo(3003).applicants.get(1006L));
+	}
+
+	@Test
 	public void newClassMessageMarksClassRowUnreadUntilOpened() throws Exception {
 		jobs.signIn("13800000004"); // parent in 二年级(1)班 (3002), its notice 8005 not read yet
 		java.util.function.IntSupplier mark = () -> driver.row(R.id.lvClass, 0).findViewById(R.id.tvUnReadCount)
@@ -181,14 +200,19 @@ public class ClassJobsTest {
 		jobs.openClass(3002);
 		driver.back();
 		assertEquals(View.GONE, mark.getAsInt());
-		Store.ClassMessage m = new Store.ClassMessage(); // the class teacher sends a notice
+		Store.ClassMessage m = new Store.ClassMessage(); // the class teacher sends a notice timed for later
 		m.id = 8101;
 		m.classId = 3002;
 		m.type = 2;
 		m.senderId = 1003;
 		m.content = "明天上午体检，请穿运动服。";
-		m.time = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		m.time = format.format(new java.util.Date(System.currentTimeMillis() + 600_000));
 		jobs.store().addClassMessage(m);
+		jobs.pullDown(R.id.refresh_root);
+		driver.run(2000);
+		assertEquals(View.GONE, mark.getAsInt());
+		m.time = format.format(new java.util.Date()); // its time has come
 		jobs.pullDown(R.id.refresh_root);
 		jobs.until(() -> mark.getAsInt() == View.VISIBLE, 5000);
 		assertEquals(1, ((com.ralsarex.mobile72.js.data.ClassRoom) jobs.list(R.id.lvClass).getAdapter().getItem(0))
@@ -201,6 +225,7 @@ public class ClassJobsTest {
 	}
 
 	@Test
+	@Config(shadows = ShadowPostingWebView.class)
 	public void teacherReadsFiltersSearchesAndDeletesClassMessages() throws Exception {
 		jobs.signIn("13800000001");
 		jobs.openClass(3001);
@@ -218,7 +243,9 @@ public class ClassJobsTest {
 		jobs.until(() -> list.getAdapter().getCount() == 3, 5000);
 		list.performItemClick(null, 0, 0); // read the newest: the read flag is kept
 		long readId = ((JXBean) list.getAdapter().getItem(0)).getId();
-		driver.waitFor(NewWebViewActivity.class, 5000).finish();
+		NewWebViewActivity detail = driver.waitFor(NewWebViewActivity.class, 5000);
+		assertEquals("周五下午三点开家长会，请准时参加。", H5.load(detail).text("content"));
+		detail.finish();
 		jobs.until(() -> BaseApplication.getInstance().mHelper.getJXBeanDao().queryForEq("id", readId).get(0)
 				.getReadFlag() == 1, 5000);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0); // delete one
@@ -268,6 +295,7 @@ public class ClassJobsTest {
 
 	@Test
 	public void teacherApprovesJoinRemovesStudentAndOpensClassChat() throws Exception {
+		jobs.store().classInfo(3003).applicants.put(1006L, "美术"); // 刘洋 asked to teach in the class
 		jobs.signIn("13800000001");
 		jobs.openClass(3003);
 		driver.click(R.id.linearLayout_tab3);
@@ -279,6 +307,9 @@ public class ClassJobsTest {
 		jobs.until(() -> jobs.row(members, R.id.tvName, "李小华").findViewById(R.id.btnAgree).getVisibility()
 				!= View.VISIBLE, 5000);
 		jobs.layout();
+		jobs.row(members, R.id.tvName, "刘洋").findViewById(R.id.btnAgree).performClick();
+		jobs.until(() -> "美术".equals(jobs.store().classInfo(3003).teachers.get(1006L)), 5000);
+		jobs.layout();
 		jobs.row(members, R.id.tvName, "周小乐").findViewById(R.id.llRight).performLongClick();
 		driver.click(R.id.tvDel);
 		driver.click(R.id.tvDialogOk);
@@ -289,6 +320,7 @@ public class ClassJobsTest {
 	}
 
 	@Test
+	@Config(shadows = ShadowPostingWebView.class)
 	public void teacherWritesToClassCircleAndSharesToClass() throws Exception {
 		MainActivity main = jobs.signIn("13800000001");
 		jobs.openClass(3001);
@@ -298,9 +330,15 @@ public class ClassJobsTest {
 		driver.type(R.id.edInput, "明天春游，记得带水。");
 		driver.click(R.id.set);
 		jobs.until(() -> jobs.store().talks(3001).size() == 1, 5000);
-		assertEquals("明天春游，记得带水。", jobs.store().talks(3001).get(0).content);
-		// the share panel's "班级圈" entry
-		SharetoClassActivity.actionStart(main, "新学期寄语", "开学啦", "", "http://service.example/h5/news/1", 1);
+		Store.Talk post = jobs.store().talks(3001).get(0);
+		assertEquals("明天春游，记得带水。", post.content);
+		// a notice's page shares its short link through the share panel's "班级圈" entry
+		H5.notice(driver, main, 8002).tap("share");
+		jobs.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+		java.util.ArrayList<View> entry = new java.util.ArrayList<>();
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(entry, "班级圈", View.FIND_VIEWS_WITH_TEXT);
+		((View) entry.get(0).getParent()).performClick();
+		driver.top().finish(); // the notice's page
 		driver.waitFor(SharetoClassActivity.class, 5000);
 		driver.click(R.id.set);
 		SelectClassActivity select = driver.waitFor(SelectClassActivity.class, 5000);
@@ -310,13 +348,19 @@ public class ClassJobsTest {
 		driver.click(R.id.set);
 		driver.deliverResult(select);
 		driver.click(R.id.tvDialogOk); // "您确认现在发送吗？"
-		jobs.until(() -> jobs.store().talks(3003).size() == 1, 5000);
-		Store.Talk share = jobs.store().talks(3003).get(0);
-		assertEquals("http://service.example/h5/news/1", share.url);
-		assertEquals("开学啦", share.content);
-		assertEquals(2, jobs.store().talks(3001).size());
+		jobs.until(() -> jobs.store().talks(3001).size() == 2, 5000);
+		Store.Talk share = jobs.store().talks(3001).get(1);
+		assertEquals("周五下午三点开家长会，请准时参加。", share.content);
+		assertEquals(1, jobs.store().talks(3003).size());
 		driver.waitFor(ClassContainActivity.class, 5000);
 		assertEquals("分享成功", driver.toast());
+		// the class circle lists the post and the share, whose short link leads to the notice's page
+		H5 circle = H5.load((android.webkit.WebView) jobs.in(BanjiquanFragment.class, R.id.wvBanjiquan));
+		assertEquals("王丽：明天春游，记得带水。", circle.text("talk_" + post.id));
+		assertTrue(circle.follow("share_" + share.id).html.contains(Consts.H5_JxhdDetailUrlAddress));
+		circle.tap("detail_" + post.id); // the post's own page
+		assertEquals("王丽：明天春游，记得带水。",
+				H5.load(driver.waitFor(NewWebViewActivity.class, 5000)).text("talk_" + post.id));
 	}
 
 	@Test

@@ -26,8 +26,13 @@ import com.ralsarex.mobile72.js.data.AccountData;
 import com.ralsarex.mobile72.js.data.PushMessage;
 import com.ralsarex.mobile72.js.datasource.DataHelper;
 import com.ralsarex.mobile72.js.activity.SelectSchoolContactActivity;
+import com.ralsarex.mobile72.js.web.H5;
+import com.ralsarex.mobile72.js.web.ShadowPostingWebView;
 import com.ralsarex.mobile72.sz.R;
 import com.ralsarex.stub.Store;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +97,8 @@ public class JxhdJobsTest {
 
 	/**
 	 * The teacher sends courseware: the defaults come in, he picks another lesson (its types replace
-	 * the old ones), checks a type, picks the class and sends; then edits the sent one again from the class.
+	 * the old ones), checks a type, picks the class and sends; then edits the sent one, not due yet,
+	 * again from the class and sends it again: the first one is withdrawn.
 	 */
 	@Test
 	public void teacherSendsCoursewareAndEditsItAgain() throws Exception {
@@ -128,6 +135,7 @@ public class JxhdJobsTest {
 		assertEquals(16, sent.type);
 		JSONObject details = jobs.store().sentDetails.get(sent.id);
 		assertEquals("1023", details.optString("coursewareIds"));
+		sent.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 600_000));
 
 		jobs.until(() -> jobs.list(R.id.lvClass).getCount() > 0, 10000);
 		jobs.clickItem(R.id.lvClass, jobs.position(R.id.lvClass, R.id.tvClassName, "一年级(1)班"));
@@ -139,6 +147,9 @@ public class JxhdJobsTest {
 		jobs.until(() -> "请预习《小小的船》。".equals(driver.text(R.id.edit_input)), 5000);
 		assertEquals("第二课 小小的船", driver.text(R.id.tvCourseware));
 		driver.screenshot("jxhd_courseware_edit");
+		driver.click(R.id.set);
+		jobs.sendNow();
+		jobs.until(() -> jobs.store().classMessage(sent.id) == null, 5000);
 	}
 
 	/**
@@ -146,6 +157,7 @@ public class JxhdJobsTest {
 	 * search, deletes it, and batch deletes an older one.
 	 */
 	@Test
+	@Config(shadows = ShadowPostingWebView.class)
 	public void teacherSendsSearchesAndDeletesOfficeSms() throws Exception {
 		driver.launch();
 		jobs.signIn("13800000001");
@@ -181,6 +193,7 @@ public class JxhdJobsTest {
 		NewWebViewActivity detail = driver.waitFor(NewWebViewActivity.class, 3000);
 		assertEquals(10013, detail.getIntent().getIntExtra("forWhat", 0));
 		assertEquals(Consts.H5_OfficeMessageDetailUrlAddress, detail.getIntent().getStringExtra(NewWebViewActivity.KEY_URL));
+		assertEquals("下午四点全体教师开会。", H5.load(detail).text("content"));
 		detail.finish();
 		driver.waitFor(SearchJxhdInfoActivity.class, 3000).finish();
 
@@ -222,6 +235,7 @@ public class JxhdJobsTest {
 
 	/** The message centre lists the stored push messages; a notice opens its detail page, one is deleted, then all. */
 	@Test
+	@Config(shadows = ShadowPostingWebView.class)
 	public void messageCentreOpensDeletesAndClears() throws Exception {
 		driver.launch();
 		jobs.signIn("13800000001");
@@ -239,6 +253,7 @@ public class JxhdJobsTest {
 		NewWebViewActivity page = driver.waitFor(NewWebViewActivity.class, 3000);
 		assertEquals(10004, page.getIntent().getIntExtra("forWhat", 0));
 		assertEquals("8002", page.getIntent().getStringExtra("id"));
+		assertEquals("周五下午三点开家长会，请准时参加。", H5.load(page).text("content"));
 		page.finish();
 		driver.waitFor(MessageCenterActivity.class, 3000);
 		jobs.clickItem(R.id.list, jobs.position(R.id.list, R.id.item_message_center_tv_title, "班级圈"));

@@ -60,7 +60,7 @@ public class PushTest {
 		Api api = new Api(store);
 		JxhdEndpoints.register(api);
 		JSONObject secret = new JSONObject().put("smsMessageType", "2").put("orgIds", "3001")
-				.put("orgNames", "一年级(1)班").put("orgTypes", "0").put("messageContent", "本周五下午开家长会。")
+				.put("orgNames", "一年级(1)班").put("orgTypes", "0").put("messageContent", "下周二秋游，请带午餐和雨衣。")
 				.put("timing", "");
 		Map<String, String> form = new LinkedHashMap<String, String>();
 		form.put("commandtype", "sendMessage");
@@ -96,6 +96,6 @@ public class PushTest {
 		assertEquals(PushMsgWebViewActivity.class.getName(), tap.getComponent().getClassName());
 		assertEquals(PushMsgWebViewActivity.StartForWhat.forClassSMS, tap.getIntExtra("forWhat", 0));
 		H5 page = H5.load(driver.open(tap));
-		assertEquals("本周五下午开家长会，请准时参加。", page.text("content"));
+		assertEquals("下周二秋游，请带午餐和雨衣。", page.text("content"));
 	}
 }

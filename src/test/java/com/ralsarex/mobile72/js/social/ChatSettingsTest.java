@@ -14,6 +14,7 @@ import com.ralsarex.mobile72.js.activity.DiscussMyActivity;
 import com.ralsarex.mobile72.js.activity.im.NewChatActivity;
 import com.ralsarex.mobile72.js.app.BaseApplication;
 import com.ralsarex.mobile72.js.data.Contact;
+import com.ralsarex.mobile72.js.data.DiscussionData;
 import com.ralsarex.mobile72.js.datasource.DataHelper;
 import com.ralsarex.mobile72.sz.R;
 import com.ralsarex.stub.Store;
@@ -59,13 +60,17 @@ public class ChatSettingsTest {
 
 	@Test
 	public void creatorSetsDoNotDisturbRenamesAndDissolvesTheGroup() throws Exception {
-		driver.signIn("13800000001"); // 王丽 created 一年级(1)班家委会
-		ChatSetClazzActivity settings = openGroupSettings();
 		Store.User me = store.userByPhone("13800000001");
+		store.setUnDisturb(me, 1, 4001, 1); // set on another device
+		driver.signIn("13800000001"); // 王丽 created 一年级(1)班家委会
+		driver.until(() -> DiscussionData.getDiscussionData(DataHelper.getHelper(driver.app), "4001") != null
+				&& "1".equals(DiscussionData.getDiscussionData(DataHelper.getHelper(driver.app), "4001").UnDisturb),
+				5000, "the group list keeps do not disturb on");
+		ChatSetClazzActivity settings = openGroupSettings();
 		assertEquals("一年级(1)班家委会", driver.text(R.id.tv_classname));
 
 		driver.click(R.id.tv_notice);
-		driver.until(() -> store.unDisturb(me, 1, 4001) == 1, 5000, "do not disturb on");
+		driver.until(() -> store.unDisturb(me, 1, 4001) == 0, 5000, "do not disturb off");
 
 		driver.click(R.id.layout_set_groupname);
 		driver.type(R.id.etDialogInput, "家委会");
@@ -94,9 +99,10 @@ public class ChatSettingsTest {
 
 	@Test
 	public void friendSettingsSetDoNotDisturbAndDeleteTheFriend() throws Exception {
-		driver.signIn("13800000001");
 		Store.User me = store.userByPhone("13800000001");
 		Store.User friend = store.userByPhone("13800000002");
+		store.setUnDisturb(me, 2, 1002, 1); // set on another device: the settings show it on
+		driver.signIn("13800000001");
 		driver.click(R.id.tvTabContacts);
 		driver.run(300);
 		driver.until(() -> Social.contactRow(driver, R.id.lvFriends, "李强") >= 0, 5000, "friend listed");
@@ -106,7 +112,7 @@ public class ChatSettingsTest {
 		ChatSetFriendActivity settings = driver.waitFor(ChatSetFriendActivity.class, 3000);
 
 		driver.click(R.id.tv_notice);
-		driver.until(() -> store.unDisturb(me, 2, 1002) == 1, 5000, "do not disturb on");
+		driver.until(() -> store.unDisturb(me, 2, 1002) == 0, 5000, "do not disturb off");
 
 		driver.click(R.id.tv_delfriend);
 		driver.click(R.id.tvDialogOk);

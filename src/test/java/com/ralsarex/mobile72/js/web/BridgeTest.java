@@ -80,8 +80,9 @@ public class BridgeTest {
 	}
 
 	@Test
-	public void detailPageOpensPictureVideoClassPageAndShare() throws Exception {
-		H5 page = open("通知详情", Consts.H5_JxhdDetailUrlAddress, new HashMap<String, String>());
+	public void detailPageShowsItsMessageAndOpensPictureVideoAndShare() throws Exception {
+		H5 page = H5.notice(driver, main, 8002);
+		assertEquals("周五下午三点开家长会，请准时参加。", page.text("content"));
 		page.tap("picture");
 		Intent picture = started();
 		assertEquals(PictureReviewActivity.class.getName(), picture.getComponent().getClassName());
@@ -89,7 +90,7 @@ public class BridgeTest {
 		page.tap("video");
 		Intent video = started();
 		assertEquals(VideoPlayActivity.class.getName(), video.getComponent().getClassName());
-		assertEquals("课堂视频", video.getStringExtra("title"));
+		assertEquals("周五下午三点开家长会，请准时参加。", video.getStringExtra("title"));
 		assertFalse(video.getBooleanExtra("isPortrait", true));
 
 		page.tap("share");
@@ -98,13 +99,8 @@ public class BridgeTest {
 		assertTrue(share != null && share.isShowing());
 		assertEquals(Consts.H5_JxhdDetailUrlAddress, driver.backend.store().shortUrls.get(0));
 		share.dismiss();
-
-		page.tap("classPage");
-		driver.run(200);
-		NewWebViewActivity talk = driver.waitFor(NewWebViewActivity.class, 3000);
-		assertEquals("8001", H5.load(talk).text("talk"));
-		H5.load(talk).tap("close");
-		driver.run(100);
-		assertTrue(talk.isFinishing());
+		driver.top().finish();
+		// another teacher's notice to another class is not hers to read
+		assertEquals("消息不存在或您无权查看", H5.notice(driver, main, 8005).text("error"));
 	}
 }

@@ -10,6 +10,11 @@ import android.content.Intent;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.ralsarex.mobile72.js.AppDriver;
+import com.ralsarex.mobile72.js.Common;
+import com.ralsarex.mobile72.js.Consts;
+import com.ralsarex.mobile72.js.activity.NewWebViewActivity;
+import com.ralsarex.mobile72.js.javascript.JxhdJavaScript;
 import com.ralsarex.mobile72.sz.R;
 
 import java.io.ByteArrayOutputStream;
@@ -20,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,7 +49,11 @@ public class H5 {
 
 	/** The page the screen's web view (R.id.webView) was last asked for, as the server answers it; its onload run. */
 	public static H5 load(Activity screen) throws Exception {
-		WebView webView = screen.findViewById(R.id.webView);
+		return load((WebView) screen.findViewById(R.id.webView));
+	}
+
+	/** The page the web view was last asked for, as the server answers it; its onload run. */
+	public static H5 load(WebView webView) throws Exception {
 		ShadowPostingWebView shadow = Shadow.extract(webView);
 		String url = shadow.getLastLoadedUrl();
 		assertNotNull("the page loaded nothing", url);
@@ -54,6 +64,16 @@ public class H5 {
 			page.run(onload.group(1));
 		}
 		return page;
+	}
+
+	/** Opens a class notice's detail page from the screen, as the class page does. */
+	public static H5 notice(AppDriver driver, Activity from, long id) throws Exception {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("messageId", String.valueOf(id));
+		params.put("smsMessageType", "2");
+		NewWebViewActivity.actionStart(from, "详情", Consts.H5_JxhdDetailUrlAddress, true, Common.h5_Des3(params),
+				new JxhdJavaScript(), "");
+		return load(driver.waitFor(NewWebViewActivity.class, 3000));
 	}
 
 	/** The body of the POST the page was opened with. */

@@ -17,19 +17,14 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.ralsarex.mobile72.js.AppDriver;
-import com.ralsarex.mobile72.js.Common;
 import com.ralsarex.mobile72.js.Consts;
-import com.ralsarex.mobile72.js.activity.MainActivity;
 import com.ralsarex.mobile72.js.activity.NewWebViewActivity;
 import com.ralsarex.mobile72.js.activity.PictureReviewActivity;
 import com.ralsarex.mobile72.js.activity.VideoPlayActivity;
 import com.ralsarex.mobile72.js.app.BaseApplication;
-import com.ralsarex.mobile72.js.javascript.JxhdJavaScript;
 import com.ralsarex.mobile72.sz.R;
-import com.ralsarex.stub.WebEndpoints;
 
 import java.io.File;
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,10 +50,7 @@ public class PictureVideoTest {
 	@Before
 	public void start() throws Exception {
 		driver = new AppDriver();
-		MainActivity main = driver.signIn("13800000002");
-		NewWebViewActivity.actionStart(main, "通知详情", Consts.H5_JxhdDetailUrlAddress, true,
-				Common.h5_Des3(new HashMap<String, String>()), new JxhdJavaScript(), "");
-		page = H5.load(driver.waitFor(NewWebViewActivity.class, 3000));
+		page = H5.notice(driver, driver.signIn("13800000002"), 8002);
 	}
 
 	@After
@@ -97,7 +89,11 @@ public class PictureVideoTest {
 		menu(review, R.id.dialog_pic_menu_tv_two_dimension_code);
 		driver.run(2000);
 		NewWebViewActivity invitation = driver.waitFor(NewWebViewActivity.class, 3000);
-		assertEquals(WebEndpoints.QR_TEXT, invitation.getIntent().getStringExtra("url"));
+		assertEquals(Consts.SERVER_JOINCLASS + "?classId=3001", invitation.getIntent().getStringExtra("url"));
+		// the class's invitation page: the class, and the parent's join page with his child
+		H5 classPage = H5.load(invitation);
+		assertEquals("一年级(1)班", classPage.text("className"));
+		assertEquals("李小明", classPage.follow("join").text("child_2001"));
 	}
 
 	/** The system turns the screen to orientation ("land" or "port"), as it does for a requested orientation. */
@@ -123,7 +119,8 @@ public class PictureVideoTest {
 	public void videoPlaysPausesSeeksAndTurnsBetweenLandscapeAndPortrait() throws Exception {
 		page.tap("video");
 		VideoPlayActivity video = driver.waitFor(VideoPlayActivity.class, 3000);
-		assertEquals("课堂视频", ((TextView) video.findViewById(R.id.video_title_text)).getText().toString());
+		assertEquals("周五下午三点开家长会，请准时参加。",
+				((TextView) video.findViewById(R.id.video_title_text)).getText().toString());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, video.getRequestedOrientation());
 		VideoView player = video.findViewById(R.id.video_view);
 		assertEquals("http://service.example/files/lesson.mp4", shadowOf(player).getVideoURIString());
