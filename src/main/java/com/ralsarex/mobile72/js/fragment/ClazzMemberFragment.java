@@ -820,9 +820,9 @@ public class ClazzMemberFragment extends BaseFragment implements View.OnClickLis
 			Common.showShareTypeDialog(context, picurl, "", detailUrl, content, content_friend, "", shareType, from);
 			break;
 		case R.id.tvBtn2:
-			// A classroom whose isProhibitIM is 0 opens the chat settings screen instead of the
-			// chat.
-			if (classRoom.getIsProhibitIM() == 0) {
+			// A classroom whose chat is off (isProhibitIM 1) opens the chat settings screen instead
+			// of the chat.
+			if (classRoom.getIsProhibitIM() != 0) {
 				Intent intent = new Intent(context, ChatSetClazzActivity.class);
 				intent.putExtra("groupId", classRoom.getId());
 				intent.putExtra("isDiscuss", 2);

@@ -28,6 +28,7 @@ import com.ralsarex.mobile72.js.data.http.JXBean;
 import com.ralsarex.mobile72.js.fragment.ClazzJxhdInfoFragment;
 import com.ralsarex.mobile72.js.fragment.ClazzMemberFragment;
 import com.ralsarex.mobile72.js.fragment.CloudDiskFragment;
+import com.ralsarex.mobile72.js.social.Peer;
 import com.ralsarex.mobile72.js.activity.ClassCreateActivity;
 import com.ralsarex.mobile72.js.activity.ClassSearchActivity;
 import com.ralsarex.mobile72.js.activity.LoginActivity;
@@ -268,6 +269,7 @@ public class ClassJobsTest {
 
 	@Test
 	public void teacherApprovesJoinRemovesStudentAndOpensClassChat() throws Exception {
+		jobs.store().setProhibitIM(jobs.store().classInfo(3003), 0); // the class's chat is on
 		jobs.signIn("13800000001");
 		jobs.openClass(3003);
 		driver.click(R.id.linearLayout_tab3);
@@ -283,9 +285,14 @@ public class ClassJobsTest {
 		driver.click(R.id.tvDel);
 		driver.click(R.id.tvDialogOk);
 		jobs.until(() -> jobs.store().student(2005).classId == 0, 5000);
+		Peer peer = new Peer(driver, "13800000002", 3); // 李强, the parent of 李小华 who just joined
 		jobs.in(ClazzMemberFragment.class, R.id.tvBtn2).performClick(); // class chat: the class gets a task id
 		jobs.until(() -> jobs.store().classInfo(3003).taskid != 0, 5000);
 		driver.waitFor(NewChatActivity.class, 5000);
+		driver.type(R.id.edit_input, "下周美术课带水彩笔");
+		driver.click(R.id.btnSend);
+		assertEquals(1, peer.received(jobs.store().classInfo(3003).taskid, "下周美术课带水彩笔"));
+		peer.close();
 	}
 
 	@Test

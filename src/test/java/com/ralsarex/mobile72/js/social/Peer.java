@@ -10,7 +10,7 @@ import com.ralsarex.stub.Envelope;
 import org.json.JSONObject;
 
 /** The other side of a chat: a second ChatService signed in to the relay as another seed account. */
-class Peer {
+public class Peer {
 	final String phone;
 	final String roleUserId;
 	final long userId;
@@ -18,7 +18,7 @@ class Peer {
 	private final AppDriver driver;
 	private final ChatService service;
 
-	Peer(AppDriver driver, String phone, int role) throws Exception {
+	public Peer(AppDriver driver, String phone, int role) throws Exception {
 		this.driver = driver;
 		this.phone = phone;
 		com.ralsarex.stub.Store.User user = driver.backend.store().userByPhone(phone);
@@ -49,7 +49,7 @@ class Peer {
 	}
 
 	/** Waits for a message this side received from buddyId (a user id or a task id) with the body; returns its row's chat_type. */
-	int received(long buddyId, String body) throws Exception {
+	public int received(long buddyId, String body) throws Exception {
 		int[] chatType = { -1 };
 		driver.until(() -> {
 			try (Cursor c = driver.app.getContentResolver().query(Ws.MessageTable.CONTENT_URI, null,
@@ -65,7 +65,7 @@ class Peer {
 		return chatType[0];
 	}
 
-	void close() {
+	public void close() {
 		service.close();
 	}
 }
