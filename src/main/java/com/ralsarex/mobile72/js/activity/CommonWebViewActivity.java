@@ -81,8 +81,14 @@ public class CommonWebViewActivity extends BaseActivity implements OnClickListen
 	private class LocalJavaScript extends BaseJavaScript {
 
 		@JavascriptInterface
-		public void modifyH5Title(String title, String isShow_Search) {
-			CommonWebViewActivity.this.setTitle(title);
+		public void modifyH5Title(final String title, String isShow_Search) {
+			// the page's script calls on the web view's thread; the title is set on the UI thread
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					CommonWebViewActivity.this.setTitle(title);
+				}
+			});
 		}
 
 		@JavascriptInterface

@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * Plays the part of the WebView's engine, which Robolectric lacks: fetches the page the web view was
  * asked for from the stub server (POST with the body the app built, or GET), and runs the page's
- * onload and buttons by calling the bridge ("injs") methods their JavaScript names, and follows its links.
+ * onload and buttons by calling the bridge ("injs") methods their JavaScript names on a thread of their
+ * own (as the web view's JavaBridge thread), and follows its links.
  */
 public class H5 {
 	public final WebView webView;
@@ -135,7 +136,23 @@ public class H5 {
 							: t == int.class ? Integer.parseInt(args.get(i)) : args.get(i);
 				}
 				method.setAccessible(true);
-				method.invoke(bridge, values);
+				Throwable[] thrown = new Throwable[1];
+				Thread bridgeThread = new Thread(() -> {
+					try {
+						android.os.Looper.prepare(); // the JavaBridge thread has a looper: what the call posts there runs
+						method.invoke(bridge, values);
+						shadowOf(android.os.Looper.myLooper()).idle();
+					} catch (java.lang.reflect.InvocationTargetException e) {
+						thrown[0] = e.getCause();
+					} catch (Exception e) {
+						thrown[0] = e;
+					}
+				}, "JavaBridge");
+				bridgeThread.start();
+				bridgeThread.join();
+				if (thrown[0] != null) {
+					throw new AssertionError("JavaBridge: " + thrown[0], thrown[0]);
+				}
 				return;
 			}
 		}

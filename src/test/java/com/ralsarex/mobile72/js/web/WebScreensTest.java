@@ -103,7 +103,10 @@ public class WebScreensTest {
 		assertEquals(View.VISIBLE, filter.getVisibility());
 		filter.performClick();
 		CommonWebViewActivity picker = driver.waitFor(CommonWebViewActivity.class, 3000);
-		H5.load(picker).tap("pick");
+		H5 filterPage = H5.load(picker);
+		driver.run(100);
+		assertEquals("筛选", ((TextView) picker.findViewById(R.id.tvTitle)).getText().toString());
+		filterPage.tap("pick");
 		assertTrue(picker.isFinishing());
 		H5.returnResult(web, 100, picker);
 		WebView webView = web.findViewById(R.id.webView);
