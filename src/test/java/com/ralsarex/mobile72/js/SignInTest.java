@@ -2,10 +2,13 @@ package com.ralsarex.mobile72.js;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.ImageView;
 
+import com.ralsarex.mobile72.js.activity.AdvActivity;
 import com.ralsarex.mobile72.js.activity.ForgotPasswordActivity;
 import com.ralsarex.mobile72.js.activity.LoginActivity;
 import com.ralsarex.mobile72.js.activity.MainActivity;
@@ -51,9 +54,11 @@ public class SignInTest {
 		MainActivity main = driver.signIn("13800000002", "abc123");
 		assertFalse(app.isTeacher());
 		assertEquals("李小明", app.mHelper.getAccountChildDao().queryForEq("userid", 1002L).get(0).name);
-		// next start: the splash goes straight to the main screen
+		// next start: the splash shows the loading picture sign-in downloaded, then the main screen
 		main.finish();
 		driver.launch();
+		AdvActivity adv = driver.waitFor(AdvActivity.class, 5000);
+		assertNotNull(((ImageView) adv.findViewById(R.id.ivAdv)).getDrawable());
 		driver.waitFor(MainActivity.class, 5000);
 		// signed out, the sign-in screen offers the stored account
 		SetActivity.logout(driver.top());

@@ -12,7 +12,7 @@ import com.ralsarex.mobile72.js.utils.StringUtils;
 import com.ralsarex.mobile72.sz.R;
 
 /**
- * 闪屏：已登录的帐号进入主界面，否则进入登录界面
+ * 闪屏：已登录的帐号经加载页（AdvActivity）进入主界面，否则进入登录界面
  */
 public class SplashActivity extends BaseActivity {
 
@@ -44,8 +44,7 @@ public class SplashActivity extends BaseActivity {
 			// 恢复登录状态，与登录成功时一致
 			mApp.setLogin(true);
 			mApp.startIMService();
-			intent.setClass(this, MainActivity.class);
-			intent.putExtra(MainActivity.NEEDVERSIONUPDATE, true);
+			intent.setClass(this, AdvActivity.class);
 		} else {
 			intent.setClass(this, LoginActivity.class);
 		}
