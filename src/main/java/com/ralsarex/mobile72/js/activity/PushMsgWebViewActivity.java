@@ -13,9 +13,11 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.j256.ormlite.stmt.UpdateBuilder;
 import com.ralsarex.lib.util.LogUtils;
 import com.ralsarex.mobile72.js.app.BaseActivity;
 import com.ralsarex.mobile72.js.app.BaseApplication;
+import com.ralsarex.mobile72.js.data.PushMessage;
 import com.ralsarex.mobile72.js.data.SubscriptionMessage;
 import com.ralsarex.mobile72.js.datasource.DataHelper;
 import com.ralsarex.mobile72.js.javascript.BaseJavaScript;
@@ -47,6 +49,8 @@ public class PushMsgWebViewActivity extends BaseActivity implements
 	public static final String KEY_TOKEN = "token";
 	public static final String KEY_JAVASCRIPT = "javascript";
 	public static final String KEY_BUDDY_ID = "buddyId";
+	/** The id of the stored PushMessage a notification opens the page for. */
+	public static final String KEY_PUSH_MESSAGE_ID = "pushMessageId";
 	private WebView mWebView;
 	private boolean isPost = true;
 	private String url;
@@ -109,6 +113,18 @@ public class PushMsgWebViewActivity extends BaseActivity implements
 			Intent it3 = new Intent("broadcast_action_push_class_sms");
 			sendBroadcast(it3);
 			
+		}
+		// opened from its notification: the push's row in the message centre is read
+		if (getIntent().hasExtra(KEY_PUSH_MESSAGE_ID)) {
+			try {
+				UpdateBuilder<PushMessage, Integer> builder = getDBHelper().getPushMessageDao().updateBuilder();
+				builder.where().eq("id", getIntent().getLongExtra(KEY_PUSH_MESSAGE_ID, 0));
+				builder.updateColumnValue("readFlag", 1);
+				builder.update();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+			sendBroadcast(new Intent(MessageCenterActivity.RECEIVER_PUSHMESSAGE_RELOAD));
 		}
 		
 		boolean isSubscription = getIntent().getBooleanExtra("isSubscription", true);

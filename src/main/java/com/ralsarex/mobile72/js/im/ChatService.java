@@ -78,7 +78,8 @@ import java.util.Locale;
  * message or subscription), reserve1 (a class message's month, yyyyMM), sub_id (the student a
  * class message is for), title (a subscription's name). The client keeps the frame as a PushMessage row of the
  * signed-in account (isOffline 0, unread, received now), tells the open message centre and, for a
- * class message, the class tab, and posts a notification that opens the message's page.</li>
+ * class message, the class tab, and posts a notification that opens the message's page with the row's
+ * id (PushMsgWebViewActivity.KEY_PUSH_MESSAGE_ID), which marks the row read.</li>
  * </ul>
  * Frames with another cmd are ignored.
  */
@@ -264,7 +265,8 @@ public class ChatService {
             classSms.putExtra("isJxhdSms", true);
             mContext.sendBroadcast(classSms);
         }
-        notifyPush((int) message.getId(), message.content, pushIntent(chatId, frame));
+        notifyPush((int) message.getId(), message.content, pushIntent(chatId, frame)
+                .putExtra(PushMsgWebViewActivity.KEY_PUSH_MESSAGE_ID, message.getId()));
     }
 
     /**

@@ -97,5 +97,8 @@ public class PushTest {
 		assertEquals(PushMsgWebViewActivity.StartForWhat.forClassSMS, tap.getIntExtra("forWhat", 0));
 		H5 page = H5.load(driver.open(tap));
 		assertEquals("本周五下午开家长会，请准时参加。", page.text("content"));
+		driver.back(); // read from its notification, the push shows read in the message centre
+		driver.until(() -> driver.row(R.id.list, 0).findViewById(R.id.item_message_center_tv_number)
+				.getVisibility() == android.view.View.GONE, 3000, "push read");
 	}
 }
