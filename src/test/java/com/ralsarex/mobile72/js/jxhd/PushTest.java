@@ -97,5 +97,8 @@ public class PushTest {
 		assertEquals(PushMsgWebViewActivity.StartForWhat.forClassSMS, tap.getIntExtra("forWhat", 0));
 		H5 page = H5.load(driver.open(tap));
 		assertEquals("下周二秋游，请带午餐和雨衣。", page.text("content"));
+		driver.back(); // read from its notification, the push shows read in the message centre
+		driver.until(() -> driver.row(R.id.list, 0).findViewById(R.id.item_message_center_tv_number)
+				.getVisibility() == android.view.View.GONE, 3000, "push read");
 	}
 }
