@@ -850,7 +850,7 @@ public class DiscussCreateActivity extends BaseActivity implements
                                 }else{
                                 	oryType= "2";
                                 }
-								if(room!=null && room.getIsProhibitIM() == 0){
+								if(room!=null && room.getIsProhibitIM() != 0){
 									Intent intent = new Intent(context, ChatSetClazzActivity.class);
 									intent.putExtra("groupId", room.getId());
 									intent.putExtra("isDiscuss", isDiscuss);

@@ -130,15 +130,16 @@ public class DiscussionTest {
 
 	@Test
 	public void settingsOpenedWithTheOrgExtrasUseTheirIds() throws Exception {
-		// a class row of the group-chat picker (the classes the app stores at sign-in) gives the class id as orgId
-		driver.until(() -> ClassRoom.getClassroomData(DataHelper.getHelper(driver.app), 3001) != null, 5000,
+		// a class row of the group-chat picker (the classes the app stores at sign-in) whose chat is off
+		// (美术兴趣班, isProhibitIM 1) opens the class's settings, with the class id as orgId
+		driver.until(() -> ClassRoom.getClassroomData(DataHelper.getHelper(driver.app), 3003) != null, 5000,
 				"classes stored");
 		driver.click(R.id.ivRightAdd);
 		driver.click(R.id.ll_group_chat);
 		driver.waitFor(DiscussCreateActivity.class, 3000);
-		driver.row(R.id.list, Social.contactRow(driver, R.id.list, "一年级(1)班")).performClick();
+		driver.row(R.id.list, Social.contactRow(driver, R.id.list, "美术兴趣班")).performClick();
 		driver.until(() -> opened(ChatSetClazzActivity.class) != null, 3000, "class settings opened");
-		assertEquals("3001", opened(ChatSetClazzActivity.class).getIntent().getStringExtra("orgId"));
+		assertEquals("3003", opened(ChatSetClazzActivity.class).getIntent().getStringExtra("orgId"));
 		driver.run(500); // the class page loads the class's members
 
 		// a group page opened with the org extras only invites into that group from its add cell
