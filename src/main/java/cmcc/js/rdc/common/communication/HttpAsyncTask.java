@@ -80,7 +80,7 @@ public class HttpAsyncTask
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 			conn.setConnectTimeout(TIMEOUT);
 			conn.setReadTimeout(TIMEOUT);
-			conn.setDoOutput(true);
+			conn.setDoOutput(param.method.equals("POST"));
 			conn.setUseCaches(false);
 			conn.setRequestMethod(param.method);
 			conn.setRequestProperty("Connection", "Keep-Alive");
@@ -89,7 +89,7 @@ public class HttpAsyncTask
 			
 			if (param.method.equals("POST"))
 			{
-				if (DEBUG) Log.v("CommonLib", "[HTTP][POST] " + new String(param.postdata));
+				if (DEBUG) Log.v("CommonLib", "[HTTP][POST] " + param.postdata.length + " bytes");
 				
 				conn.setRequestProperty("Content-Length", String.valueOf(param.postdata.length));
 				conn.setRequestProperty("Content-Type", param.contenttype);
