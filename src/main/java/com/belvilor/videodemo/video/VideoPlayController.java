@@ -214,22 +214,22 @@ public class VideoPlayController implements MediaPlayer.OnCompletionListener,
    */
   public void stop() {
     Log.d("VideoPlayController", "stop");
-    // Active playback is stopped without changing status or notifying; otherwise listeners get
-    // onMediaStopped on the UI thread, and only NONE becomes STOPPED.
+    // Active playback is stopped; NONE and active states become STOPPED, and listeners get
+    // onMediaStopped on the UI thread.
     if (isInStatus(MediaStatus.PREPARED, MediaStatus.PLAYING, MediaStatus.PAUSE)) {
       videoView.stopPlayback();
-    } else {
-      if (isInStatus(MediaStatus.NONE)) {
-        status = MediaStatus.STOPPED;
-      }
+    }
+    if (isInStatus(MediaStatus.NONE, MediaStatus.PREPARED, MediaStatus.PLAYING,
+        MediaStatus.PAUSE)) {
+      status = MediaStatus.STOPPED;
+    }
 
-      if (notify != null) {
-        ExtractorThread.getInstance().runOnUiThread(new Runnable() {
-          @Override public void run() {
-            notify.onMediaStopped();
-          }
-        });
-      }
+    if (notify != null) {
+      ExtractorThread.getInstance().runOnUiThread(new Runnable() {
+        @Override public void run() {
+          notify.onMediaStopped();
+        }
+      });
     }
 
     videoView.setKeepScreenOn(false);
