@@ -255,7 +255,7 @@ public class Consts {
     public static String SERVER_Invite_ClassroomName = SERVER_IP + "/classroomApi/invitationJoinClassroom";// 邀请加入班级
     public static String SERVER_GetClassroom_member = SERVER_IP + "/classroomApi/getClassroomMemberList";// 取得班级成员Api
     // 好友
-    public static String SERVER_approveFriendInvitationNew = SERVER_URL + "Client/approveFriendInvitationNew";// 同意好友邀请
+    public static String SERVER_approveFriendInvitationNew = SERVER_URL + "/Client/approveFriendInvitationNew";// 同意好友邀请
     public static String SERVER_addFriendNew = SERVER_URL_NEW + "/addFriend";// 添加好友
     public static String SERVER_approveFriendInvitation = SERVER_URL_NEW + "/approveFriendInvitation";// 同意拒绝好友
     public static String SERVER_FriendList = SERVER_IP + "/friendApi/getFriendList";// 好友菜单
@@ -272,7 +272,7 @@ public class Consts {
     public static String SERVER_ShareLog = SERVER_URL + "/sharelog";// 分享日志
     public static String SERVER_getJoinedFriendList = SERVER_URL_NEW + "/getJoinedFriendList";// 获取已加入的好友列表
     public static String SERVER_satisfactionSubmit = SERVER_URL_NEW + "/satisfactionSubmit";// 提交评论
-    public static String SERVER_getLastestTopicActivityInfo = SERVER_URL + "Client/getLastestTopicActivityInfo";// 获取精彩活动与今日话题
+    public static String SERVER_getLastestTopicActivityInfo = SERVER_URL + "/Client/getLastestTopicActivityInfo";// 获取精彩活动与今日话题
     // 支付
     public static String SERVER_PaymentType = SERVER_IP + "/orderApi/getSystemOrderProjectList";//获取所有缴费项目
     public static String SERVER_PaymentCreate = SERVER_IP + "/orderApi/teacherCreateOrder";//创建缴费项目
@@ -283,10 +283,10 @@ public class Consts {
     // 考勤
     public static String SERVER_GETKAOQINMEMBERS = SERVER_URL + "/getKaoqinMembers";// 获取考勤班级学生
     // 广场
-    public static String SERVER_shareToPhotoWall = SERVER_URL + "Client/shareToPhotoWall";// 转发到照片墙
+    public static String SERVER_shareToPhotoWall = SERVER_URL + "/Client/shareToPhotoWall";// 转发到照片墙
     public static String SERVER_joinPhotoWall = SERVER_URL + "/joinPhotoWall";// 参加照片墙接口
     // 公司相关应用授权
-    public static String SERVER_companyAppGrant = SERVER_URL + "Client/companyAppGrant";
+    public static String SERVER_companyAppGrant = SERVER_URL + "/Client/companyAppGrant";
 
 
     /**
