@@ -206,6 +206,8 @@ public class Login {
                                     response.optJSONObject("data"), loginName);
                             if (user == null || "".equalsIgnoreCase(user.getToken())) {
                                 StatusUtils.handleOtherError("登录失败：userInfo为空", context);
+                                ProgressDialogUtils.dismissProgressBar();
+                                handle.sendEmptyMessage(WHAT_ERROR);
                                 return;
                             } else {
                                 user.loginpwd = password;
