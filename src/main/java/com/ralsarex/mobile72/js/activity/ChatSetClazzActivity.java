@@ -467,10 +467,14 @@ public class ChatSetClazzActivity extends BaseActivity implements OnClickListene
 					if (TextUtils.isEmpty(newName)) {
 						UIUtilities.showToast(context, "请输入群聊名称");
 					} else {
-						// groupId must parse as a long here. The name field is updated at once,
+						// When groupId parses as a long, the name field is updated at once,
 						// before the server replies.
-						updateClassroomInfo(Long.parseLong(groupId), newName, null, type);
-						tv_setgroupname.setText(newName);
+						try {
+							updateClassroomInfo(Long.parseLong(groupId), newName, null, type);
+							tv_setgroupname.setText(newName);
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
+						}
 						editDialog.dismiss();
 					}
 				}
