@@ -175,7 +175,7 @@ public class ChatSetFriendActivity extends BaseActivity implements OnClickListen
 				ProgressDialogUtils.dismissProgressBar();
 				// json返回正确
 				if (response.optInt("ret") == 0) {
-					UIUtilities.showToast(context, "您已成功删除好友"+contact.getName());
+					UIUtilities.showToast(context, "您已成功删除好友"+(contact != null ? contact.getName() : ""));
 					// 删除好友
 					try {
 						DeleteBuilder<Contact, Integer> deleteBuilder = mApp.mHelper
@@ -273,11 +273,11 @@ public class ChatSetFriendActivity extends BaseActivity implements OnClickListen
 							if (UnDisturbState == 0) {
 								tv_notice.setBackgroundResource(R.drawable.checkbox_off);
 								Toast.makeText(context, "关闭免打扰", Toast.LENGTH_SHORT).show();
-								contact.setUnDisturb(0);
+								if (contact != null) contact.setUnDisturb(0);
 							} else {
 								tv_notice.setBackgroundResource(R.drawable.checkbox_on);
 								Toast.makeText(context, "开启免打扰", Toast.LENGTH_SHORT).show();
-								contact.setUnDisturb(1);
+								if (contact != null) contact.setUnDisturb(1);
 							}
 							try {
 								Contact.updateUnDisturb(
