@@ -352,6 +352,7 @@ public class ClassSettingActivity extends BaseActivity implements
 					} else {
 						editDialog.dismiss();
 						tvName.setText(newName);
+						classroom.setClassroomNickName(newName);
             			// The label and this broadcast change before the server answers, so they
             			// still show the new name if the update fails.
             			Intent intent = new Intent("broadcast_action_new_shuoshuo");
@@ -463,12 +464,12 @@ public class ClassSettingActivity extends BaseActivity implements
 
 	/**
 	 * This sends both name and avatar every time, whether it was triggered by a rename or by an
-	 * upload. The name comes from tvName's text, and the avatar is replaced only once an upload
-	 * has produced avatarRemote.
+	 * upload. The name comes from tvName's text unless it shows the "not set" placeholder, and the
+	 * avatar is replaced only once an upload has produced avatarRemote.
 	 */
 	private void updateClassroomInfo() {
 		final String name = tvName.getText().toString();
-		if (!TextUtils.isEmpty(name)) {
+		if (!TextUtils.isEmpty(name) && !name.equals("未设置")) {
 			classroom.setClassroomNickName(name);
 		}
 		if (!TextUtils.isEmpty(avatarRemote)) {
