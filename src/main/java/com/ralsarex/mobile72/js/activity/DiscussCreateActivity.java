@@ -845,7 +845,7 @@ public class DiscussCreateActivity extends BaseActivity implements
 								
 								// orgType is "0" for classroom type 0 and "2" for any other type.
 								String oryType;
-                                if(0==room.getClassroomType()){
+                                if(room!=null && 0==room.getClassroomType()){
                                 	oryType= "0";
                                 }else{
                                 	oryType= "2";
