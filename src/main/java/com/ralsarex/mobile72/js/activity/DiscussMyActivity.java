@@ -72,6 +72,9 @@ public class DiscussMyActivity extends BaseActivity implements OnClickListener {
 			public void onItemClick(AdapterView<?> parent, View view, int postion, long id) {
 				final DiscussionData item = datas.get(postion);
 				String clazzName = item.discussionGroupName;
+				if (StringUtils.isEmptyOrNull(item.discussionGroupId) || StringUtils.isEmptyOrNull(item.taskid)) {
+					return;
+				}
 				if (!(StringUtils.isEmptyOrNull(item.discussionGroupId))) {
 					Integer.parseInt(item.discussionGroupId);
 				}
@@ -235,8 +238,8 @@ public class DiscussMyActivity extends BaseActivity implements OnClickListener {
 		@Override
 		protected void onPostExecute(Void result) {
 
+			datas.clear();
 			if (curDatas != null && curDatas.size() > 0) {
-				datas.clear();
 				DiscussionData curData;
 				for (int i = 0; i < curDatas.size(); i++) {
 					DiscussionData discussionData;

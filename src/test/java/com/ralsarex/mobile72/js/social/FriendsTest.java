@@ -98,5 +98,10 @@ public class FriendsTest {
 		driver.waitFor(DiscussMyActivity.class, 3000);
 		driver.click(R.id.ly_search);
 		assertEquals("刘洋", searchOne("刘"));
+		// her only group, dissolved on her other phone: back on 我的讨论组 (it reloads) no group is left
+		store.removeDiscussion(store.discussion(4001));
+		driver.back();
+		driver.until(() -> driver.view(R.id.llNoneData).getVisibility() == View.VISIBLE, 5000, "no group shown");
+		assertEquals(0, driver.list(R.id.list).getCount());
 	}
 }
