@@ -885,6 +885,9 @@ public class JxhdOfficeSmsActivity extends BaseActivity implements View.OnClickL
                                                 break;
                                             }
                                         }
+                                        DeleteBuilder<JXBean, Integer> db = getDBHelper().getJXBeanDao().deleteBuilder();
+                                        db.where().eq("id", jxBean.getId() + "");
+                                        db.delete();
                                     }
                                     List<JXBean> afterDatas = adapter.getDatas(); //移除后新的适配适数据
                                     if (afterDatas.size() > 0) {

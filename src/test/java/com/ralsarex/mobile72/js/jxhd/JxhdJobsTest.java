@@ -210,6 +210,9 @@ public class JxhdJobsTest {
 		driver.click(R.id.tvDialogOk);
 		jobs.until(() -> driver.view(R.id.llNoneData).getVisibility() == View.VISIBLE, 3000);
 		assertTrue(older.optJSONArray("deletedBy").toString().contains("1001"));
+		driver.click(R.id.btnSend);
+		driver.run(1000);
+		assertEquals(View.VISIBLE, driver.view(R.id.llNoneData).getVisibility());
 	}
 
 	/** The teacher searches his class's messages from the class page and edits the homework found. */
