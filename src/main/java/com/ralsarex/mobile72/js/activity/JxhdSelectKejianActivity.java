@@ -174,6 +174,7 @@ public class JxhdSelectKejianActivity extends BaseActivity implements
 	private List<CoursewareBase> datas = new ArrayList<CoursewareBase>();
 
 	private class TaskLoadData extends AsyncTask<Void,Void,Void>{
+		private List<CoursewareBase> loaded = new ArrayList<CoursewareBase>();
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
@@ -183,9 +184,8 @@ public class JxhdSelectKejianActivity extends BaseActivity implements
 					QueryBuilder<CoursewareGrade, Integer> gradeQueryBuilder = helper
 							.getCoursewareGradeDao().queryBuilder();
 					List<CoursewareGrade> gradeList = gradeQueryBuilder.query();
-					datas.clear();
 					for (CoursewareGrade item : gradeList) {
-						datas.add(item);
+						loaded.add(item);
 					}
 					break;
 				case TYPE_SUBJECT:
@@ -193,9 +193,8 @@ public class JxhdSelectKejianActivity extends BaseActivity implements
 							.getCoursewareSubjectDao().queryBuilder();
 					List<CoursewareSubject> subjectList = subjectQueryBuilder
 							.query();
-					datas.clear();
 					for (CoursewareSubject item : subjectList) {
-						datas.add(item);
+						loaded.add(item);
 					}
 					break;
 				case TYPE_SEMESTER:
@@ -203,9 +202,8 @@ public class JxhdSelectKejianActivity extends BaseActivity implements
 							.getCoursewareSemesterDao().queryBuilder();
 					List<CoursewareSemester> semesterList = semesterQueryBuilder
 							.query();
-					datas.clear();
 					for (CoursewareSemester item : semesterList) {
-						datas.add(item);
+						loaded.add(item);
 					}
 					break;
 				case TYPE_COURSEWARE:
@@ -220,6 +218,10 @@ public class JxhdSelectKejianActivity extends BaseActivity implements
 		}	
 		
 		protected void onPostExecute(Void result) {
+			if (type != TYPE_COURSEWARE) {
+				datas.clear();
+				datas.addAll(loaded);
+			}
 			if (datas != null) {
 				if (datas.size() > 0) {
 					llNoneData.setVisibility(View.GONE);
