@@ -108,6 +108,8 @@ public class JxhdSendContainActivity extends BaseActivity implements View.OnClic
 					String coursewareId=getIntent().getStringExtra("coursewareId");
 					String variety=getIntent().getStringExtra("variety");
 					fragment2=JxhdSendKejianFragment.newInstance(coursewarePic, coursewareName,coursewareId,"0",variety);
+				}else if(isRec){
+					fragment2=JxhdSendKejianFragment.newInstance(userOrgIds, userIds, userNames);
 				}else{
 					fragment2=JxhdSendKejianFragment.newInstance();//发课件
 				}
@@ -117,6 +119,8 @@ public class JxhdSendContainActivity extends BaseActivity implements View.OnClic
 		case 3:
 			if(isEdit){
 				fragment3=JxhdSendNoticeFragment.newInstanceEdit(id, time, showtime);
+			}else if(isRec){
+				fragment3=JxhdSendNoticeFragment.newInstance(userOrgIds, userIds, userNames);
 			}else{
 				fragment3=JxhdSendNoticeFragment.newInstance();
 			}
@@ -228,7 +232,7 @@ public class JxhdSendContainActivity extends BaseActivity implements View.OnClic
 						dialog.dismiss();
 					}
 					//关闭此界面
-					finish();
+					onBackPressed();
 				}
 			});
 			dialog.setCancelListener(new View.OnClickListener() {
@@ -241,6 +245,7 @@ public class JxhdSendContainActivity extends BaseActivity implements View.OnClic
 				}
 			});
 			dialog.show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -249,27 +254,27 @@ public class JxhdSendContainActivity extends BaseActivity implements View.OnClic
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.tab1:
-			  // Each tap builds a fresh fragment, so edit-mode ids from the intent are not reused.
+			  // A tap on an unselected tab builds a fresh fragment, so edit-mode ids from the intent are not reused.
 			  // clickTab swaps the new instance in only when this tab was not already selected.
 			  MobclickAgent.onEvent(context, "clickHomePlusSentHomework");
-			  if (isRec) {
+			  if (isRec && !tab1.isSelected()) {
 				  userOrgIds=getIntent().getStringExtra("userOrgIds");
 				  userIds=getIntent().getStringExtra("userIds");
 				  userNames=getIntent().getStringExtra("userNames");
 				  fragment1=JxhdSendHomeworkFragment.newInstance(userOrgIds, userIds, userNames);
-			  } else {
+			  } else if (!tab1.isSelected()) {
 				  fragment1=JxhdSendHomeworkFragment.newInstance();
 			  }
 			  clickTab(tab1, fragment1);
 			  break;
 			case R.id.tab2://发课件
 			  MobclickAgent.onEvent(context, "clickHomePlusSentNotice");
-			  if (isRec) {
+			  if (isRec && !tab2.isSelected()) {
 				  userOrgIds=getIntent().getStringExtra("userOrgIds");
 				  userIds=getIntent().getStringExtra("userIds");
 				  userNames=getIntent().getStringExtra("userNames");
 				  fragment2=JxhdSendKejianFragment.newInstance(userOrgIds, userIds, userNames);
-			  } else {
+			  } else if (!tab2.isSelected()) {
 				  fragment2 =JxhdSendKejianFragment.newInstance();
 			  }
 			  clickTab(tab2, fragment2);
@@ -277,12 +282,12 @@ public class JxhdSendContainActivity extends BaseActivity implements View.OnClic
 			break;
 			case R.id.tab3:
 			  MobclickAgent.onEvent(context, "clickHomePlusSentCourseware");
-			  if (isRec) {
+			  if (isRec && !tab3.isSelected()) {
 				  userOrgIds=getIntent().getStringExtra("userOrgIds");
 				  userIds=getIntent().getStringExtra("userIds");
 				  userNames=getIntent().getStringExtra("userNames");
 				  fragment3=JxhdSendNoticeFragment.newInstance(userOrgIds, userIds, userNames);
-			  } else {
+			  } else if (!tab3.isSelected()) {
 				  fragment3=JxhdSendNoticeFragment.newInstance();
 			  }
 			  clickTab(tab3, fragment3);

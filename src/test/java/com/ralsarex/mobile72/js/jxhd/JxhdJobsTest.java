@@ -1,10 +1,12 @@
 package com.ralsarex.mobile72.js.jxhd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 
@@ -67,7 +69,12 @@ public class JxhdJobsTest {
 		jobs.signIn("13800000001");
 		driver.click(R.id.ivRightAdd);
 		driver.click(R.id.ll_send_message);
-		driver.waitFor(JxhdSendContainActivity.class, 3000);
+		JxhdSendContainActivity send = driver.waitFor(JxhdSendContainActivity.class, 3000);
+		send.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		send.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(send.isFinishing());
+		assertEquals("是否放弃本次编辑？", driver.text(R.id.tvDialogMessage));
+		driver.click(R.id.tvDialogCancel);
 		driver.click(R.id.tab3);
 		driver.run(500);
 		driver.click(R.id.layout_receiver);
