@@ -286,6 +286,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    pluginDownloadNumber++;
                     if (pluginDownloadNumber >= pluginDownloadCount) {
                         ProgressDialogUtils.dismissProgressBar();
                         ProgressDialogUtils.showProgressDialog("正在安装...", context,
@@ -549,11 +550,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                                                 @Override
                                                                 public void run() {
                                                                     HttpDownloader.downloadPlugin(p.getPackageName(), url, FileUtils.getPluginApkFile(), apkName);
-                                                                    pluginDownloadNumber++;
                                                                     handler2.sendEmptyMessage(1);
                                                                 }
                                                             }).start();
 
+                                                        } else {
+                                                            handler2.sendEmptyMessage(1);
                                                         }
                                                     }
                                                 }
