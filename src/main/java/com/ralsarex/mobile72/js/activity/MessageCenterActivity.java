@@ -358,10 +358,14 @@ public class MessageCenterActivity extends BaseActivity implements
 			break;
 		case R.id.tvSet:
 			try {
-				// A DeleteBuilder without a where clause removes every PushMessage row, whatever
-				// its userId, userType or type.
+				// The DeleteBuilder removes the PushMessage rows of the current default account,
+				// matched on userId and userType, whatever their type.
 				DeleteBuilder<PushMessage, Integer> builder = getDBHelper()
 						.getPushMessageDao().deleteBuilder();
+				AccountData clearAccount = BaseApplication.getInstance()
+						.getDefaultAccount();
+				builder.where().eq("userId", clearAccount.getUserId() + "").and()
+						.eq("userType", clearAccount.getUserType() + "");
 				builder.delete();
 				// The shown list is emptied before the reload.
 				mAdapter.clear();
