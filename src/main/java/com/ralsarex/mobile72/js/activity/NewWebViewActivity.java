@@ -296,6 +296,12 @@ public class NewWebViewActivity extends BaseActivity implements OnClickListener 
 
                     }
 
+                } else if (javascript != null && !isSameHost(url)) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (Exception e) {
+
+                    }
                 } else {
                     LogUtils.d("NewWebViewActivityhistory add url:" + url);
 
@@ -461,6 +467,12 @@ public class NewWebViewActivity extends BaseActivity implements OnClickListener 
                 loadUrl();
             }
         }
+    }
+
+    private boolean isSameHost(String target) {
+        if (url == null) return false;
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(target).getHost());
     }
 
     private void loadUrl() {
