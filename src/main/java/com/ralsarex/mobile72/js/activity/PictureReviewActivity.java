@@ -203,15 +203,14 @@ public class PictureReviewActivity extends BaseActivity implements OnClickListen
         public void run() {
             try {
                 for (int i = 0; i < datas.size(); i++) {
+                    Bitmap bitmap = null;
                     try {
-                        Bitmap bitmap = Glide.with(context).load(datas.get(i)).asBitmap()
+                        bitmap = Glide.with(context).load(datas.get(i)).asBitmap()
                                 .into(720, 1280).get();
-                        if (bitmap != null) {
-                            bitmaps.add(bitmap);
-                        }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                    bitmaps.add(bitmap);
                 }
                 Message msg = new Message();
                 msg.what = 2;
@@ -275,7 +274,9 @@ public class PictureReviewActivity extends BaseActivity implements OnClickListen
                 } else if (datas.size() > 0) {
                     datas.remove(position);
                 }
-                imageAdapter.notifyDataSetChanged();
+                if (imageAdapter != null) {
+                    imageAdapter.notifyDataSetChanged();
+                }
                 if (datas.size() < 1) {
                     bundle.putStringArrayList("pic_result", datas);
                     intent.putExtras(bundle);
@@ -382,7 +383,7 @@ public class PictureReviewActivity extends BaseActivity implements OnClickListen
             public void onClick(View v) {
                 int shareType = 0;
                 String picUrl = datas.get(position);
-                if (!picUrl.contains("http://")) {
+                if (!picUrl.contains("http://") && !picUrl.contains("https://")) {
                     picUrl = getIntent().getStringExtra("netUrl");
                 }
                 Common.showShareTypeDialog2(context, picUrl, "", "", picUrl, "", shareType);
@@ -399,6 +400,8 @@ public class PictureReviewActivity extends BaseActivity implements OnClickListen
                             bitmap = bitmaps.get(position);
                             if (bitmap != null) {
                                 bitmap = changeBitmap(bitmap);
+                            } else {
+                                picUrl = datas.get(position);
                             }
                         } else if (datas.size() > 0) {
                             picUrl = datas.get(position);
