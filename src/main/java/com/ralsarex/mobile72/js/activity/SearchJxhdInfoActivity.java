@@ -330,10 +330,15 @@ public class SearchJxhdInfoActivity extends BaseActivity implements View.OnClick
                 // the cached database row removed.
                 if(response.optInt("ret") == 0){
                     try {
-                        // The id is read from the adapter at position before the row is removed,
-                        // and that id selects which cached row to delete.
-                        long id = adapter.getItem(position).getId();
-                        adapter.removeItem(position);
+                        // The id of the confirmed record selects the list row to remove and the
+                        // cached row to delete.
+                        long id = jxBean.getId();
+                        for (int i = 0; i < adapter.getCount(); i++) {
+                            if (adapter.getItem(i).getId() == id) {
+                                adapter.removeItem(i);
+                                break;
+                            }
+                        }
                         adapter.notifyDataSetChanged();
                         // 删除本地数据缓存
                         DeleteBuilder<JXBean, Integer> deleteBuilder = getDBHelper().getJXBeanDao().deleteBuilder();
