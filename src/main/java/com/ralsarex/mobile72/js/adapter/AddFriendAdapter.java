@@ -137,12 +137,14 @@ public class AddFriendAdapter extends BaseAdapter {
 		// 1:已添加 2:已发生申请
 		case 1:
 			holder.tvControl.setText(com.ralsarex.mobile72.sz.R.string.has_add);
+			holder.tvControl.setOnClickListener(null);
 			holder.tvControl.setBackgroundColor(transcolor);
 			holder.tvControl.setTextColor(mContext.getResources().getColor(
 					com.ralsarex.mobile72.sz.R.color.warm_green));
 			break;
 		case 2:
 			holder.tvControl.setText(com.ralsarex.mobile72.sz.R.string.waitfor_confirm);
+			holder.tvControl.setOnClickListener(null);
 			holder.tvControl.setBackgroundColor(transcolor);
 			holder.tvControl.setTextColor(mContext.getResources().getColor(
 					com.ralsarex.mobile72.sz.R.color.warm_green));

@@ -1,6 +1,7 @@
 package com.ralsarex.mobile72.js.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -53,7 +54,14 @@ public class FriendsTest {
 		assertEquals("添加", control());
 		driver.row(R.id.list, 0).findViewById(R.id.tvControl).performClick();
 		driver.until(() -> "等待验证".equals(control()), 5000, "request sent");
-		assertEquals(2, store.friendRequest(store.userByPhone("13800000001"), store.userByPhone("13800000004")).sts);
+		Store.User me = store.userByPhone("13800000001");
+		Store.User chen = store.userByPhone("13800000004");
+		Store.FriendRequest sent = store.friendRequest(me, chen);
+		assertEquals(2, sent.sts);
+		// the shown label, tapped again once it reads 等待验证, sends no second request
+		driver.list(R.id.list).getChildAt(0).findViewById(R.id.tvControl).performClick();
+		driver.run(1000);
+		assertSame("a second friend request was sent", sent, store.friendRequest(me, chen));
 	}
 
 	@Test
