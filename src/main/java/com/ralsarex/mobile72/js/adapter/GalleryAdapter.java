@@ -61,6 +61,7 @@ public class GalleryAdapter extends BaseAdapter {
       if (bitmaps.get(position) != null)
         imageView.setImageBitmap(bitmaps.get(position));
 
+      imageViews.clear();
       if (!imageViews.contains(imageView))
         imageViews.add(imageView);
 
