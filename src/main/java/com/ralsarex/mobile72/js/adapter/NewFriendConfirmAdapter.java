@@ -127,6 +127,7 @@ public class NewFriendConfirmAdapter extends BaseAdapter
 			default:
 				holder.tvAccept.setVisibility(View.VISIBLE);
 				holder.tvReject.setBackgroundResource(com.ralsarex.mobile72.sz.R.drawable.fdconfirm_selector);
+				holder.tvReject.setText(holder.rejectText);
 				holder.tvReject.setTextColor(mContext.getResources().getColor(
 						R.color.white));
 				break;
@@ -309,6 +310,7 @@ public class NewFriendConfirmAdapter extends BaseAdapter
 		private TextView applyReasonText;
 		private TextView tvAccept;
 		private TextView tvReject;
+		private CharSequence rejectText;
 		
 		void init(View convertView)
 		{
@@ -318,6 +320,7 @@ public class NewFriendConfirmAdapter extends BaseAdapter
 					.findViewById(com.ralsarex.mobile72.sz.R.id.text_reason);
 			tvAccept = (TextView) convertView.findViewById(com.ralsarex.mobile72.sz.R.id.tvAccept);
 			tvReject = (TextView) convertView.findViewById(com.ralsarex.mobile72.sz.R.id.tvReject);
+			rejectText = tvReject.getText();
 		}
 		
 	}
