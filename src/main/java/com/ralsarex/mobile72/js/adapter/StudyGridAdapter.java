@@ -111,6 +111,8 @@ public class StudyGridAdapter extends BaseAdapter implements StickyGridHeadersSi
 		StudyData item = datas.get(position);
 		if (item != null) {
 			mViewHolder.item_title.setText(item.recomContent);
+			ImageLoader.getInstance().cancelDisplayTask(mViewHolder.item_image);
+			mViewHolder.item_image.setImageDrawable(null);
 			// 0：视频 1：word 2：ppt 3：excel 4：其他
 			if ("0".equals(item.sourseType)) {
 				mViewHolder.item_video.setVisibility(View.GONE);
