@@ -14,7 +14,7 @@ public class TabbarData implements Serializable {
 	public String tabBarTitle;
 	public String tabBarImagePressUrl;
 	public String tabBarImageUrl;
-	public StateListDrawable stateListDrawable;
+	public transient StateListDrawable stateListDrawable;
 	
 	/**
 	 * The object must not be null. Missing keys become empty strings, and stateListDrawable is
