@@ -66,7 +66,9 @@ public class BanjiquanFragment extends BaseFragment {
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.startsWith("http:") || url.startsWith("https:")) {
+				String host = Uri.parse(url).getHost();
+				if ((url.startsWith("http:") || url.startsWith("https:")) && host != null
+						&& host.equalsIgnoreCase(Uri.parse(Consts.H5_CLASS_CIRCLE).getHost())) {
 					view.loadUrl(url);
 				} else {
 					try {
