@@ -1108,6 +1108,9 @@ public class ClazzJxhdInfoFragment extends BaseFragment implements View.OnClickL
 								List<JXBean> datas = adapter.getDatas();
 								// Rows are matched by id, and only the first match is removed.
 								for (JXBean item : checkedDatas) {
+									DeleteBuilder<JXBean,Integer> db = ClazzJxhdInfoFragment.this.getDBHelper().getJXBeanDao().deleteBuilder();
+									db.where().eq("id",item.getId());
+									db.delete();
 
 									for(int i = 0;i < datas.size();i++) {
 										JXBean jxBean = datas.get(i);
