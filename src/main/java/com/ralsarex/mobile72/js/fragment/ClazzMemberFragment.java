@@ -984,7 +984,7 @@ public class ClazzMemberFragment extends BaseFragment implements View.OnClickLis
 						// each time, since it sits inside a list row.
 						ListView list = (ListView) curView.findViewById(R.id.listParent);
 						ImageView ivRightArrow = (ImageView) curView.findViewById(R.id.ivRightArrow);
-						if (parentList == null || parentList.size() <= 0) {
+						if (parentList == null || parentList.size() <= 0 || ivRightArrow.getVisibility() != View.VISIBLE) {
 							return;
 						}
 						if (list.getVisibility() == View.GONE) {
@@ -1058,6 +1058,8 @@ public class ClazzMemberFragment extends BaseFragment implements View.OnClickLis
 				if (subject != null) {
 					holder.tvSubject.setText(subject.name);
 					holder.tvSubject.setVisibility(View.VISIBLE);
+				} else {
+					holder.tvSubject.setVisibility(View.GONE);
 				}
 				// Pending applicants never show a subject.
 				if (itemData.getMemberState() == 1) {
