@@ -79,7 +79,7 @@ public class CloudDiskFragment extends BaseFragment {
 		mList = (PullToRefreshListView) view.findViewById(R.id.list);
 		mDatas = new ArrayList<CloudDisk>();
 		mAdapter = new CloudDiskAdapter(context,
-				mClassroom.getUserRole() == 0, mDatas);
+				mClassroom != null && mClassroom.getUserRole() == 0, mDatas);
 		mList.setAdapter(mAdapter);
 		mList.setMode(PullToRefreshBase.Mode.BOTH);
 		mList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
