@@ -272,8 +272,8 @@ public class JxhdSendKejianFragment extends BaseFragment implements
 		// type "0".
 		if (isRec) {
 			userOrgIds = getArguments().getString("userOrgIds");
-			userOrgTypes = "0";
 			userIds = getArguments().getString("userIds");
+			userOrgTypes = userIds == null ? "0" : userIds.replaceAll("[^,]+", "0");
 			userNames = getArguments().getString("userNames");
 			receiversToGroup("", "",
 					"", userIds, userNames, userOrgIds, userOrgTypes);
