@@ -96,6 +96,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -1122,6 +1123,7 @@ public class TabClassFragment extends BaseFragment implements OnClickListener {
 	}
 
 	private ScheduledExecutorService scheduledExecutorService;
+	private ScheduledFuture<?> viewPagerFuture;
 	private AdImgAdapter mAdImgAdapter;
 
 	private Handler handler = new Handler() {
@@ -1294,9 +1296,12 @@ public class TabClassFragment extends BaseFragment implements OnClickListener {
 				setImageBackground(0);
 				mAdImgAdapter.notifyDataSetChanged();
 				// First advance comes 6 seconds after the ads load, then 6 seconds after each
-				// previous run finishes. Each time this task posts its result it schedules another
-				// runnable on the same executor.
-				scheduledExecutorService.scheduleWithFixedDelay(new ViewPagerTask(), 6, 6, TimeUnit.SECONDS);
+				// previous run finishes. Each time this task posts its result it replaces the
+				// runnable scheduled before on the same executor.
+				if (viewPagerFuture != null) {
+					viewPagerFuture.cancel(false);
+				}
+				viewPagerFuture = scheduledExecutorService.scheduleWithFixedDelay(new ViewPagerTask(), 6, 6, TimeUnit.SECONDS);
 			} else {
 				if(adImgs!=null){
 					adImgs.clear();
@@ -1609,6 +1614,9 @@ public class TabClassFragment extends BaseFragment implements OnClickListener {
 		Utilities.cancelTask(taskClassRoom);
 		Utilities.cancelTask(taskOfficeSms);
 		Utilities.cancelTask(taskRollAdvs);
+		if (scheduledExecutorService != null) {
+			scheduledExecutorService.shutdownNow();
+		}
 		getActivity().unregisterReceiver(pushReceiver);
 		getActivity().unregisterReceiver(friendApplyReceiver);
 		getActivity().unregisterReceiver(faceReceiver);
