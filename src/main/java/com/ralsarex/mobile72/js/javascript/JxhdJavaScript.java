@@ -91,7 +91,7 @@ public class JxhdJavaScript extends BaseJavaScript { // 这个类里面是h5的j
 	@JavascriptInterface
 	public void callHtmlPhone(String phone_number) {
 		if (phone_number != null && !"".equals(phone_number.trim())) {
-			Intent intent = new Intent(Intent.ACTION_CALL,
+			Intent intent = new Intent(Intent.ACTION_DIAL,
 					Uri.parse("tel:" + phone_number));
 			context.startActivity(intent);
 		} else {

@@ -69,7 +69,7 @@ public class BridgeTest {
 
 		page.tap("call");
 		Intent call = started();
-		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals("tel:13800000002", call.getDataString());
 		page.tap("sms");
 		Intent sms = started();
