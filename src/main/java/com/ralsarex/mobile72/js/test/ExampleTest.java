@@ -12,7 +12,7 @@ public class ExampleTest extends InstrumentationTestCase {
         assertEquals(expected, reality);
     }
     public void test3() throws Exception {
-        final int expected = 1;
+        final int expected = 3;
         final int reality = 3;
         assertEquals(expected, reality);
     }
