@@ -11,8 +11,6 @@ import java.net.URL;
 
 public class HttpDownloader {
 
-    private static URL url = null;
-
     /**
      * 从一个URL地址中获取文本内容
      */
@@ -21,7 +19,7 @@ public class HttpDownloader {
         String line = null;
         BufferedReader buffer = null;
         try {
-            url = new URL(urlStr);
+            URL url = new URL(urlStr);
             HttpURLConnection urlConn = (HttpURLConnection) url
                     .openConnection();
             buffer = new BufferedReader(new InputStreamReader(
@@ -228,7 +226,7 @@ public class HttpDownloader {
         InputStream inputStream = null;
         try {
 
-            url = new URL(urlStr);
+            URL url = new URL(urlStr);
 
             HttpURLConnection urlConn = (HttpURLConnection) url
                     .openConnection();
