@@ -40,7 +40,7 @@ public class SelectContacts extends LinearLayout {
 	private boolean isDraw = false;
 
 	public SelectContacts(Context context) {
-		super(context);
+		this(context, null);
 		mContext = context;
 	}
 
@@ -106,8 +106,7 @@ public class SelectContacts extends LinearLayout {
 	}
 
 	public int getContactCount() {
-		// Returns 0 for an instance built with the Context-only constructor, which inflates no
-		// layout.
+		// Returns 0 if the tag container is not available.
 		return null == llLayout ? 0 : llLayout.getChildCount();
 	}
 
@@ -231,7 +230,8 @@ public class SelectContacts extends LinearLayout {
 				// instead.
 				if (childHeight > 0) {
 					LayoutParams lp = (LayoutParams) llLayout.getLayoutParams();
-					lp.height = childHeight * childRows + (childRows - 1)
+					int rows = (Boolean) ivArrow.getTag() || childRows <= 2 ? childRows : 2;
+					lp.height = childHeight * rows + (rows - 1)
 							* llLayout.getBottomMargin();
 					llLayout.setLayoutParams(lp);
 				}
