@@ -287,7 +287,7 @@ public class WheelView extends View {
 			return;
 		}
 		lastScrollY = 0;
-		int offset = Math.round(scrollingOffset);
+		int offset = (int) scrollingOffset;
 		int target = 0;
 		if (Math.abs(offset) > itemHeight / 2) {
 			target = offset > 0 ? itemHeight : -itemHeight;
