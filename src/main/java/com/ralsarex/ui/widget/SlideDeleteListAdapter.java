@@ -102,6 +102,7 @@ public abstract class SlideDeleteListAdapter extends BaseAdapter {
 		
 		//添加删除按钮的事件监听器
 		Button deleteButton=(Button)convertView.findViewById(R.id.chat_delete);
+		deleteButton.setVisibility(View.GONE);
 		// New listeners are made on every call, so a recycled row carries its current position
 		// rather than the one it was built for.
 		deleteButton.setOnClickListener(new ShowDeleteDialogListener(position));
