@@ -154,7 +154,9 @@ public class PushMsgWebViewActivity extends BaseActivity implements
 				LogUtils.d(url);
 				if (url != null
 						&& (url.startsWith("http://") || url
-								.startsWith("https://"))) {
+								.startsWith("https://"))
+						&& (javascript == null || Uri.parse(PushMsgWebViewActivity.this.url).getHost()
+								.equalsIgnoreCase(Uri.parse(url).getHost()))) {
 					return super.shouldOverrideUrlLoading(view, url);
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri

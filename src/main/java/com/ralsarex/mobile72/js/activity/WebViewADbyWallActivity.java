@@ -47,6 +47,12 @@ public class WebViewADbyWallActivity extends WebViewActivity {
 		}
 	}
 
+	/** 挂了 injs 接口时，别的网站的链接交给系统 */
+	@Override
+	protected boolean opensInView(String target) {
+		return javascript == null || Uri.parse(url).getHost().equalsIgnoreCase(Uri.parse(target).getHost());
+	}
+
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {

@@ -70,7 +70,7 @@ public class WebViewActivity extends BaseActivity implements OnClickListener {
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.startsWith("http:") || url.startsWith("https:")) {
+				if ((url.startsWith("http:") || url.startsWith("https:")) && opensInView(url)) {
 					view.loadUrl(url);
 				} else {
 					// tel:、sms:、应用市场等链接交给系统
@@ -111,6 +111,11 @@ public class WebViewActivity extends BaseActivity implements OnClickListener {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	/** 链接是否在本界面打开；否则交给系统 */
+	protected boolean opensInView(String target) {
+		return true;
 	}
 
 	/** 网页能后退就后退，否则关闭界面 */
