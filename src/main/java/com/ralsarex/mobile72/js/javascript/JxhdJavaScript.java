@@ -581,6 +581,8 @@ public class JxhdJavaScript extends BaseJavaScript { // 这个类里面是h5的j
 															new PluginTask()
 																	.execute(p.getPackageName(),downloadUrl, fileName,
 																			dowloadUrl, client_token);
+														} else {
+															ProgressDialogUtils.dismissProgressBar();
 														}
 
 													}
