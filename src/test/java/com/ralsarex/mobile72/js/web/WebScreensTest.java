@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralsarex.mobile72.js.AppDriver;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The web screens: activity page and photo wall, filter picker, push pages, and ad links. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +126,14 @@ public class WebScreensTest {
 		assertFalse(main.getSharedPreferences("Sub_1002", Context.MODE_PRIVATE).getBoolean("unreadSub_5001", true));
 		H5 page = H5.load(push);
 		assertEquals("李强", page.text("user"));
+		// a 256th character typed at the end of a comment is cut, and the cursor stays at the end
+		page.tap("comment");
+		EditText comment = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edInput);
+		comment.setText("评".repeat(255));
+		comment.setSelection(255);
+		comment.getText().append("评");
+		assertEquals(255, comment.length());
+		assertEquals(255, comment.getSelectionStart());
 		page.tap("close");
 		assertNotNull(shadowOf(driver.app).getBroadcastIntents().stream()
 				.filter(i -> "broadcast_action_h5".equals(i.getAction())).findFirst().orElse(null));
