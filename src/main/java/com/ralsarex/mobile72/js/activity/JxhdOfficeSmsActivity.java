@@ -645,10 +645,14 @@ public class JxhdOfficeSmsActivity extends BaseActivity implements View.OnClickL
                                 // back.
                                 editor.putLong(SP_NO_REFRESH_KEY, System.currentTimeMillis());
                                 editor.commit();
-                                // The row is removed from the adapter by the position captured at
-                                // long-press. The local DB row is then removed by id, so the cache
-                                // agrees with the list.
-                                adapter.removeItem(position);
+                                // The confirmed record's id selects the adapter row to remove and
+                                // the local DB row to delete, so the cache agrees with the list.
+                                for (int i = 0; i < adapter.getCount(); i++) {
+                                    if (adapter.getItem(i).getId() == jxBean.getId()) {
+                                        adapter.removeItem(i);
+                                        break;
+                                    }
+                                }
                                 adapter.notifyDataSetChanged();
                                 // When the last row is removed, the screen switches to the
                                 // empty-state view and hides batch controls.

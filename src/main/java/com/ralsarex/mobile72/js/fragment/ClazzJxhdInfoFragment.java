@@ -665,8 +665,13 @@ public class ClazzJxhdInfoFragment extends BaseFragment implements View.OnClickL
 			public void onResponse(JSONObject response) {
 				if (response.optInt("ret") == 0) {
 					try {
-						long id = adapter.getItem(position).getId();
-						adapter.removeItem(position);
+						long id = jxBean.getId();
+						for (int i = 0; i < adapter.getCount(); i++) {
+							if (adapter.getItem(i).getId() == id) {
+								adapter.removeItem(i);
+								break;
+							}
+						}
 						adapter.notifyDataSetChanged();
 						// When the last row goes, the empty view replaces the list and the batch
 						// bar.
