@@ -255,7 +255,7 @@ public class ChatSetClazzActivity extends BaseActivity implements OnClickListene
 			if (!StringUtils.isEmptyOrNull(groupId)) {
 				getDiscussionGroupsDetail(groupId);
 			} else {
-				Toast.makeText(context, "讨论组id为空！", 0).show();
+				Toast.makeText(context, "讨论组id为空！", Toast.LENGTH_SHORT).show();
 			}
 
 		} else {
@@ -362,7 +362,7 @@ public class ChatSetClazzActivity extends BaseActivity implements OnClickListene
 			if (!StringUtils.isEmptyOrNull(groupId)) {
 				getClassroomRemListByCId(groupId);
 			} else {
-				Toast.makeText(context, "班级id为空！", 0).show();
+				Toast.makeText(context, "班级id为空！", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -987,7 +987,7 @@ public class ChatSetClazzActivity extends BaseActivity implements OnClickListene
 
 							// This broadcast has no INTENT_KEY_CHATSET extra, which tells
 							// receivers to refresh rather than close.
-							Toast.makeText(context, "成功!", 0).show();
+							Toast.makeText(context, "成功!", Toast.LENGTH_SHORT).show();
 							Intent data = new Intent(BROADCAST_ACTION_CHATSET);
 							sendBroadcast(data);
 						}

@@ -600,9 +600,9 @@ public class ClassSettingActivity extends BaseActivity implements
 						int ret = response.optInt("ret");
 						if (ret == 0) {
 							if (isChecked) {
-								Toast.makeText(context, "已开启", 0).show();
+								Toast.makeText(context, "已开启", Toast.LENGTH_SHORT).show();
 							} else {
-								Toast.makeText(context, "已关闭", 0).show();
+								Toast.makeText(context, "已关闭", Toast.LENGTH_SHORT).show();
 							}
     						try {
 								getDBHelper().getClassRoomData().createOrUpdate(classroom);
@@ -638,9 +638,9 @@ public class ClassSettingActivity extends BaseActivity implements
 						int ret = response.optInt("ret");
 						if (ret == 0) {
 							if (isChecked) {
-								Toast.makeText(context, "已开启", 0).show();
+								Toast.makeText(context, "已开启", Toast.LENGTH_SHORT).show();
 							} else {
-								Toast.makeText(context, "已关闭", 0).show();
+								Toast.makeText(context, "已关闭", Toast.LENGTH_SHORT).show();
 							}
 							try {
 								getDBHelper().getClassRoomData().createOrUpdate(classroom);
@@ -679,9 +679,9 @@ public class ClassSettingActivity extends BaseActivity implements
 						int ret = response.optInt("ret");
 						if (ret == 0) {
 							if (isChecked) {
-								Toast.makeText(context, "已开启", 0).show();
+								Toast.makeText(context, "已开启", Toast.LENGTH_SHORT).show();
 							} else {
-								Toast.makeText(context, "已关闭", 0).show();
+								Toast.makeText(context, "已关闭", Toast.LENGTH_SHORT).show();
 							}
 							try {
 								getDBHelper().getClassRoomData().createOrUpdate(classroom);
@@ -718,7 +718,7 @@ public class ClassSettingActivity extends BaseActivity implements
 					public void onResponse(JSONObject response) {
 						ProgressDialogUtils.dismissProgressBar();
 						if (response.optInt("ret") == 0) {
-							Toast.makeText(context, "已退出", 0).show();
+							Toast.makeText(context, "已退出", Toast.LENGTH_SHORT).show();
 							try {
 								// Role -1 is stored locally once the server confirms the exit.
 								classroom.setUserRole(-1);
@@ -767,7 +767,7 @@ public class ClassSettingActivity extends BaseActivity implements
 					public void onResponse(JSONObject response) {
 						ProgressDialogUtils.dismissProgressBar();
 						if (response.optInt("ret") == 0) {
-							Toast.makeText(context, "已解散", 0).show();
+							Toast.makeText(context, "已解散", Toast.LENGTH_SHORT).show();
 		            		Intent itSms = new Intent("broadcast_action_push_class_sms");
 		            		itSms.putExtra("isJxhdSms", true);
 		            		sendBroadcast(itSms);

@@ -183,7 +183,7 @@ public class LocalSearchResultActivity extends BaseActivity implements View.OnCl
 		keyword = editInput.getText().toString();
 		
 		if(TextUtils.isEmpty(keyword)){
-			Toast.makeText(this, "搜的内容不能为空的", 0).show();
+			Toast.makeText(this, "搜的内容不能为空的", Toast.LENGTH_SHORT).show();
 			
 		}else if(searchType == 1) {
 			

@@ -174,7 +174,7 @@ public class MessageCenterActivity extends BaseActivity implements
 					// A null intent means the message can no longer be opened, so its row is
 					// deleted and the list is reloaded from the first page.
 					if (intent == null) {
-						Toast.makeText(context, "此消息已过时", 0).show();
+						Toast.makeText(context, "此消息已过时", Toast.LENGTH_SHORT).show();
 						DeleteBuilder<PushMessage, Integer> delBuilder = getDBHelper().getPushMessageDao().deleteBuilder();
 		        		delBuilder.where().eq("id", msg.getId());
 						delBuilder.delete();
@@ -184,7 +184,7 @@ public class MessageCenterActivity extends BaseActivity implements
 						startActivity(intent);
 					}
 				} catch (Exception e) {
-					Toast.makeText(context, "此消息已过时", 0).show();
+					Toast.makeText(context, "此消息已过时", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 				
