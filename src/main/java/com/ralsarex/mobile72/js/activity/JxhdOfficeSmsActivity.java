@@ -647,12 +647,7 @@ public class JxhdOfficeSmsActivity extends BaseActivity implements View.OnClickL
                                 editor.commit();
                                 // The confirmed record's id selects the adapter row to remove and
                                 // the local DB row to delete, so the cache agrees with the list.
-                                for (int i = 0; i < adapter.getCount(); i++) {
-                                    if (adapter.getItem(i).getId() == jxBean.getId()) {
-                                        adapter.removeItem(i);
-                                        break;
-                                    }
-                                }
+                                adapter.removeItemById(jxBean.getId());
                                 adapter.notifyDataSetChanged();
                                 // When the last row is removed, the screen switches to the
                                 // empty-state view and hides batch controls.

@@ -333,12 +333,7 @@ public class SearchJxhdInfoActivity extends BaseActivity implements View.OnClick
                         // The id of the confirmed record selects the list row to remove and the
                         // cached row to delete.
                         long id = jxBean.getId();
-                        for (int i = 0; i < adapter.getCount(); i++) {
-                            if (adapter.getItem(i).getId() == id) {
-                                adapter.removeItem(i);
-                                break;
-                            }
-                        }
+                        adapter.removeItemById(id);
                         adapter.notifyDataSetChanged();
                         // 删除本地数据缓存
                         DeleteBuilder<JXBean, Integer> deleteBuilder = getDBHelper().getJXBeanDao().deleteBuilder();

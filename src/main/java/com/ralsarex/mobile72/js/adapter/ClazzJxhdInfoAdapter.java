@@ -52,6 +52,16 @@ public class ClazzJxhdInfoAdapter extends BaseAdapter {
 		datas.remove(position);
 	}
 
+	/** 移除 id 相同的第一条 */
+	public void removeItemById(long id) {
+		for (int i = 0; i < datas.size(); i++) {
+			if (datas.get(i).getId() == id) {
+				datas.remove(i);
+				break;
+			}
+		}
+	}
+
 	/** 标记为已读 */
 	public void updateReadStatus(int position) {
 		getItem(position).setReadFlag(1);

@@ -666,12 +666,7 @@ public class ClazzJxhdInfoFragment extends BaseFragment implements View.OnClickL
 				if (response.optInt("ret") == 0) {
 					try {
 						long id = jxBean.getId();
-						for (int i = 0; i < adapter.getCount(); i++) {
-							if (adapter.getItem(i).getId() == id) {
-								adapter.removeItem(i);
-								break;
-							}
-						}
+						adapter.removeItemById(id);
 						adapter.notifyDataSetChanged();
 						// When the last row goes, the empty view replaces the list and the batch
 						// bar.
