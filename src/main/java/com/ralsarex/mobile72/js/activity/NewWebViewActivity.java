@@ -65,6 +65,7 @@ import com.ralsarex.mobile72.js.utils.RedDotUtil;
 import com.ralsarex.mobile72.js.utils.StatusUtils;
 import com.ralsarex.mobile72.js.utils.StringUtils;
 import com.ralsarex.mobile72.js.utils.T;
+import com.ralsarex.mobile72.js.utils.UriUtil;
 import com.ralsarex.mobile72.js.utils.Utilities;
 import com.ralsarex.mobile72.sz.R;
 import com.ralsarex.ui.widget.CustomDialog;
@@ -296,7 +297,7 @@ public class NewWebViewActivity extends BaseActivity implements OnClickListener 
 
                     }
 
-                } else if (javascript != null && !isSameHost(url)) {
+                } else if (javascript != null && !UriUtil.isSameHost(NewWebViewActivity.this.url, url)) {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e) {
@@ -467,12 +468,6 @@ public class NewWebViewActivity extends BaseActivity implements OnClickListener 
                 loadUrl();
             }
         }
-    }
-
-    private boolean isSameHost(String target) {
-        if (url == null) return false;
-        String host = Uri.parse(url).getHost();
-        return host != null && host.equalsIgnoreCase(Uri.parse(target).getHost());
     }
 
     private void loadUrl() {

@@ -24,6 +24,7 @@ import com.ralsarex.mobile72.js.datasource.DataHelper;
 import com.ralsarex.mobile72.js.javascript.BaseJavaScript;
 import com.ralsarex.mobile72.js.utils.StringUtils;
 import com.ralsarex.mobile72.js.utils.T;
+import com.ralsarex.mobile72.js.utils.UriUtil;
 import com.ralsarex.mobile72.js.utils.Utilities;
 import com.ralsarex.mobile72.sz.R;
 
@@ -155,8 +156,7 @@ public class PushMsgWebViewActivity extends BaseActivity implements
 				if (url != null
 						&& (url.startsWith("http://") || url
 								.startsWith("https://"))
-						&& (javascript == null || Uri.parse(PushMsgWebViewActivity.this.url).getHost()
-								.equalsIgnoreCase(Uri.parse(url).getHost()))) {
+						&& (javascript == null || UriUtil.isSameHost(PushMsgWebViewActivity.this.url, url))) {
 					return super.shouldOverrideUrlLoading(view, url);
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.ralsarex.mobile72.js.Common;
 import com.ralsarex.mobile72.js.javascript.JxhdJavaScript;
+import com.ralsarex.mobile72.js.utils.UriUtil;
 import com.ralsarex.mobile72.sz.R;
 
 /**
@@ -50,7 +51,7 @@ public class WebViewADbyWallActivity extends WebViewActivity {
 	/** 挂了 injs 接口时，别的网站的链接交给系统 */
 	@Override
 	protected boolean opensInView(String target) {
-		return javascript == null || Uri.parse(url).getHost().equalsIgnoreCase(Uri.parse(target).getHost());
+		return javascript == null || UriUtil.isSameHost(url, target);
 	}
 
 	@Override

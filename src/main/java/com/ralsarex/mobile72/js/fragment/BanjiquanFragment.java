@@ -16,6 +16,7 @@ import com.ralsarex.mobile72.js.Consts;
 import com.ralsarex.mobile72.js.app.BaseApplication;
 import com.ralsarex.mobile72.js.app.BaseFragment;
 import com.ralsarex.mobile72.js.javascript.JxhdJavaScript;
+import com.ralsarex.mobile72.js.utils.UriUtil;
 import com.ralsarex.mobile72.sz.R;
 
 import java.io.UnsupportedEncodingException;
@@ -66,9 +67,8 @@ public class BanjiquanFragment extends BaseFragment {
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				String host = Uri.parse(url).getHost();
-				if ((url.startsWith("http:") || url.startsWith("https:")) && host != null
-						&& host.equalsIgnoreCase(Uri.parse(Consts.H5_CLASS_CIRCLE).getHost())) {
+				if ((url.startsWith("http:") || url.startsWith("https:"))
+						&& UriUtil.isSameHost(Consts.H5_CLASS_CIRCLE, url)) {
 					view.loadUrl(url);
 				} else {
 					try {
