@@ -526,18 +526,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                                     dialog2.dismiss();
                                                 }
 
-                                                DataHelper helper = DataHelper.getHelper(context);
+                                                final DataHelper helper = DataHelper.getHelper(context);
                                                 pluginDownloadNumber = 0;
                                                 pluginDownloadCount = package_list.size();
                                                 ProgressDialogUtils.showProgressDialog("正在更新文件(1/" + pluginDownloadCount + ")", context, false);
                                                 for (int i = 0; i < package_list.size(); i++) {
 
                                                     final PackagePlugin p = package_list.get(i);
-                                                    DeleteBuilder<PackagePlugin, Integer> deleteBuilder =
-                                                            helper.getPackagePluginDao().deleteBuilder();
-                                                    deleteBuilder.where().eq("packageName", p.getPackageName());
-                                                    deleteBuilder.delete();
-                                                    helper.getPackagePluginDao().create(p);
                                                     if (p != null) {
                                                         downloadUrl = p.getDownloadUrl();
                                                         fileName = p.getPackageName() + "_v" + p.getPackageVersion() + ".apk";
@@ -549,7 +544,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                                             new Thread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                                    HttpDownloader.downloadPlugin(p.getPackageName(), url, FileUtils.getPluginApkFile(), apkName);
+                                                                    // 下载成功后才记下新版本，失败时下次检查更新仍会提示
+                                                                    if (HttpDownloader.downloadPlugin(p.getPackageName(), url, FileUtils.getPluginApkFile(), apkName) >= 0) {
+                                                                        try {
+                                                                            DeleteBuilder<PackagePlugin, Integer> deleteBuilder =
+                                                                                    helper.getPackagePluginDao().deleteBuilder();
+                                                                            deleteBuilder.where().eq("packageName", p.getPackageName());
+                                                                            deleteBuilder.delete();
+                                                                            helper.getPackagePluginDao().create(p);
+                                                                        } catch (SQLException e) {
+                                                                            e.printStackTrace();
+                                                                        }
+                                                                    }
                                                                     handler2.sendEmptyMessage(1);
                                                                 }
                                                             }).start();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.lody.virtual.client.core.VirtualCore;
 import com.ralsarex.mobile72.js.AppDriver;
 import com.ralsarex.mobile72.js.activity.MainActivity;
+import com.ralsarex.mobile72.js.activity.SetActivity;
 import com.ralsarex.mobile72.js.activity.SetOTTPullActitvity;
 import com.ralsarex.mobile72.js.activity.manager.DialogActivity;
 import com.ralsarex.mobile72.js.app.BaseApplication;
@@ -53,6 +54,19 @@ public class AfterSignInTest {
 		assertEquals("满意度调查提交成功", driver.toast());
 		Store store = driver.backend.store();
 		assertEquals("8", store.surveyScore(store.userByPhone("13800000005")));
+	}
+
+	@Test
+	public void aPluginThatFailedToDownloadIsOfferedAgain() throws Exception {
+		driver.backend.store().plugins.getJSONObject(0).put("downloadUrl", "http://service.example/files/missing.apk");
+		driver.launch();
+		driver.submitSignIn("13800000005", "abc123");
+		driver.run(2000);
+		driver.click(R.id.tvDialogOk);
+		SetActivity.logout(driver.waitFor(MainActivity.class, 15000));
+		driver.submitSignIn("13800000005", "abc123");
+		driver.run(2000);
+		assertEquals("您有1个文件需要更新", driver.text(R.id.tvDialogMessage));
 	}
 
 	@Test
